@@ -1,0 +1,228 @@
+package com.galbelor.gui.mods.json;
+
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fasterxml.jackson.core.JsonParser;
+import com.galbelor.R;
+import com.galbelor.engine.Messages;
+import com.galbelor.engine.core.Programs;
+import com.galbelor.engine.core.ReadData;
+import com.galbelor.engine.core.Task;
+import com.galbelor.engine.core.WriteData;
+import com.galbelor.engine.mods.json.JsonUtils;
+import com.galbelor.engine.utils.Log;
+import com.galbelor.engine.utils.UtilityMethods;
+import com.galbelor.gui.utils.CommonWidgets;
+import com.galbelor.gui.utils.FileChooser;
+import com.galbelor.gui.utils.UtilityMethodsGui;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Properties;
+
+/**
+ * Editor screen for a JSON field change task. Its settings live in the task file named by the
+ * "path" extra.
+ */
+public class JsonFieldChange extends AppCompatActivity {
+
+	String path;
+	CommonWidgets cw;
+	private EditText titleText;
+	private EditText fieldNameText;
+	private EditText jsonFilepathText;
+	private Spinner taskCombo;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.mods_json_field_change_activity);
+
+		// An empty path means a new task. A directory path means the new task will be saved inside
+		// that folder.
+		path = this.getIntent().getExtras().getString("path"); 
+		
+		cw = new CommonWidgets();
+		titleText = cw.getTitleText(this);
+
+		fieldNameText = (EditText) findViewById(R.id.field_name_text);
+
+		taskCombo = cw.getTaskToRunSpinner(this, this);
+
+		jsonFilepathText = (EditText) findViewById(R.id.filepath_or_url_text); 
+		ImageView jsonFilepathButton = (ImageView) findViewById(R.id.json_filepath_button);
+
+		cw.setEditTextPath(this, jsonFilepathText, jsonFilepathButton, FileChooser.FILES_ONLY);		
+
+		if (Programs.getProgram().equals("JSONitor")) {
+		    taskCombo.setVisibility(View.GONE);
+			TextView tv = (TextView) findViewById(R.id.tasktorun_label);
+			tv.setVisibility(View.GONE);
+		}
+		
+		loadData();
+	}
+
+
+	/**
+	 * Fills the widgets from an existing task file. New tasks keep the layout defaults.
+	 */
+	private void loadData() {
+
+		if (path.length() == 0)
+			return;
+
+		File f = new File(path);
+
+		if (f.isDirectory())
+			return;
+
+		String s = ReadData.getPar(path, "Task.TASK_TITLE");
+		titleText.setText(s);
+		// A new task's file is named after its title, so the title is locked once loaded.
+		if (s.length() > 0) 
+			titleText.setEnabled(false);
+
+		// load filepath
+		s = ReadData.getPar(path, Task.PARAMETERS[1]);
+		jsonFilepathText.setText(s);
+
+		// load name
+		s = ReadData.getPar(path, Task.PARAMETERS[2]);
+		fieldNameText.setText(s);
+		
+		// load task to run
+		s = ReadData.getPar(path, Task.PARAMETERS[3]);
+		// The stored key is translated to the spinner's shown text so the index lookup can match
+		// it.
+		if (s.equals("All.none"))
+			s = Messages.getString("All.none");
+		taskCombo.setSelection(cw.getIndex(taskCombo, s));
+	}
+
+
+	/**
+	 * Writes the settings and closes the screen. An empty title or one rejected by checkValidTitle
+	 * writes nothing.
+	 */
+	public void save(View view) {
+		try{
+
+			Properties props = new Properties();
+
+			String titleSelected = titleText.getText().toString();
+			if (titleSelected.equals("")) {
+				Toast.makeText(this, "Please enter Task Title", Toast.LENGTH_LONG).show();
+			} else {
+				if (!UtilityMethodsGui.checkValidTitle(this, titleSelected, path, true))
+					return;
+
+				// Settle the path before reading Task.COMMENT and writing. A folder gets a file
+				// named after the title. An existing file is loaded first so keys not set here
+				// survive.
+				if (path.length() > 0) {
+					File f = new File(path);
+					if (f.isDirectory()) 
+						path = path + "/" + titleSelected; 
+					else
+						props = UtilityMethods.loadProperties(path);
+				}
+
+				props.setProperty("Task.COMMENT", ReadData.getPar(path, "Task.COMMENT"));
+				props.setProperty("Task.TASK_TYPE", new String("TaskTypes.JSON_FIELD_CHANGE"));
+
+				props.setProperty("Task.TASK_TITLE", titleText.getText().toString());
+				// Indices 1 to 3 must match the ones read in loadData. Here the task to run sits
+				// at 3, not 4 as in the array screen.
+				props.setProperty(Task.PARAMETERS[0], titleText.getText().toString());
+				props.setProperty(Task.PARAMETERS[1], jsonFilepathText.getText().toString());
+				props.setProperty(Task.PARAMETERS[2], fieldNameText.getText().toString());
+				props.setProperty(Task.PARAMETERS[3], taskCombo.getSelectedItem().toString());
+
+				// A null user.name makes setProperty throw. The catch keeps the save going.
+				try {
+					props.setProperty("LastModifiedByUser", System.getProperty("user.name"));					
+					// Timestamped key, so every save adds its own entry.
+					props.setProperty("Edited" + Long.toString(new Date().getTime()),  System.getProperty("user.name") + " on " + new Date().toString());
+				} catch (Exception ex) {Log.debug(ex);}
+
+				WriteData.writeTaskData(path, props);
+				
+				Toast.makeText(this, "Saved Task Settings", Toast.LENGTH_SHORT).show();
+				finish();
+			}
+		}catch(Exception e){Log.debug(e);}
+	}
+
+
+	/**
+	 * Lists the field names found at the given path or URL for picking. The file is read off the
+	 * UI thread.
+	 */
+	public void listFields(View view) {
+		final String filepath = jsonFilepathText.getText().toString();
+		if (filepath.length() == 0) {
+			Toast.makeText(this, "Please enter JSON filepath or URL starting with http", Toast.LENGTH_LONG).show();
+		} else {
+			AsyncTask<String, Integer, ArrayList<String>> x = new AsyncTask<String, Integer, ArrayList<String>>() {
+
+				// Carries the reason for an empty result from the background thread to
+				// onPostExecute.
+				String errorMessage = "";
+				
+				public ArrayList<String> doInBackground(String... params) {
+					ArrayList<String> fieldNamesList = new ArrayList<>();
+
+					JsonUtils ju = new JsonUtils();
+					JsonParser jp = ju.getJsonParser(filepath);
+
+					if (jp == null) {
+						errorMessage = "ERROR:  failed to parse JSON file. Please confirm that filepath or URL is correct, and points to a Valid JSON file.";
+					} else {
+
+						ArrayList<String> fieldNames = ju.getFieldNames(jp);
+						
+						if (fieldNames.size() == 0) {
+							errorMessage = "No JSON fields found in JSON file.";
+						} else {
+							fieldNamesList.addAll(fieldNames);
+						}
+					}
+					return fieldNamesList;
+				}
+
+				protected void onPostExecute(ArrayList<String> fieldNamesList) {
+					// Empty means the parse failed or there were no fields. The toast shows
+					// errorMessage.
+					if (fieldNamesList.size() > 0) {
+						final String[] fields = fieldNamesList.toArray(new String[fieldNamesList.size()]);
+						AlertDialog.Builder builder = new AlertDialog.Builder(JsonFieldChange.this);
+						builder.setTitle("Select Field")
+						.setItems(fields, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								fieldNameText.setText(fields[which]);
+							}
+						});
+
+						AlertDialog alertDialog = builder.create();
+						alertDialog.show();
+					} else {
+						Toast.makeText(JsonFieldChange.this, errorMessage, Toast.LENGTH_LONG).show();
+					}
+				}
+			};
+			x.execute();
+		}
+	}
+}
