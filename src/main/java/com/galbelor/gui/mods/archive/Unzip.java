@@ -182,7 +182,7 @@ public class Unzip extends AppCompatActivity {
      * Sets dirButton's click listener, replacing any earlier one. On click it opens a FileChooser
      * in the given mode and writes the selected file's absolute path into text.
      */
-    public void setEditTextPath(final Activity act, final EditText text, final ImageView dirButton, final int fileChooserMode) {
+    public static void setEditTextPath(final Activity act, final EditText text, final ImageView dirButton, final int fileChooserMode) {
         dirButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
