@@ -106,14 +106,14 @@ public class EmailLogs extends AppCompatActivity {
 						// A new task file is named after the title inside the chosen directory.
 						path += "/" + this.titleText.getText().toString();
 					}else{
-						// Loading the existing file keeps its other keys, including any
-						// PARAMETERS[0] value, which this screen never writes.
+						// Loading the existing file keeps its other keys.
 						props = UtilityMethods.loadProperties(path);
 					}
 				}
 				props.setProperty("Task.COMMENT", ReadData.getPar(path,"Task.COMMENT"));
 				props.setProperty("Task.TASK_TYPE", "TaskTypes.EMAIL_LOGS"); 
 				props.setProperty("Task.TASK_TITLE", this.titleText.getText().toString());
+				props.setProperty(Task.PARAMETERS[0], this.titleText.getText().toString());
 				props.setProperty(Task.PARAMETERS[1], this.recipientText.getText().toString());
 				props.setProperty(Task.PARAMETERS[2], this.logListText.getText().toString());
                 // getSelectedItem is null when no profiles exist. The resulting exception is

@@ -145,8 +145,8 @@ public class EmailProfiles extends AppCompatActivity {
             authenticateBox.setSelection(cw.getIndex(authenticateBox, Messages.getString(props.getProperty(profile +
                     "_authenticateType", Messages.getString("EmailCode.NO_AUTHENTICATION")))));
             portText.setText(props.getProperty(profile + "_port", "25"));
-            encodingBox.setSelection(cw.getIndex(encodingBox, Messages.getString(props.getProperty(profile +
-                    "_encoding", "default"))));
+            encodingBox.setSelection(cw.getIndex(encodingBox, props.getProperty(profile +
+                    "_encoding", "default")));
             popText.setText(props.getProperty(profile + "_popHostName", ""));
             senderText.setText(props.getProperty(profile + "_senderName", ""));
             senderEmailText.setText(props.getProperty(profile + "_senderEmail", ""));

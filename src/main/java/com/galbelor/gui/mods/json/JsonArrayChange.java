@@ -157,7 +157,8 @@ public class JsonArrayChange extends AppCompatActivity {
 				props.setProperty(Task.PARAMETERS[1], jsonFilepathText.getText().toString());
 				props.setProperty(Task.PARAMETERS[2], arrayNameText.getText().toString());
 				props.setProperty(Task.PARAMETERS[3], maxCharactersText.getText().toString());
-				props.setProperty(Task.PARAMETERS[4], taskCombo.getSelectedItem().toString());
+				String taskChosen = taskCombo.getSelectedItem().toString();
+				props.setProperty(Task.PARAMETERS[4], taskChosen.equals(Messages.getString("All.none")) ? "All.none" : taskChosen);
 
 				// Properties rejects null values, so a missing user.name throws here. The catch
 				// lets the save go on without these keys.

@@ -148,7 +148,8 @@ public class JsonFieldChange extends AppCompatActivity {
 				props.setProperty(Task.PARAMETERS[0], titleText.getText().toString());
 				props.setProperty(Task.PARAMETERS[1], jsonFilepathText.getText().toString());
 				props.setProperty(Task.PARAMETERS[2], fieldNameText.getText().toString());
-				props.setProperty(Task.PARAMETERS[3], taskCombo.getSelectedItem().toString());
+				String taskChosen = taskCombo.getSelectedItem().toString();
+				props.setProperty(Task.PARAMETERS[3], taskChosen.equals(Messages.getString("All.none")) ? "All.none" : taskChosen);
 
 				// A null user.name makes setProperty throw. The catch keeps the save going.
 				try {

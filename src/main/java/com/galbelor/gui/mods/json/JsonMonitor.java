@@ -137,8 +137,8 @@ public class JsonMonitor extends AppCompatActivity {
 		// load comparison options
 		s = ReadData.getPar(path, Task.PARAMETERS[4]);
 		// The file holds the message key written by save. It is translated back to the shown text
-		// before the index lookup.
-		comparisonOptionsCombo.setSelection(cw.getIndex(comparisonOptionsCombo, Messages.getString(s)));
+		// before the index lookup; "=", "!=", ">" and "<" have no key and are stored as shown.
+		comparisonOptionsCombo.setSelection(cw.getIndex(comparisonOptionsCombo, Messages.getString(s).length() > 0 ? Messages.getString(s) : s));
 
 		// load field comparison options
 		s = ReadData.getPar(path, Task.PARAMETERS[5]);
@@ -194,7 +194,8 @@ public class JsonMonitor extends AppCompatActivity {
 				props.setProperty(Task.PARAMETERS[4], Messages.getKey((comparisonOptionsCombo.getSelectedItem().toString())));
 				props.setProperty(Task.PARAMETERS[5], fieldComparisonOptionsCombo.getSelectedItem().toString());
 				// Indices 1 to 6 must match the ones read in loadData.
-				props.setProperty(Task.PARAMETERS[6], taskCombo.getSelectedItem().toString());
+				String taskChosen = taskCombo.getSelectedItem().toString();
+				props.setProperty(Task.PARAMETERS[6], taskChosen.equals(Messages.getString("All.none")) ? "All.none" : taskChosen);
 
 				// A null user.name makes setProperty throw. The catch keeps the save going without
 				// these keys.

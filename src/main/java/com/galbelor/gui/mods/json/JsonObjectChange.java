@@ -149,7 +149,8 @@ public class JsonObjectChange extends AppCompatActivity {
             props.setProperty(Task.PARAMETERS[1], jsonFilepathText.getText().toString());
             props.setProperty(Task.PARAMETERS[2], objectNameText.getText().toString());
             props.setProperty(Task.PARAMETERS[3], maxCharactersText.getText().toString());
-            props.setProperty(Task.PARAMETERS[4], taskCombo.getSelectedItem().toString());
+            String taskChosen = taskCombo.getSelectedItem().toString();
+            props.setProperty(Task.PARAMETERS[4], taskChosen.equals(Messages.getString("All.none")) ? "All.none" : taskChosen);
 
             // add to properties file the `last modified by user` and `modified by user date`
             try {

@@ -25,6 +25,7 @@ import com.galbelor.engine.mods.tasksequence.TaskSequenceTask;
 import com.galbelor.engine.mods.var.GetVariables;
 import com.galbelor.gui.core.EditTask;
 import com.galbelor.gui.mods.log.LogViewer;
+import com.galbelor.gui.utils.TextViewer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -215,7 +216,7 @@ public class TaskSequenceAdapter extends ArrayAdapter<File> {
 		try {
 			String taskTitle = file.getName();
 			String path = Paths.VARIABLES_FOLDER + "/" + taskTitle;
-			Intent intent = new Intent(context, LogViewer.class);
+			Intent intent = new Intent(context, TextViewer.class);
 			intent.putExtra("filepath", path);
 			context.startActivity(intent); 
 		}

@@ -91,8 +91,9 @@ public class Variables extends AppCompatActivity {
 				valueText.setText(ReadData.getPar(path,Task.PARAMETERS[2]));
 
 				// The comparison is stored as a message key and shown as its localized text. Save
-				// turns it back with getKey.
-				comparisonBox.setSelection(cw.getIndex(comparisonBox, Messages.getString(ReadData.getPar(path,Task.PARAMETERS[3]))));
+				// turns it back with getKey, which leaves "=", "!=", ">" and "<" as shown.
+				String comparison = ReadData.getPar(path,Task.PARAMETERS[3]);
+				comparisonBox.setSelection(cw.getIndex(comparisonBox, Messages.getString(comparison).length() > 0 ? Messages.getString(comparison) : comparison));
 
 				String task = ReadData.getPar(path,Task.PARAMETERS[4]);
 

@@ -93,8 +93,9 @@ public class VariablesDate extends AppCompatActivity {
 				variablesCombo.setText(ReadData.getPar(path,Task.PARAMETERS[1]));
 				valueText.setText(ReadData.getPar(path,Task.PARAMETERS[2]));
 				// The comparison is kept as a message key and shown translated, and save reverses
-				// this with getKey.
-				comparisonBox.setSelection(cw.getIndex(comparisonBox, Messages.getString(ReadData.getPar(path,Task.PARAMETERS[3]))));
+				// this with getKey, which leaves "=", "!=", ">" and "<" as shown.
+				String comparison = ReadData.getPar(path,Task.PARAMETERS[3]);
+				comparisonBox.setSelection(cw.getIndex(comparisonBox, Messages.getString(comparison).length() > 0 ? Messages.getString(comparison) : comparison));
 
 				String task = ReadData.getPar(path,Task.PARAMETERS[4]);
 
@@ -146,6 +147,7 @@ public class VariablesDate extends AppCompatActivity {
 				props.setProperty("Task.TASK_TYPE", new String("TaskTypes.VARIABLES_DATE"));
 				props.setProperty("Task.TASK_TITLE", titleText.getText().toString());
 
+				props.setProperty(Task.PARAMETERS[0], titleText.getText().toString());
 				props.setProperty(Task.PARAMETERS[1], variablesCombo.getText().toString());
 				props.setProperty(Task.PARAMETERS[2], new String(valueText.getText().toString()));
 				props.setProperty(Task.PARAMETERS[3], Messages.getKey(comparisonBox.getSelectedItem().toString()));
