@@ -1,5 +1,6 @@
 package com.galbelor.engine.mods.csv;
 
+import au.com.bytecode.opencsv.CSVParser;
 import com.galbelor.engine.Messages;
 import com.galbelor.engine.core.Paths;
 import com.galbelor.engine.core.TaskToRun;

@@ -1,9 +1,9 @@
 package com.galbelor.engine.mods.var;
 
+import au.com.bytecode.opencsv.CSVReader;
+import au.com.bytecode.opencsv.CSVWriter;
 import com.galbelor.engine.core.Paths;
 import com.galbelor.engine.mods.csv.CSVApi;
-import com.galbelor.engine.mods.csv.CSVReader;
-import com.galbelor.engine.mods.csv.CSVWriter;
 import com.galbelor.engine.utils.Log;
 
 import java.io.File;
