@@ -1,9 +1,9 @@
 package com.galbelor.engine.mods.array;
 
+import au.com.bytecode.opencsv.CSVParser;
 import com.galbelor.engine.Messages;
 import com.galbelor.engine.core.Paths;
 import com.galbelor.engine.mods.csv.CSVApi;
-import com.galbelor.engine.mods.csv.CSVParser;
 import com.galbelor.engine.mods.var.GetVariables;
 import com.galbelor.engine.mods.var.VariableUtilities;
 import com.galbelor.engine.utils.Log;
@@ -199,8 +199,9 @@ public class ArrayReadTask extends Thread {
 						CSVParser csvParser = new CSVParser(separatorCharacter.charAt(0), quoteCharacter.charAt(0), escapeCharacter.charAt(0), useStrictQuotes, ignoreLeadingWhitespace);
 						try {
 							// Parsed values are published as Column1, Column2 and so on. A parse
-							// failure is only logged.
-							String[] parsedValues = csvParser.parseLine(rowStringValue);
+							// failure is only logged. The line end that getRowString adds is
+							// trimmed off first.
+							String[] parsedValues = csvParser.parseLine(rowStringValue.trim());
 							
 							for (int column=0; column < parsedValues.length; column++) {
 								new VariableUtilities().setSyncDynamicVariable(taskTitle + "::Column" + Integer.toString(column+1), parsedValues[column]);

@@ -1,5 +1,8 @@
 package com.galbelor.engine.mods.csv;
 
+import au.com.bytecode.opencsv.CSVParser;
+import au.com.bytecode.opencsv.CSVReader;
+import au.com.bytecode.opencsv.CSVWriter;
 import com.galbelor.engine.utils.Log;
 
 import java.io.File;
@@ -105,15 +108,15 @@ public class CSVApi {
     }
 
     /**
-     * Builds a CSVWriter from only the StringWriter, so the separator and quote settings of this
-     * object are not passed to it. Any failure gives "".
+     * Renders the row with this object's separator and quote, so a parser with the same settings
+     * splits it back into the same fields. Any failure gives "".
      */
     public synchronized String getRowString(final int row) {
         String s = "";
         try {
             String[] nextLine = getRowArray(row);
             StringWriter sw = new StringWriter();
-            CSVWriter csvw = new CSVWriter(sw);
+            CSVWriter csvw = new CSVWriter(sw, this.seperatorCharacter, this.quoteCharacter);
             csvw.writeNext(nextLine);
             csvw.close();
             s = sw.toString();
@@ -178,15 +181,15 @@ public class CSVApi {
     }
 
     /**
-     * The text is split by a CSVParser built with no arguments, not by this object's settings. The
-     * file is opened in append mode, so the new record goes after the last existing one.
+     * The text is split and written in this object's separator and quote characters. The file is
+     * opened in append mode, so the new record goes after the last existing one.
      */
     public synchronized boolean AddRow(final String value) {
         boolean out = true;
         CSVWriter writer = null;
         try {
-            writer = new CSVWriter(new FileWriter(csvFile, true));
-            CSVParser csvp = new CSVParser();
+            writer = new CSVWriter(new FileWriter(csvFile, true), this.seperatorCharacter, this.quoteCharacter);
+            CSVParser csvp = new CSVParser(this.seperatorCharacter, this.quoteCharacter, this.escapeCharacter);
             String[] temp = csvp.parseLine(value);
             writer.writeNext(temp);
             writer.close();
@@ -252,21 +255,23 @@ public class CSVApi {
                 CSVWriter writer = null;
                 CSVReader reader = null;
                 try {
-                    writer = new CSVWriter(new FileWriter(tempFile, false));
+                    writer = new CSVWriter(new FileWriter(tempFile, false), this.seperatorCharacter, this.quoteCharacter);
                     reader = new CSVReader(new FileReader(csvFile),
                             this.seperatorCharacter,
                             this.quoteCharacter,
                             this.escapeCharacter,
-                            this.linesSkipped,
+                            0,
                             this.strictQuotes,
                             this.ignoreLeadingWhitespace);
 
-                    int currentRow = 0;
+                    // The skipped lines are copied too, so the row number counts from the first
+                    // line after them.
+                    int currentRow = -this.linesSkipped;
                     String[] nextLine;
                     while ((nextLine = reader.readNext()) != null) {
                         currentRow++;
                         if (currentRow == row) {
-                            CSVParser csvp = new CSVParser();
+                            CSVParser csvp = new CSVParser(this.seperatorCharacter, this.quoteCharacter, this.escapeCharacter);
                             String[] temp = csvp.parseLine(value);
                             writer.writeNext(temp);
                         } else {
@@ -338,16 +343,18 @@ public class CSVApi {
                 CSVWriter writer = null;
                 CSVReader reader = null;
                 try {
-                    writer = new CSVWriter(new FileWriter(tempFile, false));
+                    writer = new CSVWriter(new FileWriter(tempFile, false), this.seperatorCharacter, this.quoteCharacter);
                     reader = new CSVReader(new FileReader(csvFile),
                             this.seperatorCharacter,
                             this.quoteCharacter,
                             this.escapeCharacter,
-                            this.linesSkipped,
+                            0,
                             this.strictQuotes,
                             this.ignoreLeadingWhitespace);
 
-                    int currentRow = 0;
+                    // The skipped lines are copied too, so the row number counts from the first
+                    // line after them.
+                    int currentRow = -this.linesSkipped;
                     String[] nextLine;
                     while ((nextLine = reader.readNext()) != null) {
                         currentRow++;

@@ -1,5 +1,6 @@
 package com.galbelor.engine.mods.csv;
 
+import au.com.bytecode.opencsv.CSVParser;
 import com.galbelor.engine.Messages;
 import com.galbelor.engine.core.Paths;
 import com.galbelor.engine.mods.var.GetVariables;
@@ -194,8 +195,9 @@ public class CSVReadTask extends Thread {
 						try {					
 							// Splits the row into Column1..N with no "CurrentRow-" prefix, so
 							// "a,b" sets Column1 = a and Column2 = b. ColumnN values beyond N are
-							// not cleared here. A parse error is only logged at debug level.
-							String [] splitToken = parser.parseLine(ret);
+							// not cleared here. A parse error is only logged at debug level. The line
+							// end that getRowString adds is trimmed off first.
+							String [] splitToken = parser.parseLine(ret.trim());
 							for (int i=0; i < splitToken.length; i++) {
 								VariableUtilities columnVar = new VariableUtilities();
 								columnVar.setSyncDynamicVariable(taskTitle + "::"
