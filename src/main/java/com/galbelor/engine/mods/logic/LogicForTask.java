@@ -86,10 +86,14 @@ public class LogicForTask extends Thread {
 	 * @6 task to run in loop (none is valid)
 	 * @7i delay in seconds
 	 * @8i max loops
-	 * @9v continue and break variable name
-	 * @10v continue and break variable value
-	 * @11le continue and break comparison
-	 * @12i continue and break location Return Codes
+	 * @9v continue variable name
+	 * @10v continue variable value
+	 * @11le continue comparison
+	 * @12i continue location
+	 * @13v break variable name
+	 * @14v break variable value
+	 * @15le break comparison
+	 * @16i break location Return Codes
 	 *               exitCode is set during condition evaluation
 	 * @0
 	 *          task ran as expected
@@ -288,7 +292,7 @@ public class LogicForTask extends Thread {
 	int loadTaskData(String par[]) {
 
 		// Starts at 100, so any exception the inner handlers do not catch leaves the task marked
-		// as failed. One example is a parameter array too short for par[4] to par[12].
+		// as failed. One example is a parameter array too short for par[4] to par[16].
 		int returnCode = 100;
 
 		try {
@@ -355,15 +359,15 @@ public class LogicForTask extends Thread {
 			}
 
 			// get the variable name, value, and comparison condition
-			breakVariableName = par[9];
-			breakVariableValue = par[10];
+			breakVariableName = par[13];
+			breakVariableValue = par[14];
 			breakVariableValue = GetVariables
 					.parseVariables(breakVariableValue);
-			breakComparisonValue = par[11];
+			breakComparisonValue = par[15];
 
 			// get the break location
 			try {
-				breakLocation = Integer.parseInt(par[12]);
+				breakLocation = Integer.parseInt(par[16]);
 			} catch (RuntimeException ex) {
 				breakLocation = -1;
 			}

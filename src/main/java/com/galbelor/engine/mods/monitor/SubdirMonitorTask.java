@@ -137,10 +137,9 @@ public class SubdirMonitorTask extends Thread {
 			// Entry 14 is scaled by 1024 before it is compared with byte totals. For example,
 			// "2.5" gives a threshold of 2560.
 			if (par[14].length() > 0) fileSizeTotalValue = Float.parseFloat(par[14]) * 1024;
-			// Entries 18 and 19 are read only when entries 15 and 16 are non-empty, so par needs
-			// at least 18 entries, and 20 when entry 16 is set.
-			if (par[15].length() > 0) sortOrder = par[18];
-			if (par[16].length() > 0) sortType = par[19];
+			// Blank sort entries keep the name / ascending defaults.
+			if (par[15].length() > 0) sortOrder = par[15];
+			if (par[16].length() > 0) sortType = par[16];
 			if (par[17].equals("true")) fileInUseCheck = true;
 		} catch (Exception e) {
 			Log.debug(e);
