@@ -212,7 +212,7 @@ public class EmailBulkTask extends Thread {
 				}
 
 				try {
-					Transport.send(mimeMsg);	
+					transport.sendMessage(mimeMsg, mimeMsg.getAllRecipients());
 					Log.log(Log.out, (Integer.toString((j+1)) + Messages.getString("EmailBulkTask.recMsg") + recipient + Messages.getString("EmailBulkTask.fromMsg") + from));
 					Log.log(taskLogFile, (Integer.toString((j+1)) + Messages.getString("EmailBulkTask.recMsg") + recipient + Messages.getString("EmailBulkTask.fromMsg") + from));
 					successEmail++;

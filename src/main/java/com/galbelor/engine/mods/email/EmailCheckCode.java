@@ -139,8 +139,8 @@ public class EmailCheckCode {
           props.setProperty("mail.pop3.socketFactory.port", port);
           props.setProperty("mail.pop3.ssl.enable", "true");
 
-          // The SSL and TLS branches for a protocol open the same "pop3s" or "imaps" store and
-          // differ only in the property they set.
+          // The SSL branches open the "pop3s" or "imaps" store, which uses SSL from the start. The
+          // TLS branches open the plain "pop3" or "imap" store, which switches to TLS by STARTTLS.
           URLName url = new URLName("pop3s", host,
               Integer.parseInt(port), "", user, password);
 
@@ -158,7 +158,7 @@ public class EmailCheckCode {
           props.setProperty("mail.pop3.socketFactory.port", port);
           props.setProperty("mail.pop3.starttls.enable", "true");
 
-          URLName url = new URLName("pop3s", host,
+          URLName url = new URLName("pop3", host,
               Integer.parseInt(port), "", user, password);
 
           Session session = Session.getInstance(props, null);
@@ -193,7 +193,7 @@ public class EmailCheckCode {
           props.setProperty("mail.imap.socketFactory.port", port);
           props.setProperty("mail.imap.starttls.enable", "true");
 
-          URLName url = new URLName("imaps", host,
+          URLName url = new URLName("imap", host,
               Integer.parseInt(port), "", user, password);
 
           Session session = Session.getInstance(props, null);
