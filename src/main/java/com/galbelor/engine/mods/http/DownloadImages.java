@@ -158,7 +158,8 @@ public class DownloadImages {
 				fullUrl = startpart + endpart;
 			}
 
-			fullUrl = UtilityMethods.replaceString(fullUrl, "//", "/");
+			//collapse doubled slashes, but keep the one after the scheme ("http://")
+			fullUrl = fullUrl.replaceAll("(?<!:)//", "/");
 
 			InputStream in = (new URL(fullUrl)).openConnection().getInputStream();
 			OutputStream out = new FileOutputStream(filePath);

@@ -1,0 +1,22 @@
+package com.galbelor.engine.mods.http;
+
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+
+/** Answers the server's or proxy's password request with the user and password of a WEB task */
+
+class WebTaskAuth extends Authenticator
+{
+	private WebTask task;
+
+	WebTaskAuth(WebTask task)
+	{
+		this.task = task;
+	}
+
+	@Override
+	protected PasswordAuthentication getPasswordAuthentication()
+	{
+		return new PasswordAuthentication(task.username, task.password.toCharArray());
+	}
+}
