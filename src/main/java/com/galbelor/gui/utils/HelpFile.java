@@ -357,6 +357,9 @@ public class HelpFile {
 			} else	if (file.equalsIgnoreCase("TaskTypes.VARIABLES_EXTRACT")) {
 				mapID = "variablesExtractTask";
 				res = "gui/variableextract.htm";
+			} else	if (file.equalsIgnoreCase("TaskTypes.VARIABLES_MATH")) {
+				mapID = "variablesMathTask";
+				res = "gui/variablesmath.htm";
 			} else	if (file.equalsIgnoreCase("TaskTypes.VARIABLES_SET")) {
 				mapID = "variableSetTask";
 				res = "gui/setvariables.htm";
