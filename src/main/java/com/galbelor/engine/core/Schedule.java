@@ -578,9 +578,8 @@ public class Schedule {
 				Schedule schedule = SCHEDULE_OBJECTS
 						.get(i);
 				String path = schedule.getSchedPath();
-				// Matching uses the exact path string, so the same file reached by a different
-				// path string is not found.
-				if (path.equals(schedulePath)) {
+				// Compared as absolute paths, so a relative and an absolute path of one file match.
+				if (new File(path).getAbsolutePath().equals(new File(schedulePath).getAbsolutePath())) {
 					return schedule;
 				}
 			}

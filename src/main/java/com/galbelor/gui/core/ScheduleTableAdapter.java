@@ -27,7 +27,6 @@ import com.galbelor.engine.core.RunTask;
 import com.galbelor.engine.core.Schedule;
 import com.galbelor.engine.core.Task;
 import com.galbelor.engine.core.WriteData;
-import com.galbelor.engine.mods.archive.CopyFile;
 import com.galbelor.engine.mods.var.GetVariables;
 import com.galbelor.engine.utils.RecursiveList;
 import com.galbelor.engine.utils.UtilityMethods;
@@ -38,7 +37,6 @@ import com.galbelor.gui.utils.UtilityMethodsGui;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Properties;
 import java.util.Vector;
 
 /**
@@ -273,9 +271,9 @@ public class ScheduleTableAdapter extends ArrayAdapter<File>
 
           if(name2!=null)
           {
-            if (!UtilityMethodsGui.checkValidTitle(context, name2,"",true))
+            if (!UtilityMethodsGui.checkValidTitle(context, name2,path,true) || !ReadData.getScheduleFilepath(name2).equals(""))
 				    {
-              Toast.makeText(context, "task title is invalid or task title exists"
+              Toast.makeText(context, "schedule title is invalid or schedule title exists"
 				    	, Toast.LENGTH_LONG).show();
 				    }
 				    else
@@ -284,26 +282,8 @@ public class ScheduleTableAdapter extends ArrayAdapter<File>
               File file1=new File(file.getParentFile(),name2);
 						String path1=file1.getPath();
 
-              Properties props= UtilityMethods.loadProperties(path);
-						props.setProperty("Task.TASK_TITLE", name2);
-						// Task.PARAMETERS[0] is set to the same new name as Task.TASK_TITLE.
-						props.setProperty(Task.PARAMETERS[0], name2);
-						// Every copy is stamped with data format TASK_DATA_FORMAT_7.
-						props.setProperty("DATA_FORMAT", "TASK_DATA_FORMAT_7");
-              UtilityMethods.saveProperties(props, path1, "TASK_DATA_FORMAT_7");
-
-						//if the type is a script then also copy the script file
-						if(ReadData.getPar(file1.getPath(), "Task.TASK_TYPE").equals("TaskTypes.SCRIPT"))
-						{
-              // Script files live in SCRIPTS_FOLDER under the task file's name.
-              File scriptFile=new File(Paths.SCRIPTS_FOLDER+File.separator+name);
-							if(scriptFile.exists())
-							{
-								//copy script
-                new CopyFile().copyFile(scriptFile.getPath(), Paths.SCRIPTS_FOLDER+File.separator+name2, null);
-                scriptFile.renameTo(new File(Paths.SCRIPTS_FOLDER+File.separator+name2));
-              }
-            }
+              // The copy runs the same task; only its schedule title (file name) is new.
+              WriteData.writeScheduleData(path1, UtilityMethods.loadProperties(path));
             scheduleTableListener.refresh(file.getParentFile());
           }
         }
@@ -386,24 +366,18 @@ public class ScheduleTableAdapter extends ArrayAdapter<File>
 							else
 							{
 								String name1=list[i].getName();
-								//create a filename that does not exist in the list
+								//create a schedule name that does not exist yet
 								name2=name1+"1";
-								boolean valid;
-								valid=UtilityMethodsGui.checkValidTitle(context, name2,"",false);
-								while(valid==false)
+								while(!ReadData.getScheduleFilepath(name2).equals(""))
 								{
 									name2+="1";
-									valid=UtilityMethodsGui.checkValidTitle(context, name2,"",false);
 								}
 								
 								String path=list[i].getPath();
-                Properties props= UtilityMethods.loadProperties(path);
 								File file1=new File(newFolder,name2);
 								String path1=file1.getPath();
-								props.setProperty("Task.TASK_TITLE", name2);
-								props.setProperty(Task.PARAMETERS[0], name2);
-								props.setProperty("DATA_FORMAT", "TASK_DATA_FORMAT_7");
-                UtilityMethods.saveProperties(props, path1, "TASK_DATA_FORMAT_7");
+								// The copy runs the same task as the original.
+                WriteData.writeScheduleData(path1, UtilityMethods.loadProperties(path));
 							}
 						}
 						// The listing of the source folder is refreshed.
@@ -439,7 +413,6 @@ public class ScheduleTableAdapter extends ArrayAdapter<File>
       @Override
       public void onClick(DialogInterface dialog, int which) {
         String newName=input.getText().toString();
-        String oldname=file.getName();
         File parent=file.getParentFile();
         File newFile=new File(parent,newName);
 
@@ -448,19 +421,11 @@ public class ScheduleTableAdapter extends ArrayAdapter<File>
 
         if (success)
 				{
-					//modify the parameter Task.TASK_TITLE - only for files
-					WriteData.writeScheduleParameter(newFile.getName(), "Task.TASK_TITLE", newName);
-					WriteData.writeScheduleParameter(newFile.getName(), Task.PARAMETERS[0], newName);
-
-					if(ReadData.getPar(newFile.getPath(),"Task.TASK_TYPE").equals("TaskTypes.SCRIPT"))//find the script
+					// The schedule keeps its task; its alarm goes by the schedule's name, so it is re-armed.
+					if(newFile.isFile())
 					{
-            // The script is looked up under the old name, since it has not been renamed yet.
-            File scriptFile=new File(Paths.SCRIPTS_FOLDER+File.separator+oldname);
-						if(scriptFile.exists())
-						{
-							//rename the script
-							scriptFile.renameTo(new File(Paths.SCRIPTS_FOLDER+File.separator+newName));
-						}
+						new Schedule(context).cancelSchedule(file.getAbsolutePath());
+						new Schedule(context).createSchedule(newFile.getAbsolutePath());
 					}
           scheduleTableListener.refresh(file);
 				}
@@ -547,8 +512,8 @@ public class ScheduleTableAdapter extends ArrayAdapter<File>
 	{
 		try
 		{
-			String taskTitle=file.getName();
-			// Runs by file name without waiting for the task to finish.
+			// Runs the schedule's task without waiting for it to finish.
+			String taskTitle=ReadData.getPar(file.getPath(), "Task.TASK_TITLE");
 			new RunTask().runTaskNoWait(taskTitle);
 		}
 		catch(Exception e)
@@ -561,8 +526,8 @@ public class ScheduleTableAdapter extends ArrayAdapter<File>
 	{
 		try
 		{
-			String taskTitle=file.getName();
 			// Variables are stored in a file named after the task.
+			String taskTitle=ReadData.getPar(file.getPath(), "Task.TASK_TITLE");
 			String path=Paths.VARIABLES_FOLDER+"/"+taskTitle;
 
       Intent intent = new Intent(context, TextViewer.class);
@@ -579,8 +544,8 @@ public class ScheduleTableAdapter extends ArrayAdapter<File>
 	{
 		try
 		{
-			String taskTitle=file.getName();
 			// Task logs are stored in a file named after the task.
+			String taskTitle=ReadData.getPar(file.getPath(), "Task.TASK_TITLE");
 			String path=Paths.TASKLOGS_FOLDER+"/"+taskTitle;
 
       Intent intent = new Intent(context, LogViewer.class);

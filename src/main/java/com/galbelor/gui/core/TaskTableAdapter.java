@@ -508,9 +508,8 @@ public class TaskTableAdapter extends ArrayAdapter<File> {
 
 	private void settings(final File file) {
 		try {
-			String taskTitle = file.getName();
-			// Settings are looked up by task title directly under TASKS_FOLDER.
-			String path = Paths.TASKS_FOLDER+"/"+taskTitle;
+			// The task file itself, also in a sub-folder.
+			String path = file.getAbsolutePath();
 			Intent intent = new Intent(context, TextViewer.class);
 			intent.putExtra("filepath", path);
 			context.startActivity(intent);
@@ -550,10 +549,10 @@ public class TaskTableAdapter extends ArrayAdapter<File> {
 
 				builder.show();
 			} else {
-				// A folder's comment lives in "<folder>.properties" inside it. writeTaskParameter
-				// receives that file name.
+				// A folder's comment lives in "<folder>.properties" inside it, saved without the task
+				// data format so that it is not listed as a task.
 				final String name = file.getName() + ".properties";
-				File folderFile = new File(file, name);
+				final File folderFile = new File(file, name);
 				String currentComment = ReadData.getPar(folderFile.getPath(), "Task.COMMENT");
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -567,7 +566,9 @@ public class TaskTableAdapter extends ArrayAdapter<File> {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String comment = input.getText().toString();
-						WriteData.writeTaskParameter(name, "Task.COMMENT", comment);
+						Properties props = UtilityMethods.loadProperties(folderFile.getPath());
+						props.setProperty("Task.COMMENT", comment);
+						UtilityMethods.saveProperties(props, folderFile.getPath(), "FOLDER_COMMENT");
 						notifyDataSetChanged();
 					}
 				});
