@@ -20,8 +20,8 @@ public class TaskStopper {
 	private boolean stopTask = false;
 	private boolean taskStopped = false;
 	private String lastResponse;
-	public int SHOULD_STOP = 0;
-	public int SHOULD_CONTINUE = 1;
+	public static final int SHOULD_STOP = 0;
+	public static final int SHOULD_CONTINUE = 1;
 
 	private File taskLogFile;
 	
