@@ -164,7 +164,7 @@ public class TaskSequenceAdapter extends ArrayAdapter<File> {
 	private void options(File file) {
 		try {
 			String stepTitle = file.getName();
-			String path = file.getAbsolutePath();
+			String path = ((TaskSequence) context).path;
 			Intent intent = new Intent(context, TaskSequenceStepOptions.class);
 			intent.putExtra("sequencepath", path);
 			intent.putExtra("steptitle", stepTitle);
