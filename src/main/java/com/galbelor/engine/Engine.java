@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.galbelor.engine.core.EngineServer;
 import com.galbelor.engine.core.Paths;
 import com.galbelor.engine.core.Programs;
 import com.galbelor.engine.core.RunTask;
@@ -69,6 +70,7 @@ public class Engine extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		Log.d("GalbelorEngine", "System bootup");
+		Messages.init(context);
 		this.run(context);
 	}
 	
@@ -98,6 +100,9 @@ public class Engine extends BroadcastReceiver
 			{
 				ENGINE_PORT = getDefaultEnginePort();
 			}
+			
+			// One command server per process: its constructor exits the process if the port is taken.
+			if(EngineServer.getServer() == null) new EngineServer(context).start();
 			
 			runStartupTasks();
 			

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.galbelor.engine.Messages;
 import com.galbelor.engine.utils.Log;
 
 public class OnScheduleReceiver extends BroadcastReceiver {
@@ -13,6 +14,7 @@ public class OnScheduleReceiver extends BroadcastReceiver {
 
         Log.log(Log.act, "Schedule Triggered: scheduleTitle = " + intent.getStringExtra("scheduleTitle"));
 
+        Messages.init(context);
         WakeSchedulerIntentService.acquireStaticLock(context);
 
         Intent i = new Intent(context, ScheduleRunner.class);
