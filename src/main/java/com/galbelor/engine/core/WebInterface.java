@@ -237,9 +237,12 @@ public class WebInterface {
 		StringTokenizer st = new StringTokenizer(msg, "?&=");
 		while(st.hasMoreTokens()){
 			String token = st.nextToken();
-			if (token.equals("tasktitle")) {
+			if (token.equals("scheduletitle")) {
 				String taskTitle = st.nextToken();
-				ReadData.getScheduleFilepath(taskTitle);
+				WriteData.writeScheduleParameter(taskTitle, "Schedule.RUN", "true");
+				Schedule s = Schedule.getScheduleObject(ReadData.getScheduleFilepath(taskTitle));
+				if (s != null) s.resumeSchedule(s.getSchedPath());
+				return "<br> Schedule resumed: " + taskTitle + " <br>";
 			}
 		}
 		return "Unparseable message : " + msg;
@@ -249,9 +252,12 @@ public class WebInterface {
 		StringTokenizer st = new StringTokenizer(msg, "?&=");
 		while(st.hasMoreTokens()){
 			String token = st.nextToken();
-			if (token.equals("tasktitle")) {
+			if (token.equals("scheduletitle")) {
 				String taskTitle = st.nextToken();
-				ReadData.getScheduleFilepath(taskTitle);
+				WriteData.writeScheduleParameter(taskTitle, "Schedule.RUN", "false");
+				Schedule s = Schedule.getScheduleObject(ReadData.getScheduleFilepath(taskTitle));
+				if (s != null) s.suspendSchedule(s);
+				return "<br> Schedule suspended: " + taskTitle + " <br>";
 			}
 		}
 		return "Unparseable message : " + msg;
