@@ -141,7 +141,7 @@ public class FtpCommonsProfilesHostTabFragment extends Fragment {
         ArrayAdapter<String> listStyleArray = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, listStyleItems );
         listStyleArray.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         listStyleCombo.setAdapter(listStyleArray);
-        listStyleCombo.setSelection( getIndex( listStyleCombo, FtpCommonsProfilesListAdapter.getFtpProfileKeyValue( profile + "_listStyle", "" ) ) );
+        listStyleCombo.setSelection( getIndex( listStyleCombo, Messages.getString( FtpCommonsProfilesListAdapter.getFtpProfileKeyValue( profile + "_listStyle", "" ) ) ) );
 
 
         passiveCombo = ( Spinner ) view.findViewById(R.id.passive_combo);

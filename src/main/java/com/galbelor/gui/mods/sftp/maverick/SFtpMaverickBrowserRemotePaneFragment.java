@@ -53,6 +53,7 @@ import java.util.Properties;
  */
 public class SFtpMaverickBrowserRemotePaneFragment extends Fragment {
 	private static Activity parentActivity;
+	private static boolean eventListenerAdded;
 	private SFtpMaverickBrowserRemoteListAdapter adapter;
 	private OnFragmentInteractionListener mListener;
 	private View view;
@@ -496,12 +497,16 @@ public class SFtpMaverickBrowserRemotePaneFragment extends Fragment {
 			String directory = params[0];
 			connection = new SSH2Connect();
 			
-			SshConnector.addEventListener(new EventListener() {  
-				@Override
-				public void processEvent(Event evt) {  
-					logToFile(evt.getAllAttributes());
-				}  
-	        }); 
+			// The listener list is static, so the listener is added on the first connection only.
+			if (!eventListenerAdded) {
+				eventListenerAdded = true;
+				SshConnector.addEventListener(new EventListener() {  
+					@Override
+					public void processEvent(Event evt) {  
+						logToFile(evt.getAllAttributes());
+					}  
+		        }); 
+			}
 			
             try {
             	SshClient sshClient = connection.connect(profile, null);

@@ -103,7 +103,7 @@ public class SFtpMaverickProfilesHostTabFragment extends Fragment {
 		pvtKeyFileText = (EditText) view.findViewById(R.id.private_key_filepath_text);
 		pvtKeyFileText.setText(SFtpMaverickProfilesListAdapter.getSFtpProfileKeyValue(profile + "_pvtKeyFile", ""));
 		ImageView privateKeyPathBtn = (ImageView) view.findViewById(R.id.private_key_path_button);
-		new CommonWidgets().setEditTextPath(getActivity(), pvtKeyFileText, privateKeyPathBtn, FileChooser.DIRECTORIES_ONLY);
+		new CommonWidgets().setEditTextPath(getActivity(), pvtKeyFileText, privateKeyPathBtn, FileChooser.FILES_ONLY);
 	
 		// The password variable is reused for the private key password, which gets the same "***"
 		// decoding.
