@@ -45,6 +45,7 @@ public class RunApp {
                 intent.putExtra(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
             }
         }
+        TestEngine.freeEnginePort();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
