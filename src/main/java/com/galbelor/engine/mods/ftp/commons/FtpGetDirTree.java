@@ -425,8 +425,6 @@ public class FtpGetDirTree implements Observer
                                     parent.mkdirs();
                                 }
 
-                                fileName = child.getName();
-
                                 // "Main" appends only to the local name, "Backup" only to the
                                 // backup name, and "Both" uses the appended name for both. Any
                                 // other value appends to neither.

@@ -217,8 +217,8 @@ public class FtpMonitorTask extends Thread
 			// is also used when sourceDir was empty.
 			sourceDir = new FtpUtilities().getWorkingDirectory(ftp);
 			Properties props = UtilityMethods.loadProperties(Paths.FTP_PROFILES_FILEPATH, null);
-			String listStyle = props.getProperty(profile + "_listStyle");  
-			// If the profile has no _listStyle entry, trim throws, and the outer catch returns 1.
+			// A profile without _listStyle lists in full, as FtpConnect does for the FTP task.
+			String listStyle = props.getProperty(profile + "_listStyle", FtpDirectoryListParser.FULL_LISTING);  
 			listStyle = listStyle.trim();
 			FtpDirectoryListParser parser = new FtpDirectoryListParser(ftp, sourceDir, listStyle);
 			FTPFile[] fileList = parser.getFileList();

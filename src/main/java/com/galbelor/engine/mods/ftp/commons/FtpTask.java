@@ -75,7 +75,7 @@ public class FtpTask extends Thread {
 
     @Override
     public void run() {
-        ftpTask(par);
+        exitCode = ftpTask(par);
     }
 
     /**

@@ -356,10 +356,8 @@ public class SFtpGetDirTree implements Observer {
                   // because the download does not create them.
                   parent.mkdirs();
 
-                  // The name is taken from the resolved local path so that the append applies only
-                  // to the file name and never to a folder. An appendToWhichFile value other than
-                  // the three handled here appends nothing.
-                  fileName = child.getName();
+                  // fileName keeps the rename above. An appendToWhichFile value other than the
+                  // three handled here appends nothing.
                   if (appendToWhichFile.equals("Main")) {
                     fileName = AppendFilenameCode.appendToFilename(fileName, appendToFilename);
                   } else if (appendToWhichFile.equals("Backup")) {

@@ -364,7 +364,7 @@ public class SSH2Connect {
             hostFingerprint = props.getProperty(profile + hostFingerprintKey, "").trim();
             defaults = props.getProperty(profile + defaultsKey);
             if (defaults != null) {
-                sshContext = props.getProperty(profile + sshContextKey);
+                sshContext = props.getProperty(profile + sshContextKey, SSH2);
                 cipher = props.getProperty(profile + cipherKey);
                 compression = props.getProperty(profile + compressionKey);
                 mac = props.getProperty(profile + macKey);
