@@ -1,0 +1,73 @@
+package com.galbelor.engine.mods.script;
+
+import static com.galbelor.TestTaskFiles.fresh;
+import static com.galbelor.TestTaskFiles.log;
+import static com.galbelor.TestTaskFiles.run;
+import static com.galbelor.TestTaskFiles.runs;
+import static com.galbelor.TestTaskFiles.var;
+import static com.galbelor.TestTaskFiles.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.galbelor.engine.core.TaskTypes;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** COMMAND and CHAIN run from task files. */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptTasksTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /**
+     * A plain command line is split on blanks; a "<arg>"-split one runs as given, in the working
+     * folder with the task's environment. Output and exit code come back.
+     */
+    @Test
+    public void commandRunsInItsFolderAndCapturesOutput() throws Exception {
+        fresh("ScriptEcho", "ScriptCommand");
+        write(TaskTypes.COMMAND, "ScriptEcho", "echo plain words", tmp.getRoot().getPath(), "1", "1", "", "");
+        assertEquals(0, run("ScriptEcho"));
+        assertEquals("plain words", var("ScriptEcho", "OutputMsg").trim());
+
+        File dir = tmp.newFolder("work");
+        write(TaskTypes.COMMAND, "ScriptCommand",
+                "sh<arg>-c<arg>echo said $GREETING; echo data > made.txt; exit 3",
+                dir.getPath(), "1", "1", "GREETING=hello,OTHER=x", ",");
+
+        assertEquals(3, run("ScriptCommand"));
+        assertTrue(new File(dir, "made.txt").isFile());
+        assertEquals("said hello", var("ScriptCommand", "OutputMsg").trim());
+        assertTrue(log("ScriptCommand").contains("Output : said hello"));
+    }
+
+    /** Steps run in order as "type|#|title|#|wait|#|skip..|#|rerun..|#|delay|#|stop|#|enabled"; a stop step ends the chain with its number. */
+    @Test
+    public void chainRunsItsStepsUntilAStopStep() throws Exception {
+        fresh("ScriptChain", "ScriptChainEcho", "ScriptChainMake", "ScriptChainLater");
+        File made = new File(tmp.getRoot(), "made");
+        File later = new File(tmp.getRoot(), "later");
+        write(TaskTypes.ECHO, "ScriptChainEcho", "step one");
+        write(TaskTypes.DIRECTORY_MAKE, "ScriptChainMake", made.getPath());
+        write(TaskTypes.DIRECTORY_MAKE, "ScriptChainLater", later.getPath());
+        String go = "|#|1|#|false|#|=|#|0|#|1|#|false|#|=|#|0|#|0|#|0|#|";
+        write(TaskTypes.CHAIN, "ScriptChain", "3",
+                TaskTypes.ECHO + "|#|ScriptChainEcho" + go + "false|#|true|@|"
+                        + TaskTypes.DIRECTORY_MAKE + "|#|ScriptChainMake" + go + "true|#|true|@|"
+                        + TaskTypes.DIRECTORY_MAKE + "|#|ScriptChainLater" + go + "false|#|true",
+                "false", "", "true");
+
+        assertEquals(2, run("ScriptChain"));
+        assertEquals(1, runs("ScriptChainEcho"));
+        assertTrue(made.isDirectory());
+        assertFalse(later.exists());
+        assertEquals("ScriptChainMake", var("ScriptChain", "LastRunStepTitle"));
+    }
+}
