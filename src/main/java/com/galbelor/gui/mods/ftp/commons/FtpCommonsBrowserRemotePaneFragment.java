@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -50,7 +51,7 @@ implements ProtocolCommandListener {
 	private FtpCommonsBrowserRemoteListAdapter adapter;
 	private ArrayList<FTPFile> fileList;
 	private String currentFtpDirectory = "";
-	private String currentLocalDirectory = "";
+	private String currentLocalDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
 	private FTPClient ftpClient;
 	private String profile = "";
 	private TaskStopper taskStopper;

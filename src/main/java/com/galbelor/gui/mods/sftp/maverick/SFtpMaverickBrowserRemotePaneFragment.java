@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
@@ -68,7 +69,7 @@ public class SFtpMaverickBrowserRemotePaneFragment extends Fragment {
     private TaskStopper taskStopper;
     
 	private String currentFtpDirectory = "";
-	private String currentLocalDirectory = "";
+	private String currentLocalDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
 	private String profile="";
 	
 	/**
