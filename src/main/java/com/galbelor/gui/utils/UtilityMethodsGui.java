@@ -26,9 +26,10 @@ public class UtilityMethodsGui
 					Toast.makeText(con, "Task title cannot be blank", Toast.LENGTH_LONG).show();
 				return false;
 			}
-			else if(path.equals(""))
+			else if(path.equals("") || new File(path).isDirectory())
 			{
-				// An empty path marks a new task, so only new titles are checked for uniqueness.
+				// An empty path or a folder (editors get the folder of a new task) marks a new
+				// task, so only new titles are checked for uniqueness.
 				// An existing task goes straight to the character check.
 				String existingPath = ReadData.getTaskFilepath(title);
 				if(!existingPath.equals(""))

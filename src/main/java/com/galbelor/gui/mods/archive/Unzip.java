@@ -157,14 +157,7 @@ public class Unzip extends AppCompatActivity {
         final EditText text = (EditText)act.findViewById(R.id.extractdirectory_text);
         text.setHint("path to directory where zip will be placed");
         final ImageView dirButton = (ImageView)act.findViewById(R.id.extractdirectory_button);
-        // This listener calls setEditTextPath, which replaces it on dirButton with one that opens
-        // the chooser.
-        dirButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setEditTextPath(act, text, dirButton, FileChooser.DIRECTORIES_ONLY);
-            }
-        });
+        setEditTextPath(act, text, dirButton, FileChooser.DIRECTORIES_ONLY);
 
         return text;
     }

@@ -125,6 +125,8 @@ public class EmailProfiles extends AppCompatActivity {
             // With no "last_profile" the name is "", so the lookups use keys like "_host". These
             // are absent, and each field falls back to its default.
             String profile = UtilityMethods.loadProperties(Paths.EMAIL_SERVER_PROFILES_FILEPATH, null).getProperty("last_profile", "");
+            // The spinner reports its selection once laid out, so it must show this profile too.
+            if (profileList.size() > 0) profileBox.setSelection(cw.getIndex(profileBox, profile));
             loadProfileData(profile);
     }
 
