@@ -197,10 +197,11 @@ public class ArrayLoopTask extends Thread {
 					
 					CSVParser csvParser = new CSVParser(separatorCharacter.charAt(0), quoteCharacter.charAt(0), escapeCharacter.charAt(0), useStrictQuotes, ignoreLeadingWhitespace);
 					try {
-						// The joined row is split again to publish CurrentRow-Column1,
+						// The row as getRowString renders it (values quoted, so a value holding the
+						// separator stays whole) is split to publish CurrentRow-Column1,
 						// CurrentRow-Column2 and so on. A parse failure is only logged, and the
 						// task still runs.
-						String[] parsedValues = csvParser.parseLine(rowStringValue);
+						String[] parsedValues = csvParser.parseLine(av.getRowString(row).trim());
 						
 						for (int column=0; column < parsedValues.length; column++) {
 							new VariableUtilities().setSyncDynamicVariable(taskTitle + "::CurrentRow-Column" + Integer.toString(column+1), parsedValues[column]);

@@ -208,11 +208,12 @@ public class CSVLoopTask extends Thread {
 					// escape entries with their defaults.
 					CSVParser parser = new CSVParser(separatorCharacter.charAt(0), quoteCharacter.charAt(0), escapeCharacter.charAt(0), useStrictQuotes, ignoreLeadingWhitespace);
 					try {					
-						// Splitting the joined row sets CurrentRow-Column1..N, so "a,b" gives
-						// CurrentRow-Column1 = a and CurrentRow-Column2 = b. A parse error is only
-						// logged at debug level; those variables keep their previous values and
-						// the loop goes on.
-						String [] splitToken = parser.parseLine(ret);
+						// Splitting the row as getRowString renders it (values quoted, so a value
+						// holding the separator stays whole) sets CurrentRow-Column1..N, so "a,b"
+						// gives CurrentRow-Column1 = a and CurrentRow-Column2 = b. A parse error is
+						// only logged at debug level; those variables keep their previous values
+						// and the loop goes on.
+						String [] splitToken = parser.parseLine(csv.getRowString(row).trim());
 						for (int i=0; i < splitToken.length; i++) {
 							VariableUtilities columnVar = new VariableUtilities();
 							columnVar.setSyncDynamicVariable(taskTitle + "::"
