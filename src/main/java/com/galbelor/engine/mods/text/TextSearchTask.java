@@ -309,15 +309,15 @@ public class TextSearchTask extends Thread {
 			while ((line = sourceReader.readLine()) != null) {
 				num++;
 				// When case-insensitive, the line and the term are lowercased for indexOf, and the
-				// regex also uses the lowercased term. When case-sensitive, lowerCaseLine stays
-				// "", so only the regex decides.
+				// regex (also used to replace) ignores case. When case-sensitive, lowerCaseLine
+				// stays "", so only the regex decides.
 				if (caseSensitive.equals("false")) {
 					lowerCaseLine = line.toLowerCase();
 					searchTerm = searchTerm.toLowerCase();
 				}
 
 				// A term that is not a valid regex throws here and ends this file with 5.
-				Pattern checkRegex = Pattern.compile(searchTerm);
+				Pattern checkRegex = Pattern.compile(searchTerm, caseSensitive.equals("false") ? Pattern.CASE_INSENSITIVE : 0);
 				Matcher regexMatcher = checkRegex.matcher(line);
 
 					if (lowerCaseLine.indexOf(searchTerm) > -1 || regexMatcher.find()) {
