@@ -100,7 +100,7 @@ public class JsonArrayChangeTask extends Thread {
 			}
 			else{ // found string to be compared
 				String content = arrayContent.toString();
-				if (content.equals(previousContent)){
+				if (currentContent.equals(previousContent)){
 					logResponseData("Array content is unchanged.  Current content = "+content);
 				}
 				else{

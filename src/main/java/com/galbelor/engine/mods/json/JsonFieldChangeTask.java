@@ -29,9 +29,10 @@ public class JsonFieldChangeTask extends Thread {
   String header;
   public int exitCode = 0;
   /**
-   * The value read for the field is checked against this text to detect a missing field.
+   * The value read for the field is checked against this text to detect a missing field
+   * (JsonUtils.getJSONFieldValue gives "" when there is none).
    */
-  private String NOT_FOUND = "VALUE_NOT_FOUND";
+  private String NOT_FOUND = "";
   File taskLogFile;
 
   public JsonFieldChangeTask(String[] par) {
@@ -153,7 +154,7 @@ public class JsonFieldChangeTask extends Thread {
    */
   private String readJSONFileUsingSaxparser() {
 
-    // Returned as is when the file cannot be opened, and is then compared like any other value.
+    // Returned as is when the file cannot be opened, so that counts as a missing field.
     String currentFieldValue = "";
     try {
       JsonUtils ju = new JsonUtils();

@@ -197,8 +197,8 @@ public class JsonUtils {
 				}
 
 			} else if (jsonParser.getCurrentToken() == JsonToken.END_OBJECT) {
-				// After a match, every START_OBJECT reaching this loop raises the count and every
-				// END_OBJECT lowers it. Reading stops when the count returns to zero.
+				// After a match, every START_OBJECT (also a field's object value) raises the count
+				// and every END_OBJECT lowers it. Reading stops when the count returns to zero.
 				if (objectFound > 0) {
 					objectFound--;
 					if (objectFound == 0){
@@ -212,6 +212,7 @@ public class JsonUtils {
 					objectContent.add(fieldName); //add field name in case its relevant to determining a change.
 					if (fieldName != null){
 						jsonParser.nextToken(); // move to value
+						if (jsonParser.getCurrentToken() == JsonToken.START_OBJECT) objectFound++;
 						val = jsonParser.getText();
 						objectContent.add(val);
 					}
