@@ -136,6 +136,8 @@ public class XmlXPathLoopTask extends Thread {
 			// The expression must select nodes. One yielding a string, number or boolean throws
 			// XPathExpressionException and returns 1. Zero matches is success with no loops.
 			NodeList nodeList = (NodeList) xPath.compile(xPathExpression).evaluate(document, XPathConstants.NODESET);
+			// the array variable holds this run's values only
+			new File(Paths.VARIABLES_FOLDER + File.separator + "ARRAY--" + taskLogFile.getName() + "--List").delete();
 			int currentLoop = 0;
 			// Loop coding
 			for (int counter = 0; counter < nodeList.getLength(); counter++) {

@@ -137,6 +137,8 @@ public class XmlXPathTask extends Thread {
 			// The expression must select nodes, or XPathExpressionException returns 1. Zero
 			// matches returns 0 without writing any row.
 			NodeList nodeList = (NodeList) xPath.compile(xPathExpression).evaluate(document, XPathConstants.NODESET);
+			// the array variable holds this run's values only
+			new File(Paths.VARIABLES_FOLDER + File.separator + "ARRAY--" + taskLogFile.getName() + "--List").delete();
 			for (int counter = 0; counter < nodeList.getLength(); counter++) {
 				// A matched node with no child makes getFirstChild null, and the catch below ends
 				// the task with 1.
