@@ -203,12 +203,8 @@ class EngineServer_client extends Thread {
                         Log.log(Log.out, info);
                         Log.log(Log.act, info);
 
-                        //Run Task and Wait For Results
-                        manualRunTask task = new manualRunTask(taskTitle);
-                        task.start();
-                        task.join();
-
-                        reply = Integer.toString(task.exitCode);
+                        //Run Task and Wait For Results (behind the run permit, like RUN_TASK)
+                        reply = Integer.toString(new RunTask().runScriptTask(taskTitle));
                         info = "Exit Code sent to remote system which requested task run. " +  //$NON-NLS-1$
                                             "Remote system = " + client.getInetAddress().getHostAddress() //$NON-NLS-1$
                                             + " , Task = " + taskTitle + " , Exit Code = " + reply;  //$NON-NLS-1$//$NON-NLS-2$
