@@ -93,7 +93,7 @@ public class EmailBulkTask extends Thread {
 			Session session = ec.getSession();
 			transport = ec.getTransport();
 			
-			// One message object serves every recipient; from, subject, content and the TO
+			// One message object serves every recipient; from, subject, headers, content and the TO
 			// recipient are set again on each pass.
 			MimeMessage mimeMsg = new MimeMessage(session);
 			
@@ -145,7 +145,7 @@ public class EmailBulkTask extends Thread {
 				        String token2 = st1.nextToken();// value
 				        token1 = replacePars(token1, recPars);
 				        token2 = replacePars(token2, recPars);
-				        mimeMsg.addHeader(token1, token2);
+				        mimeMsg.setHeader(token1, token2);
 		        		logResponseData(Messages.getString("EmailCode.addHeadMsg") + token1 + ": " + token2);
 						}					
 				}
