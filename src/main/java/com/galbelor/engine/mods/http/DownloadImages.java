@@ -62,6 +62,7 @@ public class DownloadImages {
 			while (first>-1) {		
 
 				first = line.indexOf(".gif");
+				if (first == -1) first = line.length(); //no ".gif": any other extension found comes first
 
 				//take the earliest image extension in the line
 				int newpos = line.indexOf(".jpg");
@@ -76,6 +77,7 @@ public class DownloadImages {
 				newpos = line.indexOf(".tif");
 				if (newpos<first  && newpos>-1)
 					first = newpos;					
+				if (first == line.length()) first = -1;
 
 				//if found, get beggining of the image url, otherwise next line
 				if (first>-1){
