@@ -1,0 +1,153 @@
+package com.galbelor.engine.mods.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galbelor.TaskFiles;
+import com.galbelor.TestEngine;
+import com.galbelor.engine.Engine;
+import com.galbelor.engine.Messages;
+import com.galbelor.engine.core.Paths;
+import com.galbelor.engine.core.TaskTypes;
+import com.galbelor.engine.utils.PasswordEncDec;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** PING, TELNET, TELNET_ADVANCED and REMOTE_TASK against sockets on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class NetTasksTest {
+    private static final String PRE = "NetTasksTest-";
+
+    private ServerSocket listener;
+    private Thread script;
+    private final List<String> received = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void setUp() throws Exception {
+        Messages.init(RuntimeEnvironment.getApplication());
+        listener = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        listener.close();
+        if (script != null) {
+            script.join(10000);
+        }
+    }
+
+    /** A listening port is up, a second run within 5 s is refused (5), a closed port is down. */
+    @Test
+    public void pingTestsAHostPort() throws Exception {
+        String title = PRE + "ping";
+        new File(Paths.TASKLOGS_FOLDER, title + "_statistics").delete();
+        String port = Integer.toString(listener.getLocalPort());
+        assertEquals(0, TaskFiles.run(title, TaskTypes.PING, "127.0.0.1", port));
+        assertEquals("Connected", TaskFiles.var(title, "LastResult"));
+        assertEquals("1", TaskFiles.var(title, "TestCount"));
+        assertEquals(5, TaskFiles.run(title, TaskTypes.PING, "127.0.0.1", port));
+        assertEquals("1", TaskFiles.var(title, "TestCount"));
+
+        ServerSocket closed = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        assertEquals(1, TaskFiles.run(title, TaskTypes.PING, "127.0.0.1", Integer.toString(closed.getLocalPort())));
+        assertEquals("No Connection", TaskFiles.var(title, "LastResult"));
+    }
+
+    /** Each line is sent after the delay; ResponseN holds what arrived before line N. */
+    @Test
+    public void telnetSendsTheScriptedLines() throws Exception {
+        serve("Welcome\r\n", null, null);
+        String title = PRE + "telnet";
+        assertEquals(0, TaskFiles.run(title, TaskTypes.TELNET, "127.0.0.1", Integer.toString(listener.getLocalPort()),
+                "1", "hello*EOL*bye"));
+        assertEquals("Welcome", TaskFiles.var(title, "Response1").trim());
+        assertEquals("ran hello", TaskFiles.var(title, "Response2").trim());
+        script.join(10000);
+        assertEquals(Arrays.asList("hello", "bye"), received);
+    }
+
+    /** Logs in with user and (decoded) password at the login prompts, then runs the commands at the shell prompt. */
+    @Test
+    public void telnetAdvancedLogsInAndRunsCommands() throws Exception {
+        serve("login: ", "Password: ", "Welcome\r\n$ ");
+        String title = PRE + "advanced";
+        assertEquals(0, TaskFiles.run(title, TaskTypes.TELNET_ADVANCED, "127.0.0.1",
+                Integer.toString(listener.getLocalPort()), "alice", PasswordEncDec.encryptPassword("pw"), "5", ": ", "1",
+                "0", "$ ", "10", "ls*EOL*pwd"));
+        assertEquals("login:", TaskFiles.var(title, "Response1").trim());
+        assertEquals("Password:", TaskFiles.var(title, "Response2").trim());
+        assertTrue(TaskFiles.var(title, "Response3").contains("Welcome"));
+        assertTrue(TaskFiles.var(title, "Response4").contains("ran ls"));
+        script.join(10000);
+        assertEquals(Arrays.asList("alice", "pw", "ls", "pwd"), received);
+    }
+
+    /** The task runs on the engine at host:port, whose exit code comes back; a wrong admin password is exit 1. */
+    @Test
+    public void remoteTaskRunsOnTheEngine() {
+        int port = TestEngine.freeEnginePort();
+        new Engine().run(RuntimeEnvironment.getApplication());
+        String target = PRE + "target";
+        TaskFiles.write(target, TaskTypes.DELAY, "not-a-number");
+        Engine.setEncryptedAdminPassword(PasswordEncDec.encryptPassword("adminpw"));
+        try {
+            assertEquals(100, TaskFiles.run(PRE + "remote", TaskTypes.REMOTE_TASK, "127.0.0.1", Integer.toString(port),
+                    target, "1", PasswordEncDec.encryptPassword("adminpw")));
+            assertEquals(1, TaskFiles.run(PRE + "refused", TaskTypes.REMOTE_TASK, "127.0.0.1", Integer.toString(port),
+                    target, "1", PasswordEncDec.encryptPassword("wrong")));
+        } finally {
+            Engine.setEncryptedAdminPassword("");
+        }
+    }
+
+    /**
+     * Scripted server for one client: sends the greeting; answers the first line with {@code secondPrompt} and the
+     * second with {@code shellPrompt} when given, every other line with "ran LINE" (plus "$ " with a shell prompt).
+     */
+    private void serve(String greeting, String secondPrompt, String shellPrompt) {
+        script = new Thread(() -> {
+            try (Socket s = listener.accept()) {
+                OutputStream out = s.getOutputStream();
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                out.write(greeting.getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                for (String line; (line = in.readLine()) != null; ) {
+                    received.add(line);
+                    String reply;
+                    if (received.size() == 1 && secondPrompt != null) {
+                        reply = secondPrompt;
+                    } else if (received.size() == 2 && shellPrompt != null) {
+                        reply = shellPrompt;
+                    } else {
+                        reply = "ran " + line + "\r\n" + (shellPrompt == null ? "" : "$ ");
+                    }
+                    out.write(reply.getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
+            } catch (IOException e) {
+                // the test's assertions report what went missing
+            }
+        });
+        script.start();
+    }
+}
