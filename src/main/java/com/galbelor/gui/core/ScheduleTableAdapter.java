@@ -427,7 +427,7 @@ public class ScheduleTableAdapter extends ArrayAdapter<File>
 						new Schedule(context).cancelSchedule(file.getAbsolutePath());
 						new Schedule(context).createSchedule(newFile.getAbsolutePath());
 					}
-          scheduleTableListener.refresh(file);
+          scheduleTableListener.refresh(parent);
 				}
 			}
 			});

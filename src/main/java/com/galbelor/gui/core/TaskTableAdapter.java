@@ -360,7 +360,7 @@ public class TaskTableAdapter extends ArrayAdapter<File> {
 					}
 
 					// refresh
-					taskTableListener.refresh(file);
+					taskTableListener.refresh(currentFolder);
 				}
 			}
 		});
