@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.galbelor.engine.core.Task;
 import com.galbelor.engine.core.WriteData;
 import com.galbelor.gui.core.MainActivity;
 
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.util.Properties;
 
 /** Test helper: drives the app's screens the way a user does, from the launcher on. */
 public final class AppUi {
@@ -146,13 +144,8 @@ public final class AppUi {
 
     /** Writes a task file the way the task editors save one. */
     public static File task(String folder, String title, String type, String parameter1) {
-        Properties props = new Properties();
-        props.setProperty(Task.TASK_TYPE, type);
-        props.setProperty(Task.TASK_TITLE, title);
-        props.setProperty(Task.PARAMETERS[0], title);
-        props.setProperty(Task.PARAMETERS[1], parameter1);
         File file = new File(folder, title);
-        WriteData.writeTaskData(file.getPath(), props);
+        WriteData.writeTaskData(file.getPath(), TestTaskFiles.taskData(type, title, parameter1));
         return file;
     }
 

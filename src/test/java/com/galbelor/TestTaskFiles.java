@@ -13,7 +13,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 /** Test helper: task files written as the editors save them, run by hand as the app runs them. */
 public final class TestTaskFiles {
@@ -31,6 +34,11 @@ public final class TestTaskFiles {
 
     /** Writes data/tasks/title with Task.TASK_TYPE, Task.TASK_TITLE, PARAMETERS0 = title, PARAMETERS1.. = params. */
     public static void write(String type, String title, String... params) {
+        WriteData.writeTaskData("", taskData(type, title, params));
+    }
+
+    /** The keys the task editors save: Task.TASK_TYPE, Task.TASK_TITLE, PARAMETERS0 = title, PARAMETERS1.. = params. */
+    public static Properties taskData(String type, String title, String... params) {
         Properties props = new Properties();
         props.setProperty(Task.TASK_TYPE, type);
         props.setProperty(Task.TASK_TITLE, title);
@@ -38,12 +46,31 @@ public final class TestTaskFiles {
         for (int i = 0; i < params.length; i++) {
             props.setProperty(Task.PARAMETERS[i + 1], params[i]);
         }
-        WriteData.writeTaskData("", props);
+        return props;
     }
 
     /** Runs the task by title the way a manual run does and returns its exit code. */
     public static int run(String title) {
         return new RunTask().runScriptTask(title);
+    }
+
+    /** Writes the task as write() does, runs it as run(title) does and returns its exit code. */
+    public static int run(String type, String title, String... params) {
+        write(type, title, params);
+        return run(title);
+    }
+
+    /** An empty folder {@code name} under the working folder. */
+    public static File freshDir(String name) throws IOException {
+        Path root = new File(name).toPath();
+        if (Files.exists(root)) {
+            try (Stream<Path> all = Files.walk(root)) {
+                for (Path p : (Iterable<Path>) all.sorted(Comparator.reverseOrder())::iterator) {
+                    Files.delete(p);
+                }
+            }
+        }
+        return Files.createDirectories(root).toFile();
     }
 
     /** The dynamic variable title::name ("" when unset). */

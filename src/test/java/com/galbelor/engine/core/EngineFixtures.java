@@ -1,5 +1,8 @@
 package com.galbelor.engine.core;
 
+import static com.galbelor.AppUi.await;
+
+import com.galbelor.TestTaskFiles;
 import com.galbelor.engine.mods.var.GetVariables;
 
 import java.io.BufferedReader;
@@ -10,9 +13,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
-import java.util.concurrent.Callable;
-
-import static org.junit.Assert.fail;
 
 /** Test helper: task and schedule files written the way the editors write them, and bounded waits. */
 final class EngineFixtures {
@@ -21,14 +21,7 @@ final class EngineFixtures {
 
     /** Saves a task file (title in parameter 0, the given values in 1..n) and drops its old variables. */
     static void task(String title, String type, String... params) {
-        Properties p = new Properties();
-        p.setProperty(Task.TASK_TYPE, type);
-        p.setProperty(Task.TASK_TITLE, title);
-        p.setProperty(Task.PARAMETERS[0], title);
-        for (int i = 0; i < params.length; i++) {
-            p.setProperty(Task.PARAMETERS[i + 1], params[i]);
-        }
-        WriteData.writeTaskData(Paths.TASKS_FOLDER + File.separator + title, p);
+        TestTaskFiles.write(type, title, params);
         new File(Paths.VARIABLES_FOLDER, title).delete();
     }
 
@@ -67,21 +60,6 @@ final class EngineFixtures {
 
     static String read(File file) throws Exception {
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
-    }
-
-    static File taskLog(String title) {
-        return new File(Paths.TASKLOGS_FOLDER, title);
-    }
-
-    /** Waits up to 20 s for the condition. */
-    static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
     }
 
     /** Runs a task the way the Run Task menu does and waits for its exit code. */

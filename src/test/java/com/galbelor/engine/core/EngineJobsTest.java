@@ -1,12 +1,11 @@
 package com.galbelor.engine.core;
 
-import static com.galbelor.engine.core.EngineFixtures.await;
+import static com.galbelor.AppUi.await;
 import static com.galbelor.engine.core.EngineFixtures.read;
 import static com.galbelor.engine.core.EngineFixtures.runByHand;
 import static com.galbelor.engine.core.EngineFixtures.schedule;
 import static com.galbelor.engine.core.EngineFixtures.send;
 import static com.galbelor.engine.core.EngineFixtures.task;
-import static com.galbelor.engine.core.EngineFixtures.taskLog;
 import static com.galbelor.engine.core.EngineFixtures.var;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,6 +23,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import com.galbelor.TestEngine;
+import com.galbelor.TestTaskFiles;
 import com.galbelor.engine.Engine;
 import com.galbelor.engine.Messages;
 import com.galbelor.engine.mods.tasksequence.TaskSequenceTask;
@@ -150,7 +150,7 @@ public class EngineJobsTest {
             assertEquals("0", var("EJ_AlarmEcho::ExitCode"));
             assertEquals("0", var("EJ_AlarmSched::LastScheduledRunExitCode"));
             assertFalse(var("EJ_AlarmSched::LastScheduledRun").isEmpty());
-            assertTrue(read(taskLog("EJ_AlarmEcho")).contains("alarm ran"));
+            assertTrue(TestTaskFiles.log("EJ_AlarmEcho").contains("alarm ran"));
             ScheduledAlarm next = alarmOf("EJ_AlarmSched");
             assertNotNull("next run not armed", next);
             assertTrue(next.triggerAtTime > alarm.triggerAtTime);
@@ -170,7 +170,7 @@ public class EngineJobsTest {
         assertEquals("false", var("EJ_HandEcho::IsRunning"));
         assertEquals("1", var("EJ_HandEcho::Instance"));
         assertFalse(var("EJ_HandEcho::LastRunEndTime").isEmpty());
-        String log = read(taskLog("EJ_HandEcho"));
+        String log = TestTaskFiles.log("EJ_HandEcho");
         assertTrue(log, log.contains(Messages.getString("RunTask.manRun")));
         assertTrue(log, log.contains("by hand"));
         assertTrue(read(Log.act).contains(Messages.getString(ECHO) + " - EJ_HandEcho - " + Messages.getString("RunTask.manRun")));
@@ -221,7 +221,7 @@ public class EngineJobsTest {
         await("the sequence to end", () -> !var("EJ_StopSeq::ExitCode").isEmpty());
         assertEquals("99", var("EJ_StopSeq::ExitCode"));
         assertEquals("", var("EJ_StopEcho::ExitCode"));
-        assertTrue(read(taskLog("EJ_StopSeq")).contains("Task was stopped due to stop request"));
+        assertTrue(TestTaskFiles.log("EJ_StopSeq").contains("Task was stopped due to stop request"));
     }
 
     @Test
@@ -248,7 +248,7 @@ public class EngineJobsTest {
         assertEquals("blue", UtilityMethods.loadProperties(Paths.USER_VARIABLES_FILEPATH).getProperty("EJ_UserVar"));
         assertEquals("0", runByHand("EJ_VarEcho"));
 
-        String log = read(taskLog("EJ_VarEcho"));
+        String log = TestTaskFiles.log("EJ_VarEcho");
         assertTrue(log, log.contains("user=blue task=0 none=[]"));
     }
 

@@ -2,7 +2,7 @@ package com.galbelor.engine.mods.database;
 
 import static org.junit.Assert.assertEquals;
 
-import com.galbelor.TaskFiles;
+import com.galbelor.TestTaskFiles;
 import com.galbelor.engine.Messages;
 import com.galbelor.engine.core.Paths;
 import com.galbelor.engine.core.TaskTypes;
@@ -42,7 +42,7 @@ public class DatabaseTasksTest {
     @Before
     public void setUp() throws Exception {
         Messages.init(RuntimeEnvironment.getApplication());
-        dir = TaskFiles.freshDir("DatabaseTasksTest");
+        dir = TestTaskFiles.freshDir("DatabaseTasksTest");
         Class.forName(DRIVER);
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement st = c.createStatement()) {
             st.execute("DROP TABLE IF EXISTS t5_items");
@@ -60,36 +60,36 @@ public class DatabaseTasksTest {
         String title = PRE + "select";
         assertEquals(0, select(title, "SELECT id, name FROM t5_items ORDER BY id"));
         assertEquals("1;apple" + L + "2;null" + L, text("rows.txt"));
-        assertEquals("2", TaskFiles.var(title, "Rows"));
+        assertEquals("2", TestTaskFiles.var(title, "Rows"));
         assertEquals(0, select(title, "SELECT id, name FROM t5_items ORDER BY id"));
         insert(3, "cherry");
         assertEquals(-100, select(title, "SELECT id, name FROM t5_items ORDER BY id"));
-        assertEquals("3", TaskFiles.var(title, "Rows"));
+        assertEquals("3", TestTaskFiles.var(title, "Rows"));
     }
 
     @Test
     public void storedProcedureWritesItsRows() throws Exception {
         String title = PRE + "procedure";
-        assertEquals(0, TaskFiles.run(title, TaskTypes.DATABASE_STORED_PROCEDURE, "t5_items_like", dir.getPath(),
+        assertEquals(0, TestTaskFiles.run(TaskTypes.DATABASE_STORED_PROCEDURE, title, "t5_items_like", dir.getPath(),
                 "like.txt", NONE, DRIVER, URL, "true", USER, PasswordEncDec.encryptPassword(PASSWORD), "a%", ","));
         assertEquals("1,apple" + L, text("like.txt"));
-        assertEquals("1", TaskFiles.var(title, "Rows"));
+        assertEquals("1", TestTaskFiles.var(title, "Rows"));
     }
 
     /** A refused login or an unknown driver is exit 1, SQL the server rejects is exit 2. */
     @Test
     public void refusedLoginUnknownDriverAndBadSql() {
         String sql = "SELECT id FROM t5_items";
-        assertEquals(1, TaskFiles.run(PRE + "refused", TaskTypes.DATABASE_SELECT, sql, dir.getPath(), "", NONE, DRIVER,
-                URL, "true", USER, "wrong-password", ""));
-        assertEquals(1, TaskFiles.run(PRE + "nodriver", TaskTypes.DATABASE_SELECT, sql, dir.getPath(), "", NONE,
+        assertEquals(1, TestTaskFiles.run(TaskTypes.DATABASE_SELECT, PRE + "refused", sql, dir.getPath(), "", NONE,
+                DRIVER, URL, "true", USER, "wrong-password", ""));
+        assertEquals(1, TestTaskFiles.run(TaskTypes.DATABASE_SELECT, PRE + "nodriver", sql, dir.getPath(), "", NONE,
                 "org.example.NoSuchDriver", URL, "true", USER, PASSWORD, ""));
         assertEquals(2, select(PRE + "badsql", "SELECT no_such_column FROM t5_items"));
     }
 
     private int select(String title, String sql) {
-        return TaskFiles.run(title, TaskTypes.DATABASE_SELECT, sql, dir.getPath(), "rows.txt", NONE, DRIVER, URL, "true",
-                USER, PasswordEncDec.encryptPassword(PASSWORD), ";");
+        return TestTaskFiles.run(TaskTypes.DATABASE_SELECT, title, sql, dir.getPath(), "rows.txt", NONE, DRIVER, URL,
+                "true", USER, PasswordEncDec.encryptPassword(PASSWORD), ";");
     }
 
     private static void insert(int id, String name) throws Exception {

@@ -3,7 +3,7 @@ package com.galbelor.engine.mods.email;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.galbelor.TaskFiles;
+import com.galbelor.TestTaskFiles;
 import com.galbelor.engine.Messages;
 import com.galbelor.engine.core.Paths;
 import com.galbelor.engine.core.TaskTypes;
@@ -63,7 +63,7 @@ public class EmailTasksTest {
         mail.start();
         mail.setUser("sender@t5.test", "sender", "secret");
         box = mail.setUser("box@t5.test", "box", "boxpw");
-        dir = TaskFiles.freshDir("EmailTasksTest");
+        dir = TestTaskFiles.freshDir("EmailTasksTest");
     }
 
     @After
@@ -75,8 +75,8 @@ public class EmailTasksTest {
     public void emailSendsAttachmentAndEmailLogsSendsTheLogs() throws Exception {
         File report = write("report.csv", "a,b;1,2");
         profile("smtp", mail.getSmtp().getPort(), EmailCode.SMTP_AUTHENTICATION, "secret");
-        assertEquals(0, TaskFiles.run(PRE + "send", TaskTypes.EMAIL, "To:ann@t5.test,Cc:bob@t5.test", "Weekly report",
-                report.getPath(), "Hello*EOL*Ann", PRE + "smtp", NONE, "X-Job=weekly", "false"));
+        assertEquals(0, TestTaskFiles.run(TaskTypes.EMAIL, PRE + "send", "To:ann@t5.test,Cc:bob@t5.test",
+                "Weekly report", report.getPath(), "Hello*EOL*Ann", PRE + "smtp", NONE, "X-Job=weekly", "false"));
         MimeMessage[] sent = mail.getReceivedMessages();
         assertEquals(2, sent.length);
         MimeMessage m = sent[0];
@@ -91,7 +91,8 @@ public class EmailTasksTest {
         assertEquals("a,b;1,2", read(parts.getBodyPart(1)));
 
         mail.purgeEmailFromAllMailboxes();
-        assertEquals(0, TaskFiles.run(PRE + "logs", TaskTypes.EMAIL_LOGS, "admin@t5.test", "output,activity", PRE + "smtp"));
+        assertEquals(0, TestTaskFiles.run(TaskTypes.EMAIL_LOGS, PRE + "logs", "admin@t5.test", "output,activity",
+                PRE + "smtp"));
         sent = mail.getReceivedMessages();
         assertEquals(1, sent.length);
         assertEquals(Messages.getString("EmailLogsTask.logAttMsg"), sent[0].getSubject());
@@ -103,11 +104,11 @@ public class EmailTasksTest {
         File list = write("list.txt", "ann@t5.test^Ann\nbob@t5.test^Bob\n");
         profile("plain", mail.getSmtp().getPort(), "", "");
         String title = PRE + "bulk";
-        assertEquals(0, TaskFiles.run(title, TaskTypes.EMAIL_BULK, list.getPath(), "Hi %%1", "", "Dear %%1",
+        assertEquals(0, TestTaskFiles.run(TaskTypes.EMAIL_BULK, title, list.getPath(), "Hi %%1", "", "Dear %%1",
                 PRE + "plain", NONE, "1", "X-To=%%0"));
-        assertEquals("2", TaskFiles.var(title, "Successful"));
-        assertEquals("0", TaskFiles.var(title, "Failed"));
-        assertEquals("2", TaskFiles.var(title, "Total"));
+        assertEquals("2", TestTaskFiles.var(title, "Successful"));
+        assertEquals("0", TestTaskFiles.var(title, "Failed"));
+        assertEquals("2", TestTaskFiles.var(title, "Total"));
         List<String> got = new ArrayList<>();
         for (MimeMessage m : mail.getReceivedMessages()) {
             got.add(m.getRecipients(Message.RecipientType.TO)[0] + " " + m.getSubject() + " " + Arrays.toString(m.getHeader("X-To")));
@@ -123,16 +124,16 @@ public class EmailTasksTest {
         profile("wrong", mail.getSmtp().getPort(), EmailCode.SMTP_AUTHENTICATION, "not-the-password");
         SSLContext old = trustGreenMail();
         try {
-            assertEquals(0, TaskFiles.run(PRE + "ssl", TaskTypes.EMAIL, "To:ann@t5.test", "over ssl", "", "x",
+            assertEquals(0, TestTaskFiles.run(TaskTypes.EMAIL, PRE + "ssl", "To:ann@t5.test", "over ssl", "", "x",
                     PRE + "ssl", NONE, "", "false"));
         } finally {
             SSLContext.setDefault(old);
         }
         assertEquals(1, mail.getReceivedMessages().length);
         assertEquals("over ssl", mail.getReceivedMessages()[0].getSubject());
-        assertEquals(1, TaskFiles.run(PRE + "wrong", TaskTypes.EMAIL, "To:ann@t5.test", "refused", "", "x",
+        assertEquals(1, TestTaskFiles.run(TaskTypes.EMAIL, PRE + "wrong", "To:ann@t5.test", "refused", "", "x",
                 PRE + "wrong", NONE, "", "false"));
-        assertEquals(100, TaskFiles.run(PRE + "noprofile", TaskTypes.EMAIL, "To:ann@t5.test", "s", "", "x",
+        assertEquals(100, TestTaskFiles.run(TaskTypes.EMAIL, PRE + "noprofile", "To:ann@t5.test", "s", "", "x",
                 PRE + "no-such-profile", NONE, "", "false"));
         assertEquals(1, mail.getReceivedMessages().length);
     }
@@ -141,13 +142,14 @@ public class EmailTasksTest {
     public void emailCheckSavesMatchingMessagesWithAttachmentsAndDeletesThem() throws Exception {
         deliverThree();
         String title = PRE + "check";
-        assertEquals(-100, TaskFiles.run(title, TaskTypes.EMAIL_CHECK, EmailCheckCode.SUBJECT, VariablesTask.STARTS_WITH,
-                "Report", EmailCheckCode.SENDER, VariablesTask.CONTAINS, "ann@", "All.and", dir.getPath(), NONE, "POP3",
-                "127.0.0.1", Integer.toString(mail.getPop3().getPort()), "box", "boxpw", "true", "NO"));
-        assertEquals("2", TaskFiles.var(title, "PassCrit1"));
-        assertEquals("2", TaskFiles.var(title, "PassCrit2"));
-        assertEquals("1", TaskFiles.var(title, "Messages"));
-        assertEquals("Report May", TaskFiles.var(title, "Subject0"));
+        assertEquals(-100, TestTaskFiles.run(TaskTypes.EMAIL_CHECK, title, EmailCheckCode.SUBJECT,
+                VariablesTask.STARTS_WITH, "Report", EmailCheckCode.SENDER, VariablesTask.CONTAINS, "ann@", "All.and",
+                dir.getPath(), NONE, "POP3", "127.0.0.1", Integer.toString(mail.getPop3().getPort()), "box", "boxpw",
+                "true", "NO"));
+        assertEquals("2", TestTaskFiles.var(title, "PassCrit1"));
+        assertEquals("2", TestTaskFiles.var(title, "PassCrit2"));
+        assertEquals("1", TestTaskFiles.var(title, "Messages"));
+        assertEquals("Report May", TestTaskFiles.var(title, "Subject0"));
         String saved = new String(Files.readAllBytes(new File(dir, title + "_0_").toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.contains("Subject: Report May"));
         assertTrue(saved, saved.contains("see attached"));
@@ -168,12 +170,12 @@ public class EmailTasksTest {
         String port = Integer.toString(mail.getImaps().getPort());
         SSLContext old = trustGreenMail();
         try {
-            assertEquals(-100, TaskFiles.run(title, TaskTypes.EMAIL_CHECK, EmailCheckCode.SUBJECT, VariablesTask.EQUALS,
-                    "Hello", EmailCheckCode.SENDER, VariablesTask.ENDS_WITH, "bob@t5.test", "All.or", dir.getPath(), NONE,
-                    "IMAP", "127.0.0.1", port, "box", "boxpw", "false", "SSL"));
-            assertEquals("2", TaskFiles.var(title, "Messages"));
+            assertEquals(-100, TestTaskFiles.run(TaskTypes.EMAIL_CHECK, title, EmailCheckCode.SUBJECT,
+                    VariablesTask.EQUALS, "Hello", EmailCheckCode.SENDER, VariablesTask.ENDS_WITH, "bob@t5.test",
+                    "All.or", dir.getPath(), NONE, "IMAP", "127.0.0.1", port, "box", "boxpw", "false", "SSL"));
+            assertEquals("2", TestTaskFiles.var(title, "Messages"));
             assertTrue(new File(dir, title + "_1_").isFile());
-            assertEquals(2, TaskFiles.run(PRE + "refused", TaskTypes.EMAIL_CHECK, EmailCheckCode.SUBJECT,
+            assertEquals(2, TestTaskFiles.run(TaskTypes.EMAIL_CHECK, PRE + "refused", EmailCheckCode.SUBJECT,
                     VariablesTask.EQUALS, "Hello", "", "", "", "All.and", dir.getPath(), NONE, "IMAP", "127.0.0.1", port,
                     "box", "wrong", "false", "SSL"));
         } finally {
@@ -208,7 +210,7 @@ public class EmailTasksTest {
         notify.setProperty("done_emailServerProfile", PRE + "notify");
         UtilityMethods.saveProperties(notify, Paths.EMAIL_NOTIFY_PROFILES_FILEPATH, "Notify");
         try {
-            assertEquals(0, TaskFiles.run(title, TaskTypes.ECHO, "hello"));
+            assertEquals(0, TestTaskFiles.run(TaskTypes.ECHO, title, "hello"));
         } finally {
             new File(Paths.EMAIL_NOTIFY_PROFILES_FILEPATH).delete();
         }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.galbelor.TaskFiles;
+import com.galbelor.TestTaskFiles;
 import com.galbelor.engine.Messages;
 import com.galbelor.engine.core.TaskTypes;
 import com.galbelor.engine.utils.PasswordEncDec;
@@ -58,7 +58,7 @@ public class WebTasksTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        dir = TaskFiles.freshDir("WebTasksTest");
+        dir = TestTaskFiles.freshDir("WebTasksTest");
     }
 
     @After
@@ -78,12 +78,12 @@ public class WebTasksTest {
         assertEquals(0, web(title, url, PasswordEncDec.encryptPassword("webpw")));
         assertEquals(new String(bodies.get("/site/index.html"), StandardCharsets.UTF_8), text(new File(dir, "page.htm")));
         assertArrayEquals(PNG, Files.readAllBytes(new File(dir, "img" + File.separator + "logo.png").toPath()));
-        assertEquals("1", TaskFiles.var(title, "FilesDownloaded"));
+        assertEquals("1", TestTaskFiles.var(title, "FilesDownloaded"));
         assertEquals("1", requestHeader.get("/site/index.html"));
 
         assertTrue(new File(dir, "page.htm").delete());
         assertEquals(0, web(title, url, "webpw"));
-        assertEquals("0", TaskFiles.var(title, "FilesDownloaded"));
+        assertEquals("0", TestTaskFiles.var(title, "FilesDownloaded"));
         assertFalse(new File(dir, "page.htm").exists());
     }
 
@@ -99,7 +99,7 @@ public class WebTasksTest {
         String title = PRE + "monitor";
 
         assertEquals(-100, monitor(title, root));
-        assertEquals("3", TaskFiles.var(title, "FilesDownloaded"));
+        assertEquals("3", TestTaskFiles.var(title, "FilesDownloaded"));
         assertEquals("first", text(new File(root, "mon" + File.separator + "a.txt")));
         assertTrue(new File(root, "mon" + File.separator + "b.html").isFile());
         assertTrue(new File(root, "mon" + File.separator + "index.html").isFile());
@@ -107,22 +107,22 @@ public class WebTasksTest {
         assertTrue(new File(root, title + "_results").isFile());
 
         assertEquals(0, monitor(title, root));
-        assertEquals("0", TaskFiles.var(title, "FilesDownloaded"));
+        assertEquals("0", TestTaskFiles.var(title, "FilesDownloaded"));
 
         page("/mon/a.txt", "second", 2000000L);
         assertEquals(-100, monitor(title, root));
-        assertEquals("1", TaskFiles.var(title, "FilesDownloaded"));
+        assertEquals("1", TestTaskFiles.var(title, "FilesDownloaded"));
         assertEquals("second", text(new File(root, "mon" + File.separator + "a.txt")));
     }
 
     private int web(String title, String url, String password) {
-        return TaskFiles.run(title, TaskTypes.WEB, url, dir.getPath(), "page.htm", NONE, "false", "", "", "web", password,
-                "true", "X-Req=1", "false", "", "", "", "false", WebTask.DOWNLOAD_REMOTE_TIMESTAMP);
+        return TestTaskFiles.run(TaskTypes.WEB, title, url, dir.getPath(), "page.htm", NONE, "false", "", "", "web",
+                password, "true", "X-Req=1", "false", "", "", "", "false", WebTask.DOWNLOAD_REMOTE_TIMESTAMP);
     }
 
     private int monitor(String title, File root) {
-        return TaskFiles.run(title, TaskTypes.URL_MONITOR, base + "/mon/index.html", "2", root.getPath(), NONE, "false",
-                "", "", "web", "webpw", "*.txt^*.html", WebTask.DOWNLOAD_REMOTE_TIMESTAMP, "false");
+        return TestTaskFiles.run(TaskTypes.URL_MONITOR, title, base + "/mon/index.html", "2", root.getPath(), NONE,
+                "false", "", "", "web", "webpw", "*.txt^*.html", WebTask.DOWNLOAD_REMOTE_TIMESTAMP, "false");
     }
 
     private void page(String path, String text, long lastModified) {

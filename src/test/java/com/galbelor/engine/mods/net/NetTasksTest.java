@@ -3,8 +3,8 @@ package com.galbelor.engine.mods.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.galbelor.TaskFiles;
 import com.galbelor.TestEngine;
+import com.galbelor.TestTaskFiles;
 import com.galbelor.engine.Engine;
 import com.galbelor.engine.Messages;
 import com.galbelor.engine.core.Paths;
@@ -61,16 +61,16 @@ public class NetTasksTest {
         String title = PRE + "ping";
         new File(Paths.TASKLOGS_FOLDER, title + "_statistics").delete();
         String port = Integer.toString(listener.getLocalPort());
-        assertEquals(0, TaskFiles.run(title, TaskTypes.PING, "127.0.0.1", port));
-        assertEquals("Connected", TaskFiles.var(title, "LastResult"));
-        assertEquals("1", TaskFiles.var(title, "TestCount"));
-        assertEquals(5, TaskFiles.run(title, TaskTypes.PING, "127.0.0.1", port));
-        assertEquals("1", TaskFiles.var(title, "TestCount"));
+        assertEquals(0, TestTaskFiles.run(TaskTypes.PING, title, "127.0.0.1", port));
+        assertEquals("Connected", TestTaskFiles.var(title, "LastResult"));
+        assertEquals("1", TestTaskFiles.var(title, "TestCount"));
+        assertEquals(5, TestTaskFiles.run(TaskTypes.PING, title, "127.0.0.1", port));
+        assertEquals("1", TestTaskFiles.var(title, "TestCount"));
 
         ServerSocket closed = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         closed.close();
-        assertEquals(1, TaskFiles.run(title, TaskTypes.PING, "127.0.0.1", Integer.toString(closed.getLocalPort())));
-        assertEquals("No Connection", TaskFiles.var(title, "LastResult"));
+        assertEquals(1, TestTaskFiles.run(TaskTypes.PING, title, "127.0.0.1", Integer.toString(closed.getLocalPort())));
+        assertEquals("No Connection", TestTaskFiles.var(title, "LastResult"));
     }
 
     /** Each line is sent after the delay; ResponseN holds what arrived before line N. */
@@ -78,10 +78,10 @@ public class NetTasksTest {
     public void telnetSendsTheScriptedLines() throws Exception {
         serve("Welcome\r\n", null, null);
         String title = PRE + "telnet";
-        assertEquals(0, TaskFiles.run(title, TaskTypes.TELNET, "127.0.0.1", Integer.toString(listener.getLocalPort()),
-                "1", "hello*EOL*bye"));
-        assertEquals("Welcome", TaskFiles.var(title, "Response1").trim());
-        assertEquals("ran hello", TaskFiles.var(title, "Response2").trim());
+        assertEquals(0, TestTaskFiles.run(TaskTypes.TELNET, title, "127.0.0.1",
+                Integer.toString(listener.getLocalPort()), "1", "hello*EOL*bye"));
+        assertEquals("Welcome", TestTaskFiles.var(title, "Response1").trim());
+        assertEquals("ran hello", TestTaskFiles.var(title, "Response2").trim());
         script.join(10000);
         assertEquals(Arrays.asList("hello", "bye"), received);
     }
@@ -91,13 +91,13 @@ public class NetTasksTest {
     public void telnetAdvancedLogsInAndRunsCommands() throws Exception {
         serve("login: ", "Password: ", "Welcome\r\n$ ");
         String title = PRE + "advanced";
-        assertEquals(0, TaskFiles.run(title, TaskTypes.TELNET_ADVANCED, "127.0.0.1",
+        assertEquals(0, TestTaskFiles.run(TaskTypes.TELNET_ADVANCED, title, "127.0.0.1",
                 Integer.toString(listener.getLocalPort()), "alice", PasswordEncDec.encryptPassword("pw"), "5", ": ", "1",
                 "0", "$ ", "10", "ls*EOL*pwd"));
-        assertEquals("login:", TaskFiles.var(title, "Response1").trim());
-        assertEquals("Password:", TaskFiles.var(title, "Response2").trim());
-        assertTrue(TaskFiles.var(title, "Response3").contains("Welcome"));
-        assertTrue(TaskFiles.var(title, "Response4").contains("ran ls"));
+        assertEquals("login:", TestTaskFiles.var(title, "Response1").trim());
+        assertEquals("Password:", TestTaskFiles.var(title, "Response2").trim());
+        assertTrue(TestTaskFiles.var(title, "Response3").contains("Welcome"));
+        assertTrue(TestTaskFiles.var(title, "Response4").contains("ran ls"));
         script.join(10000);
         assertEquals(Arrays.asList("alice", "pw", "ls", "pwd"), received);
     }
@@ -108,13 +108,13 @@ public class NetTasksTest {
         int port = TestEngine.freeEnginePort();
         new Engine().run(RuntimeEnvironment.getApplication());
         String target = PRE + "target";
-        TaskFiles.write(target, TaskTypes.DELAY, "not-a-number");
+        TestTaskFiles.write(TaskTypes.DELAY, target, "not-a-number");
         Engine.setEncryptedAdminPassword(PasswordEncDec.encryptPassword("adminpw"));
         try {
-            assertEquals(100, TaskFiles.run(PRE + "remote", TaskTypes.REMOTE_TASK, "127.0.0.1", Integer.toString(port),
-                    target, "1", PasswordEncDec.encryptPassword("adminpw")));
-            assertEquals(1, TaskFiles.run(PRE + "refused", TaskTypes.REMOTE_TASK, "127.0.0.1", Integer.toString(port),
-                    target, "1", PasswordEncDec.encryptPassword("wrong")));
+            assertEquals(100, TestTaskFiles.run(TaskTypes.REMOTE_TASK, PRE + "remote", "127.0.0.1",
+                    Integer.toString(port), target, "1", PasswordEncDec.encryptPassword("adminpw")));
+            assertEquals(1, TestTaskFiles.run(TaskTypes.REMOTE_TASK, PRE + "refused", "127.0.0.1",
+                    Integer.toString(port), target, "1", PasswordEncDec.encryptPassword("wrong")));
         } finally {
             Engine.setEncryptedAdminPassword("");
         }

@@ -13,11 +13,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import com.galbelor.AppUi;
 import com.galbelor.R;
 import com.galbelor.engine.Messages;
 import com.galbelor.engine.core.Paths;
 import com.galbelor.engine.core.Task;
-import com.galbelor.engine.core.WriteData;
 import com.galbelor.engine.utils.UtilityMethods;
 
 import org.junit.Test;
@@ -50,12 +50,7 @@ public class TaskSequenceTest {
         stepFolder.mkdirs();
         for (String step : STEPS) {
             new File(out, step).delete();
-            Properties props = new Properties();
-            props.setProperty("Task.TASK_TYPE", "TaskTypes.DIRECTORY_MAKE");
-            props.setProperty("Task.TASK_TITLE", step);
-            props.setProperty(Task.PARAMETERS[0], step);
-            props.setProperty(Task.PARAMETERS[1], new File(out, step).getPath());
-            WriteData.writeTaskData(new File(stepFolder, step).getPath(), props);
+            AppUi.task(stepFolder.getPath(), step, "TaskTypes.DIRECTORY_MAKE", new File(out, step).getPath());
         }
         File sequence = new File(Paths.TASKS_FOLDER, "t7Seq");
         sequence.delete();

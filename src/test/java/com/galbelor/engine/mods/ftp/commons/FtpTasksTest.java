@@ -1,10 +1,10 @@
 package com.galbelor.engine.mods.ftp.commons;
 
-import static com.galbelor.RemoteTasks.forget;
-import static com.galbelor.RemoteTasks.run;
-import static com.galbelor.RemoteTasks.taskLog;
-import static com.galbelor.RemoteTasks.var;
-import static com.galbelor.RemoteTasks.writeTask;
+import static com.galbelor.TestTaskFiles.fresh;
+import static com.galbelor.TestTaskFiles.log;
+import static com.galbelor.TestTaskFiles.run;
+import static com.galbelor.TestTaskFiles.var;
+import static com.galbelor.TestTaskFiles.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -125,7 +125,7 @@ public class FtpTasksTest {
     }
 
     private static void writeFtpTask(String title, String[] p) {
-        writeTask("TaskTypes.FTP", title, Arrays.copyOfRange(p, 1, p.length));
+        write("TaskTypes.FTP", title, Arrays.copyOfRange(p, 1, p.length));
     }
 
     private static File file(File dir, String path, String text) throws IOException {
@@ -179,36 +179,35 @@ public class FtpTasksTest {
         File back = tmp.newFolder("back");
         String script = "$$LCD::" + local + "*EOL*$$PUT::a.txt*EOL*RNFR a.txt*EOL*RNTO b.txt*EOL*$$LCD::" + back
                 + "*EOL*$$GET::b.txt";
-        writeTask("TaskTypes.FTP_COMMAND", "FtpTasksTestCommand", "", "", "", script, PROFILE);
+        write("TaskTypes.FTP_COMMAND", "FtpTasksTestCommand", "", "", "", script, PROFILE);
         assertEquals(0, run("FtpTasksTestCommand"));
         assertTrue(var("FtpTasksTestCommand", "Response3").startsWith("350"));
         assertEquals("250", var("FtpTasksTestCommand", "ReplyCode4"));
         assertFalse(new File(root, "a.txt").exists());
         assertEquals("alpha", read(new File(back, "b.txt")));
 
-        writeTask("TaskTypes.FTP_COMMAND", "FtpTasksTestCommand", "", "", "", "PWD*EOL*$$NOSUCH::x", PROFILE);
+        write("TaskTypes.FTP_COMMAND", "FtpTasksTestCommand", "", "", "", "PWD*EOL*$$NOSUCH::x", PROFILE);
         assertEquals(4, run("FtpTasksTestCommand"));
     }
 
     @Test
     public void ftpMonitorRunsItsTaskWhenANewFileArrives() throws Exception {
         new File(root, "watch").mkdir();
-        forget("FtpTasksTestMonitor");
-        forget("FtpTasksTestMonitorChild");
-        writeTask("TaskTypes.ECHO", "FtpTasksTestMonitorChild", "monitor child ran");
+        fresh("FtpTasksTestMonitor", "ARRAY--FtpTasksTestMonitor--directoryListing", "FtpTasksTestMonitorChild");
+        write("TaskTypes.ECHO", "FtpTasksTestMonitorChild", "monitor child ran");
         // folder, filter, checks 3-14 as the monitor editor saves them (folder-change ticked), task, profile, sort
         String[] p = {"/watch", "*", "false", "false", VariablesTask.GREATER_THAN, "", "false",
                 VariablesTask.NEWER_THAN, "", Schedule.MINUTE, "false", VariablesTask.GREATER_THAN, "", "true",
                 "FtpTasksTestMonitorChild", PROFILE, VariablesTask.ASCENDING_ORDER, "FileListSorter.SORT_BY_NAME"};
-        writeTask("TaskTypes.FTP_MONITOR", "FtpTasksTestMonitor", p);
+        write("TaskTypes.FTP_MONITOR", "FtpTasksTestMonitor", p);
 
         assertEquals(0, run("FtpTasksTestMonitor"));
-        assertFalse(taskLog("FtpTasksTestMonitorChild").exists());
+        assertEquals("", log("FtpTasksTestMonitorChild"));
 
         file(root, "watch/new.txt", "new");
         assertEquals(-100, run("FtpTasksTestMonitor"));
         assertEquals("#new.txt", var("FtpTasksTestMonitor", "Filenames"));
-        assertTrue(read(taskLog("FtpTasksTestMonitorChild")).contains("monitor child ran"));
+        assertTrue(log("FtpTasksTestMonitorChild").contains("monitor child ran"));
 
         // a profile without a list style (saved before the host tab wrote one) lists in full, as for the FTP task
         Properties props = UtilityMethods.loadProperties(Paths.FTP_PROFILES_FILEPATH, null);

@@ -1,10 +1,10 @@
 package com.galbelor.engine.mods.sftp.maverick;
 
-import static com.galbelor.RemoteTasks.forget;
-import static com.galbelor.RemoteTasks.run;
-import static com.galbelor.RemoteTasks.taskLog;
-import static com.galbelor.RemoteTasks.var;
-import static com.galbelor.RemoteTasks.writeTask;
+import static com.galbelor.TestTaskFiles.fresh;
+import static com.galbelor.TestTaskFiles.log;
+import static com.galbelor.TestTaskFiles.run;
+import static com.galbelor.TestTaskFiles.var;
+import static com.galbelor.TestTaskFiles.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -147,7 +147,7 @@ public class SFtpTasksTest {
     }
 
     private static void writeSftpTask(String title, String[] p) {
-        writeTask("TaskTypes.SFTP", title, Arrays.copyOfRange(p, 1, p.length));
+        write("TaskTypes.SFTP", title, Arrays.copyOfRange(p, 1, p.length));
     }
 
     private static File file(File dir, String path, String text) throws IOException {
@@ -211,24 +211,23 @@ public class SFtpTasksTest {
     @Test
     public void sftpMonitorRunsItsTaskWhenANewFileArrives() throws Exception {
         new File(root, "watch").mkdir();
-        forget("SFtpTasksTestMonitor");
-        forget("SFtpTasksTestMonitorChild");
-        writeTask("TaskTypes.ECHO", "SFtpTasksTestMonitorChild", "monitor child ran");
+        fresh("SFtpTasksTestMonitor", "ARRAY--SFtpTasksTestMonitor--directoryListing", "SFtpTasksTestMonitorChild");
+        write("TaskTypes.ECHO", "SFtpTasksTestMonitorChild", "monitor child ran");
         // folder, filter, checks 3-14 as the monitor editor saves them (folder-change ticked), task, profile, sort
-        writeTask("TaskTypes.SFTP_MONITOR", "SFtpTasksTestMonitor", "/watch", "*", "false", "false",
+        write("TaskTypes.SFTP_MONITOR", "SFtpTasksTestMonitor", "/watch", "*", "false", "false",
                 VariablesTask.GREATER_THAN, "", "false", VariablesTask.NEWER_THAN, "", Schedule.MINUTE, "false",
                 VariablesTask.GREATER_THAN, "", "true", "SFtpTasksTestMonitorChild", PROFILE,
                 VariablesTask.ASCENDING_ORDER, "FileListSorter.SORT_BY_NAME");
 
         run("SFtpTasksTestMonitor"); // the first run keeps the listing to compare with ("." and ".." are new)
-        forget("SFtpTasksTestMonitorChild");
+        fresh("SFtpTasksTestMonitorChild");
         assertEquals(0, run("SFtpTasksTestMonitor"));
-        assertFalse(taskLog("SFtpTasksTestMonitorChild").exists());
+        assertEquals("", log("SFtpTasksTestMonitorChild"));
 
         file(root, "watch/new.txt", "new");
         assertEquals(-100, run("SFtpTasksTestMonitor"));
         assertTrue(var("SFtpTasksTestMonitor", "Filenames").contains("#new.txt"));
-        assertTrue(read(taskLog("SFtpTasksTestMonitorChild")).contains("monitor child ran"));
+        assertTrue(log("SFtpTasksTestMonitorChild").contains("monitor child ran"));
     }
 
     @Test
@@ -241,7 +240,7 @@ public class SFtpTasksTest {
         file(remote, "unpaired.txt", "only on the server");
 
         // profile, remote folder, local folder, option, subfolders, delete unpaired files, umask
-        writeTask("TaskTypes.SFTP_SYNCHRONIZE", "SFtpTasksTestSync", PROFILE, "/sync", local.getPath(),
+        write("TaskTypes.SFTP_SYNCHRONIZE", "SFtpTasksTestSync", PROFILE, "/sync", local.getPath(),
                 FtpTask.PUT_FILES, "true", "true", "");
         assertEquals(-100, run("SFtpTasksTestSync"));
         assertEquals(tree(local), tree(remote));
@@ -249,7 +248,7 @@ public class SFtpTasksTest {
         file(remote, "sub/c.txt", "new on the server");
         File back = tmp.newFolder("back");
         file(back, "stray.txt", "only here");
-        writeTask("TaskTypes.SFTP_SYNCHRONIZE", "SFtpTasksTestSync", PROFILE, "/sync", back.getPath(),
+        write("TaskTypes.SFTP_SYNCHRONIZE", "SFtpTasksTestSync", PROFILE, "/sync", back.getPath(),
                 FtpTask.GET_FILES, "true", "true", "");
         assertEquals(-100, run("SFtpTasksTestSync"));
         assertEquals(tree(remote), tree(back));
@@ -258,7 +257,7 @@ public class SFtpTasksTest {
     @Test
     public void ssh2TaskRunsCommandsAndKeepsTheirOutput() throws Exception {
         // profile, minutes per command, polling seconds, prompt, prompt tail length, commands
-        writeTask("TaskTypes.SSH2", "SFtpTasksTestSsh2", PROFILE + "Key", "1", "1", "$", "10", "echo hello*EOL*exit");
+        write("TaskTypes.SSH2", "SFtpTasksTestSsh2", PROFILE + "Key", "1", "1", "$", "10", "echo hello*EOL*exit");
         assertEquals(0, run("SFtpTasksTestSsh2"));
         assertTrue(var("SFtpTasksTestSsh2", "Response1").endsWith("$ "));
         assertEquals("hello\r\n$ ", var("SFtpTasksTestSsh2", "Response2"));
@@ -293,12 +292,12 @@ public class SFtpTasksTest {
         String[] get = sftpPars(FtpTask.GET_FILES, "/rules", local.getPath(), "*", PROFILE + "Refused");
         writeSftpTask("SFtpTasksTestRefused", get);
         assertEquals(1, run("SFtpTasksTestRefused"));
-        writeTask("TaskTypes.SFTP_SYNCHRONIZE", "SFtpTasksTestRefused", PROFILE + "Refused", "/rules", local.getPath(),
+        write("TaskTypes.SFTP_SYNCHRONIZE", "SFtpTasksTestRefused", PROFILE + "Refused", "/rules", local.getPath(),
                 FtpTask.GET_FILES, "false", "false", "");
         assertEquals(1, run("SFtpTasksTestRefused"));
-        writeTask("TaskTypes.SSH2", "SFtpTasksTestRefused", PROFILE + "Refused", "1", "1", "$", "10", "exit");
+        write("TaskTypes.SSH2", "SFtpTasksTestRefused", PROFILE + "Refused", "1", "1", "$", "10", "exit");
         assertEquals(1, run("SFtpTasksTestRefused"));
-        writeTask("TaskTypes.SFTP_MONITOR", "SFtpTasksTestRefused", "/rules", "*", "true", "false",
+        write("TaskTypes.SFTP_MONITOR", "SFtpTasksTestRefused", "/rules", "*", "true", "false",
                 VariablesTask.GREATER_THAN, "", "false", VariablesTask.NEWER_THAN, "", Schedule.MINUTE, "false",
                 VariablesTask.GREATER_THAN, "", "false", "All.none", PROFILE + "Refused",
                 VariablesTask.ASCENDING_ORDER, "FileListSorter.SORT_BY_NAME");
