@@ -61,7 +61,7 @@ public class WriteData
 	}
 	
 	
-	public static synchronized void writeTaskData(String path, Properties props)
+	public static synchronized boolean writeTaskData(String path, Properties props)
 	{
 		try
 		{
@@ -72,12 +72,13 @@ public class WriteData
 			
 			props.put("DATA_FORMAT","TASK_DATA_FORMAT_7");
 			
-			UtilityMethods.saveProperties(props, path, "TASK_DATA_FORMAT_7");
+			return UtilityMethods.saveProperties(props, path, "TASK_DATA_FORMAT_7");
 		}
 		catch (Exception e)
 		{
 			Log.debug(e);
 		}
+		return false;
 	}
 	
 	

@@ -48,6 +48,8 @@ public class EmailProfiles extends AppCompatActivity {
     EditText passwordText;
     EditText popText;
     ArrayList<String> profileList;
+    // The authentication type that loadProfileData selected, until the user picks another
+    int loadedAuthenticate = -1;
     String[] authenticateItems = {Messages.getString("EmailCode.NO_AUTHENTICATION"),
             Messages.getString("EmailCode.SMTP_AUTHENTICATION"),
             Messages.getString("EmailCode.JAVA_AUTHENTICATION"),
@@ -95,7 +97,11 @@ public class EmailProfiles extends AppCompatActivity {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Each authentication choice sets its usual SMTP port: 25 for none, SMTP, Java
                     // and POP, 587 for TLS, and 465 for SSL. The username is cleared only for no
-                    // authentication.
+                    // authentication. The spinner also reports the type that loadProfileData set,
+                    // as it is set and again once laid out; that one keeps the stored port and user
+                    // name.
+                    if (position == loadedAuthenticate) return;
+                    loadedAuthenticate = -1;
                     String method = authenticateAdapter.getItem(position);
                     if (method.equals(Messages.getString("EmailCode.NO_AUTHENTICATION"))) {
                         usernameText.setText("");
@@ -144,8 +150,9 @@ public class EmailProfiles extends AppCompatActivity {
             passwordText.setText(password);
             // The authentication type is stored as a message key (see saveHostProfile). It is
             // turned back into display text here so the spinner index can be found.
-            authenticateBox.setSelection(cw.getIndex(authenticateBox, Messages.getString(props.getProperty(profile +
-                    "_authenticateType", Messages.getString("EmailCode.NO_AUTHENTICATION")))));
+            loadedAuthenticate = cw.getIndex(authenticateBox, Messages.getString(props.getProperty(profile +
+                    "_authenticateType", Messages.getString("EmailCode.NO_AUTHENTICATION"))));
+            authenticateBox.setSelection(loadedAuthenticate);
             portText.setText(props.getProperty(profile + "_port", "25"));
             encodingBox.setSelection(cw.getIndex(encodingBox, props.getProperty(profile +
                     "_encoding", "default")));
@@ -345,6 +352,8 @@ public class EmailProfiles extends AppCompatActivity {
                                 }
                                 UtilityMethods.saveProperties(props, Paths.EMAIL_SERVER_PROFILES_FILEPATH, "Email_Profiles");
                                 deleteEmailProfile(profile);
+                                profileList.remove(profile);
+                                ((BaseAdapter) profileBox.getAdapter()).notifyDataSetChanged();
                             }
                         })
                         .setNegativeButton(android.R.string.no, null).show();

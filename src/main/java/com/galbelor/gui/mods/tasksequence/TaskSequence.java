@@ -147,7 +147,7 @@ public class TaskSequence extends AppCompatActivity {
 	/**
 	 *	Save data, write to .properties file
 	**/
-	private void save() {
+	void save() {
 		try {
 			Properties props = new Properties();
 			String titleSelected = titleText.getText().toString(); 

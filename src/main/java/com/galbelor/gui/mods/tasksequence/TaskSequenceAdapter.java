@@ -165,6 +165,9 @@ public class TaskSequenceAdapter extends ArrayAdapter<File> {
 	private void options(File file) {
 		try {
 			String stepTitle = file.getName();
+			// Saved first, as for the sequence settings, so that a new sequence has the file that
+			// keeps the step options.
+			((TaskSequence) context).save();
 			String path = ((TaskSequence) context).path;
 			Intent intent = new Intent(context, TaskSequenceStepOptions.class);
 			intent.putExtra("sequencepath", path);

@@ -278,11 +278,12 @@ public class TaskSequenceStepOptions extends AppCompatActivity
                     stepProps.setProperty(stepTitle + TaskSequenceTask.alwaysStopScriptAtThisStepKey,
                             alwaysStopScriptAtThisStep);
                     
-                    WriteData.writeTaskData(sequencePath, stepProps);
-                    
                     // Unlike the settings screen, this one does not finish, so it stays open after
                     // saving.
-                    Toast.makeText(this, "Saved Settings", Toast.LENGTH_SHORT).show();
+                    if (WriteData.writeTaskData(sequencePath, stepProps))
+                    {
+                        Toast.makeText(this, "Saved Settings", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         }

@@ -78,6 +78,39 @@ public class EmailProfilesTest {
         assertFalse(file.containsKey("profile_t7Box"));
         assertFalse(file.containsKey("t7Box_host"));
         assertTrue(file.containsKey("profile_t7Zeta"));
+        Spinner profiles = again.findViewById(R.id.profiles_spinner);
+        for (int i = 0; i < profiles.getCount(); i++) {
+            assertFalse("deleted profile still listed", "t7Box".equals(profiles.getItemAtPosition(i)));
+        }
+    }
+
+    /** Opening the screen or switching profiles shows the stored port and user name; a save keeps them. */
+    @Test
+    public void storedPortAndUserSurviveOpeningSwitchingAndSaving() {
+        Messages.init(RuntimeEnvironment.getApplication());
+        EmailProfiles.addEmailProfile("t12Smtp", "127.0.0.1", "2626", "", "", "EmailCode.SMTP_AUTHENTICATION", "", "t12user", "", "default");
+        EmailProfiles.addEmailProfile("t12None", "127.0.0.1", "2525", "", "", "EmailCode.NO_AUTHENTICATION", "", "", "", "default");
+
+        EmailProfiles screen = Robolectric.buildActivity(EmailProfiles.class).setup().get();
+        idle();
+        EditText port = screen.findViewById(R.id.port_text);
+        EditText user = screen.findViewById(R.id.user_text);
+        assertEquals("2525", port.getText().toString());
+        ((EditText) screen.findViewById(R.id.sender_name_text)).setText("Tester");
+        screen.saveProfile(null);
+        assertEquals("2525", UtilityMethods.loadProperties(Paths.EMAIL_SERVER_PROFILES_FILEPATH).getProperty("t12None_port"));
+
+        Spinner profiles = screen.findViewById(R.id.profiles_spinner);
+        profiles.setSelection(screen.profileList.indexOf("t12Smtp"));
+        idle();
+        assertEquals("2626", port.getText().toString());
+        assertEquals("t12user", user.getText().toString());
+
+        // chosen by hand, "none" still sets its usual port and clears the user name
+        ((Spinner) screen.findViewById(R.id.authentication_spinner)).setSelection(0);
+        idle();
+        assertEquals("25", port.getText().toString());
+        assertEquals("", user.getText().toString());
     }
 
     private static void idle() {

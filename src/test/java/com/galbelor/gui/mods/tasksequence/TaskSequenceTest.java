@@ -2,6 +2,7 @@ package com.galbelor.gui.mods.tasksequence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -111,5 +113,37 @@ public class TaskSequenceTest {
         assertFalse("skipped", new File(out, "t7SeqB").exists());
         assertFalse("disabled", new File(out, "t7SeqC").exists());
         assertTrue(new File(out, "t7SeqD").isDirectory());
+    }
+
+    /** A step option set before the sequence's first save is kept; "Saved Settings" only when saved. */
+    @Test
+    public void stepOptionSetBeforeTheFirstSaveIsKept() throws Exception {
+        Messages.init(RuntimeEnvironment.getApplication());
+        File sequence = new File(Paths.TASKS_FOLDER, "t12Seq");
+        sequence.delete();
+        AppUi.task(Paths.TASKS_FOLDER, "t12SeqStep", "TaskTypes.ECHO", "step");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskSequence.class)
+                .putExtra("path", Paths.TASKS_FOLDER);
+        TaskSequence screen = Robolectric.buildActivity(TaskSequence.class, intent).setup().get();
+        ((EditText) screen.findViewById(R.id.task_title_text)).setText("t12Seq");
+        screen.findViewById(R.id.new_task_button).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(picker).clickOnItem(Arrays.asList(shadowOf(picker).getItems()).indexOf("t12SeqStep"));
+
+        ListView list = screen.findViewById(R.id.task_sequence_listview);
+        AppUi.menu(list, "t12SeqStep", "Step Options");
+        TaskSequenceStepOptions options = AppUi.follow(screen, TaskSequenceStepOptions.class);
+        ((EditText) options.findViewById(R.id.goto_step_text)).setText("4");
+        options.findViewById(R.id.save_button).performClick();
+        assertEquals("Saved Settings", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.save_button).performClick();
+        assertEquals("4", UtilityMethods.loadProperties(sequence.getPath()).getProperty("t12SeqStep_skipToStepNumberOrTitle"));
+
+        // the folder a new sequence starts from can't hold the options
+        ShadowToast.reset();
+        intent = new Intent(RuntimeEnvironment.getApplication(), TaskSequenceStepOptions.class)
+                .putExtra("sequencepath", Paths.TASKS_FOLDER).putExtra("steptitle", "t12SeqStep");
+        Robolectric.buildActivity(TaskSequenceStepOptions.class, intent).setup().get().findViewById(R.id.save_button).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
