@@ -57,9 +57,19 @@ class EngineServer_client extends Thread {
                     new BufferedReader(new InputStreamReader(is));
 
             String cmd = br.readLine();
+            // A browser's GET goes on with header lines up to a blank line, and its page needs a
+            // status line and a Content-Type before it.
+            boolean web = cmd != null && cmd.toLowerCase().startsWith("get") && cmd.toLowerCase().indexOf("http") > -1; //$NON-NLS-1$//$NON-NLS-2$
+            if (web) {
+                String header = br.readLine();
+                while (header != null && header.length() > 0)
+                    header = br.readLine();
+            }
             String reply = parseMessage(cmd);
 
             PrintStream ps = new PrintStream(client.getOutputStream());
+            if (web)
+                ps.print("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n"); //$NON-NLS-1$
             ps.println(reply);
             ps.flush();
 

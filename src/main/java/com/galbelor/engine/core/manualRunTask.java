@@ -32,6 +32,15 @@ class manualRunTask extends Thread
 	{
 		try
 		{
+			// A title with no task file is not launched: it ends with 1, as RunTask.main ends it.
+			if (!new File(taskPath).isFile())
+			{
+				String msg = Messages.getString("RunTask.extTasNotFndMsg") + taskTitle;
+				Log.log(Log.out, msg);
+				Log.log(Log.act, msg);
+				exitCode = 1;
+				return;
+			}
 			String taskType = ReadData.getPar(taskPath, "Task.TASK_TYPE");
 			String header = Messages.getString(taskType) + " - " + taskTitle + " - " + Messages.getString("RunTask.manRun");
 			

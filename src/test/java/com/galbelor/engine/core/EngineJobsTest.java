@@ -43,9 +43,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.Properties;
+import java.util.Scanner;
 
 /** The engine's jobs, each through the code the app joins it with. */
 @RunWith(RobolectricTestRunner.class)
@@ -232,11 +235,29 @@ public class EngineJobsTest {
         assertEquals(EngineServer.OK, send(port, "***^CONFIRM_RUNNING"));
         assertTrue(read(Log.act).contains(Messages.getString("EngineServer.engAdmComMsg") + port));
 
-        String page = send(port, "GET /" + Programs.getProgram() + "?command=engineinfo HTTP/1.1");
+        HttpURLConnection browser = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/"
+                + Programs.getProgram() + "?command=engineinfo").openConnection();
+        assertEquals(200, browser.getResponseCode());
+        assertEquals("text/html", browser.getContentType());
+        String page = new Scanner(browser.getInputStream(), "UTF-8").useDelimiter("\\A").next();
         assertTrue(page, page.startsWith("<html><body"));
         assertTrue(page, page.contains("Engine Version = " + Engine.getVersion()));
         assertTrue(page, page.contains("EJ_WebListed"));
         assertTrue(page, page.contains("name=command value=runtask"));
+    }
+
+    /** A title with no task file is not launched: exit 1, the message in the logs, the port still answers. */
+    @Test
+    public void titleWithNoTaskFileEndsWithOne() throws Exception {
+        int port = bootEngine();
+        File taskLog = new File(Paths.TASKLOGS_FOLDER, "EJ_NoSuchTask");
+        taskLog.delete();
+        int logged = read(Log.out).length();
+
+        assertEquals("1", send(port, "***^RUN_TASK_CROSS_SYSTEM^EJ_NoSuchTask"));
+        assertTrue(read(Log.out).substring(logged).contains(Messages.getString("RunTask.extTasNotFndMsg") + "EJ_NoSuchTask"));
+        assertFalse("launched", taskLog.exists());
+        assertEquals(EngineServer.OK, send(port, "***^CONFIRM_RUNNING"));
     }
 
     @Test

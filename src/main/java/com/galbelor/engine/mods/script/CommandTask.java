@@ -141,6 +141,9 @@ public class CommandTask extends Thread  {
 					continue; // keep polling
 				}
 			}
+			// The pipes end once they have read all that the process wrote.
+			errorPipe.join();
+			outputPipe.join();
 		} catch(Exception e) {
 			Log.debug(e);
 			String error = e.getLocalizedMessage();

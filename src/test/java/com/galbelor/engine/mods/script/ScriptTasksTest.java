@@ -48,6 +48,16 @@ public class ScriptTasksTest {
         assertTrue(log("ScriptCommand").contains("Output : said hello"));
     }
 
+    /** OutputMsg and ErrorMsg hold all that the command wrote, even when it ends before its pipes are read. */
+    @Test
+    public void commandKeepsAllItsOutput() throws Exception {
+        fresh("ScriptSeq");
+        write(TaskTypes.COMMAND, "ScriptSeq", "sh<arg>-c<arg>seq 1 2000; seq 1 1000 >&2", tmp.getRoot().getPath(), "1", "0", "", "");
+        assertEquals(0, run("ScriptSeq"));
+        assertEquals(2000, var("ScriptSeq", "OutputMsg").trim().split("\n").length);
+        assertEquals(1000, var("ScriptSeq", "ErrorMsg").trim().split("\n").length);
+    }
+
     /** Steps run in order as "type|#|title|#|wait|#|skip..|#|rerun..|#|delay|#|stop|#|enabled"; a stop step ends the chain with its number. */
     @Test
     public void chainRunsItsStepsUntilAStopStep() throws Exception {
