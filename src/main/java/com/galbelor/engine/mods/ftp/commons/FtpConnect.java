@@ -217,6 +217,9 @@ public class FtpConnect {
 			}
 			else connectNormally();
 
+			// Set FTPS Attributes, which need the logged-in connection
+			if (ftp instanceof FTPSClient) setFtpsOptions((FTPSClient) ftp);
+
 			// Set the startup command (if any)
 			setStartupCommand();
 
@@ -263,9 +266,6 @@ public class FtpConnect {
 			else {
 				ftpsClient = new FTPSClient("TLS", false);
 			}
-
-			// Set FTPS Attributes
-			setFtpsOptions(ftpsClient);
 
 			// Manage certificates
 			setClientCertificate(ftpsClient);
@@ -599,8 +599,9 @@ public class FtpConnect {
 
 	private void setFtpsOptions(FTPSClient ftpsClient) {
 		try {
-			// PROT P asks for a protected data channel. Any failure is logged and not rethrown, so
-			// the client is still returned.
+			// PBSZ 0 then PROT P ask for a protected data channel. Any failure is logged and not
+			// rethrown, so the client is still returned.
+			ftpsClient.execPBSZ(0);
 			ftpsClient.execPROT("P");
 			String mess = ftpsClient.getReplyString();
 			output(mess);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.galbelor.R;
 import com.galbelor.engine.core.Paths;
 import com.galbelor.engine.mods.ftp.commons.FtpLogger;
+import com.galbelor.gui.utils.CommonWidgets;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,12 +68,14 @@ public class FtpLog extends AppCompatActivity {
     ftpLogsizeAdapter
         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     ftpLogsizeSpinner.setAdapter(ftpLogsizeAdapter);
+    ftpLogsizeSpinner.setSelection(new CommonWidgets().getIndex(ftpLogsizeSpinner,
+        Integer.toString(new FtpLogger("").getMaxFtpLogSize())));
     ftpLogsizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
       public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
           long arg3) {
         int maxSize = Integer.parseInt(sizeItems[arg2]);
-        // Every pick, including the spinner's initial selection, sets the logger's maximum size.
+        // Every pick sets the logger's maximum size; the initial selection is the stored size.
         new FtpLogger("").setMaxFtpLogSize(maxSize);
       }
       public void onNothingSelected(AdapterView<?> arg0) {

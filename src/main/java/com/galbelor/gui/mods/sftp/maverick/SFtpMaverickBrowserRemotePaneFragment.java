@@ -66,6 +66,7 @@ public class SFtpMaverickBrowserRemotePaneFragment extends Fragment {
 	private ViewGroup linearLayout;
     
     private SftpClient ftpClient;
+    private SshClient sshClient;
     private TaskStopper taskStopper;
     
 	private String currentFtpDirectory = "";
@@ -510,7 +511,7 @@ public class SFtpMaverickBrowserRemotePaneFragment extends Fragment {
 			}
 			
             try {
-            	SshClient sshClient = connection.connect(profile, null);
+            	sshClient = connection.connect(profile, null);
             	
             	logToFile(connection.getMessages().toString());
             	
@@ -657,6 +658,7 @@ public class SFtpMaverickBrowserRemotePaneFragment extends Fragment {
         public String doInBackground(String... params) {
             try {
             	ftpClient.quit();
+            	sshClient.disconnect();
             } catch (Exception e) {
             	Log.debug(e);
             }

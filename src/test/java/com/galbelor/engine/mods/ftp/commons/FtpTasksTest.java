@@ -20,8 +20,16 @@ import com.galbelor.gui.mods.ftp.commons.FtpCommonsProfilesListAdapter;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -40,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Properties;
 
 /** FTP, FTP command and FTP monitor tasks against an FTP server on 127.0.0.1. */
@@ -58,13 +67,22 @@ public class FtpTasksTest {
     public void startServer() throws Exception {
         Messages.init(RuntimeEnvironment.getApplication());
         root = tmp.newFolder("ftproot");
+        int port = start(new ListenerFactory(), null);
+        saveProfile(PROFILE, port, "secret");
+        saveProfile(PROFILE + "Refused", port, "wrong");
+    }
+
+    /** Starts the server over root with user tester (in place of the one running); returns its port. */
+    private int start(ListenerFactory listener, Ftplet ftplet) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
+        if (ftplet != null) {
+            factory.setFtplets(new HashMap<String, Ftplet>(Collections.singletonMap("check", ftplet)));
+        }
         listener.setServerAddress("127.0.0.1");
         listener.setPort(0);
         factory.addListener("default", listener.createListener());
         PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-        users.setFile(tmp.newFile("users.properties"));
+        users.setFile(File.createTempFile("users", ".properties", tmp.getRoot()));
         UserManager userManager = users.createUserManager();
         BaseUser user = new BaseUser();
         user.setName("tester");
@@ -73,11 +91,12 @@ public class FtpTasksTest {
         user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
         userManager.save(user);
         factory.setUserManager(userManager);
+        if (server != null) {
+            server.stop();
+        }
         server = factory.createServer();
         server.start();
-        int port = factory.getListener("default").getPort();
-        saveProfile(PROFILE, port, "secret");
-        saveProfile(PROFILE + "Refused", port, "wrong");
+        return factory.getListener("default").getPort();
     }
 
     @After
@@ -214,6 +233,53 @@ public class FtpTasksTest {
         props.remove(PROFILE + "_listStyle");
         UtilityMethods.saveProperties(props, Paths.FTP_PROFILES_FILEPATH, "FTP_Profiles");
         assertEquals(0, run("FtpTasksTestMonitor"));
+    }
+
+    /** Explicit TLS with a trust store: after login the data channel is protected (PBSZ 0, PROT P). */
+    @Test
+    public void ftpsTransfersOverAProtectedDataChannel() throws Exception {
+        File keystore = new File(tmp.getRoot(), "ftps.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "ftps", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "secret1").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        SslConfigurationFactory ssl = new SslConfigurationFactory();
+        ssl.setKeystoreFile(keystore);
+        ssl.setKeystoreType("PKCS12");
+        ssl.setKeystorePassword("secret1");
+        ListenerFactory listener = new ListenerFactory();
+        listener.setSslConfiguration(ssl.createSslConfiguration());
+        int port = start(listener, new DefaultFtplet() {
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+                if (request.getCommand().matches("STOR|RETR|LIST|NLST") && !session.getDataConnection().isSecure()) {
+                    session.write(new DefaultFtpReply(521, "Protected data channel required"));
+                    return FtpletResult.SKIP;
+                }
+                return FtpletResult.DEFAULT;
+            }
+        });
+        saveProfile(PROFILE + "Tls", port, "secret");
+        String[] keys = {"_useSsl", "true", "_sslType", FtpConnect.explicitTLSKey, "_useServerCert", "true",
+                "_truststoreFilepath", keystore.getPath(), "_truststorePassword", "secret1", "_truststoreType", "pkcs12"};
+        for (int i = 0; i < keys.length; i += 2) {
+            FtpCommonsProfilesListAdapter.addFtpProfileKeyValue(PROFILE + "Tls" + keys[i], keys[i + 1]);
+        }
+
+        File src = tmp.newFolder("tls");
+        file(src, "t.txt", "over tls");
+        String[] put = ftpPars(FtpTask.PUT_FILES, "/", src.getPath(), "t.txt");
+        put[10] = PROFILE + "Tls";
+        writeFtpTask("FtpTasksTestTls", put);
+        assertEquals(-100, run("FtpTasksTestTls"));
+        assertEquals("over tls", read(new File(root, "t.txt")));
+
+        File dst = new File(tmp.getRoot(), "tlsback");
+        String[] get = ftpPars(FtpTask.GET_FILES, "/", dst.getPath(), "t.txt");
+        get[10] = PROFILE + "Tls";
+        writeFtpTask("FtpTasksTestTls", get);
+        assertEquals(-100, run("FtpTasksTestTls"));
+        assertEquals("over tls", read(new File(dst, "t.txt")));
     }
 
     @Test

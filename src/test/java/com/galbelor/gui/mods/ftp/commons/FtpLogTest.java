@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.galbelor.R;
 import com.galbelor.engine.Messages;
 import com.galbelor.engine.core.Paths;
+import com.galbelor.engine.mods.ftp.commons.FtpLogger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,21 @@ public class FtpLogTest {
         assertEquals("Jan 3, 2024 9:00:00 AM", text(second, R.id.modified_date_textview));
         assertEquals("Jan 3, 2024 9:01:00 AM", text(second, R.id.transfer_date_textview));
         assertEquals("2048", text(second, R.id.transfer_size_textview));
+    }
+
+    /** The size spinner shows the stored maximum size and keeps it until another is picked. */
+    @Test
+    public void sizeSpinnerShowsAndKeepsTheStoredSize() {
+        Messages.init(RuntimeEnvironment.getApplication());
+        FtpLog screen = Robolectric.buildActivity(FtpLog.class).setup().get();
+        select((Spinner) screen.findViewById(R.id.ftp_log_name_spinner), "200000");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(200000, new FtpLogger("").getMaxFtpLogSize());
+
+        FtpLog again = Robolectric.buildActivity(FtpLog.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("200000", ((Spinner) again.findViewById(R.id.ftp_log_name_spinner)).getSelectedItem());
+        assertEquals(200000, new FtpLogger("").getMaxFtpLogSize());
     }
 
     private static String text(View row, int id) {

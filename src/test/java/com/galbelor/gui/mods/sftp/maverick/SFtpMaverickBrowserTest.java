@@ -42,7 +42,8 @@ public class SFtpMaverickBrowserTest {
     /**
      * With a profile of the local SSH server and no stored fingerprint, the browser connects, asks
      * for the host key and stores it on "Accept", lists the remote folder, downloads a remote file
-     * into the local folder, uploads a local file, and its Log tab shows the session.
+     * into the local folder, uploads a local file, and its Log tab shows the session; Disconnect
+     * ends the SSH session.
      */
     @Test
     public void connectsAcceptsTheHostKeyListsDownloadsUploadsAndLogsTheSession() throws Exception {
@@ -99,6 +100,9 @@ public class SFtpMaverickBrowserTest {
             waitFor("the log pane", () -> browser.findViewById(R.id.log_view) != null);
             String log = ((TextView) browser.findViewById(R.id.log_view)).getText().toString();
             assertTrue(log, log.contains(fingerprint));
+
+            browser.findViewById(R.id.disconnect_button).performClick();
+            waitFor("the SSH session to end", () -> server.getActiveSessions().isEmpty());
         } finally {
             server.stop();
         }
