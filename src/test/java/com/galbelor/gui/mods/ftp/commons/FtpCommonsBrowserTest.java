@@ -12,10 +12,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galbelor.AppUi;
 import com.galbelor.R;
 import com.galbelor.engine.Messages;
 import com.galbelor.engine.mods.ftp.commons.FtpDirectoryListParser;
 import com.galbelor.engine.utils.PasswordEncDec;
+import com.galbelor.gui.core.MainActivity;
 
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.ftpserver.FtpServer;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -102,5 +105,20 @@ public class FtpCommonsBrowserTest {
             }
         }
         return -1;
+    }
+
+    /** Opened from the launcher at 320 dp, the toolbar shows the chosen profile's name in full. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void toolbarShowsTheWholeProfileNameAt320dp() {
+        FtpCommonsProfilesListAdapter.addFtpProfileKeyValue("profile_myserver", "myserver");
+        MainActivity main = AppUi.launch();
+        main.findViewById(R.id.main_ftp_browser_button).performClick();
+        Spinner spinner = (Spinner) AppUi.follow(main, FtpCommonsBrowser.class).findViewById(R.id.profiles_spinner);
+        select(spinner, "myserver");
+        AppUi.idle();
+        TextView name = (TextView) spinner.getSelectedView();
+        assertEquals("myserver", name.getText().toString());
+        assertTrue(name.getWidth() - name.getTotalPaddingLeft() - name.getTotalPaddingRight() >= name.getPaint().measureText("myserver"));
     }
 }
