@@ -88,6 +88,12 @@ class EngineServer_client extends Thread {
             Log.log(Log.out, msg);
             Log.log(Log.act, msg);
             Log.debug(e);
+        } finally {
+            try {
+                if (client != null)
+                    client.close();
+            } catch (Exception ignored) {
+            }
         }
 
     }//end RUN method
