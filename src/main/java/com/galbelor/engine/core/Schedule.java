@@ -144,9 +144,8 @@ public class Schedule {
 				String msg = Messages.getString("Schedule.faiReaTasTit")
 						+ " = " + schedulePath;
 				Log.log(Log.debug, msg);
-			} else if (!props
-					.getProperty("DATA_FORMAT").equals(
-							"SCHEDULE_DATA_FORMAT_7")) {
+			} else if (!"SCHEDULE_DATA_FORMAT_7".equals(props
+					.getProperty("DATA_FORMAT"))) {
 				String msg = Messages
 						.getString("Schedule.invSchdDataFormat")
 						+ " = "
@@ -226,6 +225,7 @@ public class Schedule {
 									+ Messages.getString("Schedule.schCanMsg")
 									+ scheduleTitle;
 							Log.log(Log.debug, msg);
+							cancelSchedule(schedulePath);
 							VariableUtilities.setDynamicVariable(scheduleTitle
 									+ "::NextScheduledRun",
 									Messages.getString("Schedule.expired"));
