@@ -41,7 +41,7 @@ public class ScheduleCalculator
             startMinute = Integer.parseInt(props.getProperty("Schedule.MINUTE", "0"));
             String runHours = props.getProperty("Schedule.RUN_HOURS", "0,1,2,3,");
             String runDays = props.getProperty("Schedule.RUN_DAYS", "1,2,3,4,5,6,7");
-            String runMonths = props.getProperty("Schedule.RUN_MONTHS", "0,1,2,3,4,5,6,7,8,9");
+            String runMonths = props.getProperty("Schedule.RUN_MONTHS", "0,1,2,3,4,5,6,7,8,9,10,11");
             String runDates = props.getProperty("Schedule.RUN_DATES", "1");
             String runWeeks = props.getProperty("Schedule.RUN_WEEKS", "1,2,3,4,5");
             // The default is a literal value matched by runWeeksOfYearSatisfied, not a property
