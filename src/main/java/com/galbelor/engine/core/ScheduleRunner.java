@@ -357,8 +357,8 @@ public class ScheduleRunner extends WakeSchedulerIntentService {
 	// Sets the Scheduler Sleep Time.  This value is the amount of time that the Scheduler service will sleep before
 	// cancelling a schedule and rescheduling a new schedule.
 	public static void setSchedulerSleepTime(int schedulerSleepTime) {
-		// Stored as given, sign included; only getSchedulerSleepTime applies Math.abs.
-		ScheduleRunner.schedulerSleepTime = schedulerSleepTime;
+		// Stored as a positive value, as getSchedulerSleepTime also applies Math.abs.
+		ScheduleRunner.schedulerSleepTime = Math.abs(schedulerSleepTime);
 
 		Properties props = UtilityMethods.loadProperties(Paths.SCHEDULER_SETTINGS_FILEPATH);
 		props.put(SCHEDULER_SLEEP_TIME_KEY, Integer.toString(ScheduleRunner.schedulerSleepTime));
