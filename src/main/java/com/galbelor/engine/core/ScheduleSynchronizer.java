@@ -45,6 +45,7 @@ public class ScheduleSynchronizer {
 
 		// Any exception ends at the final return and lets the task run. That includes an interrupt
 		// while waiting, a missing wait time and a non-numeric priority.
+		boolean waited = false;
 		try {
 			if (Log.isSyncDebug()) {
 				Log.log(Log.debug, "startSynchronize: taskTitle=" + taskTitle + ", INSTANCE=" + instance);
@@ -116,6 +117,8 @@ public class ScheduleSynchronizer {
 			String runningKey = taskTitle + instancesRunningKey;
 			String waitingKey = taskTitle + instancesWaitingKey;
 
+			synchronized (ScheduleSynchronizer.class) {
+
 			String instRunning = getPropVal(runningKey);
 			String instWaiting = getPropVal(waitingKey);
 
@@ -186,6 +189,7 @@ public class ScheduleSynchronizer {
 					} else {
 
 						putPropVal(waitingKey, "1");
+						waited = true;
 
 						msg = header + Messages.getString("ScheduleSynchronizer.preInsRunTasWaiMsg") + " = " + Messages.getString("ScheduleSynchronizer.noOveTasInsSinInsWaiOpt");
 						logResponseData(msg, taskLogFile);
@@ -194,8 +198,8 @@ public class ScheduleSynchronizer {
 						// 60 waits up to an hour. Zero or a negative value goes straight to the
 						// after-wait option.
 						for (int i = 0; i < waitTime; i++) {
-							// Thread sleep is in milliseconds
-							Thread.sleep(1 * 60 * 1000);
+							// Wait time is in milliseconds; the lock is released while waiting
+							ScheduleSynchronizer.class.wait(1 * 60 * 1000);
 
 							instRunning = getPropVal(runningKey);
 
@@ -245,10 +249,17 @@ public class ScheduleSynchronizer {
 
 				}
 			} // End if running > 0
+			}
 
 		} catch (Exception e) {
 
 			Log.debug(e);
+			if (waited) {
+				synchronized (ScheduleSynchronizer.class) {
+					putPropVal(taskTitle + instancesWaitingKey, "0");
+					putPropVal(taskTitle + instancesRunningKey, Integer.toString(getRunning(taskTitle) + 1));
+				}
+			}
 		}
 		// Also reached when the stored running count is negative.
 		return true;
