@@ -192,10 +192,14 @@ public class ShutdownEngine {
 	public static int getMaxWaitShutdownTime() {
 		
 		Properties props = UtilityMethods.loadProperties(Paths.SCHEDULER_SETTINGS_FILEPATH);
-		// Falls back to 60 minutes when the key is absent. A non-numeric value throws
-		// NumberFormatException.
+		// Falls back to 60 minutes when the key is absent or its value is not numeric.
 		String temp = props.getProperty(MAX_WAIT_SHUTDOWN_TIME_KEY, "60");
-		maxWaitShutdownTime = Integer.parseInt(temp);
+		try {
+			maxWaitShutdownTime = Integer.parseInt(temp);
+		} catch (NumberFormatException e) {
+			Log.log(Log.act, "Invalid " + MAX_WAIT_SHUTDOWN_TIME_KEY + " value \"" + temp + "\", using 60 minutes");
+			maxWaitShutdownTime = 60;
+		}
 		return maxWaitShutdownTime;
 		
 	}
