@@ -271,6 +271,8 @@ public class Task
          // when interrupted, 111 on a RuntimeException, 999 when the wait time is reached, and
          // otherwise the task thread's own code.
          int exitCode = 0;
+         String instance = null;
+         boolean locked = false;
          try
          { 
             // 0.  Save task to track currently running tasks
@@ -287,7 +289,7 @@ public class Task
             Date startTime = new Date();  //start of task
             // The instance counter is read before any of the variables below are set, so the
             // "<title>::Instance" value written next is the new, incremented counter.
-            String instance = getTaskInstance(taskTitle);
+            instance = getTaskInstance(taskTitle);
             VariableUtilities.setDynamicVariable(taskTitle +"::" + instanceKey,  instance);
             VariableUtilities.setDynamicVariable(taskTitle +"::" + "LastRunStartTime",  df.format(startTime));
             // LastRunRunTime is reset to 0 at start, so a reader sees 0 while the task runs, not
@@ -321,6 +323,7 @@ public class Task
                 // keep track of task running
                 VariableUtilities.setDynamicVariable("CurrentInstanceRunningTasks", Integer.toString(TASKS_RUNNING.size()));
                 VariableUtilities.setDynamicVariable(taskTitle +"::" + "LastRunInstance",  instance);
+                locked = true;
 
                 // 4.  Set priority. Default = 5
                 int priority = 5;
@@ -330,6 +333,7 @@ public class Task
                 if (getPriority().equals(Task.MIN_PRIORITY)) priority = 1;
                 if (getPriority().equals(Task.MAX_PRIORITY)) priority =10;
                 int waitTime = getMaxWaitTime(taskTitle);
+                Date runStartTime = new Date();
 
                 // 5.  Create and Start Task
                 taskStopper = new TaskStopper(this, taskTitle, instance);
@@ -725,7 +729,7 @@ public class Task
                 java.util.Date endTime = new java.util.Date(); 
                 // Math.abs keeps the run time non-negative if the system clock moves backwards
                 // during the run.
-                long runTime = Math.abs(endTime.getTime() - startTime.getTime());
+                long runTime = Math.abs(endTime.getTime() - runStartTime.getTime());
                 // A run that reaches or passes a positive wait time is reported as 999, whatever
                 // code the thread left. For example, start 10:00:00 and end 10:00:45 give runTime
                 // 45000; with a 30 second wait time (30000 ms), 45000 >= 30000, so the exit code
@@ -742,9 +746,9 @@ public class Task
 
                 // 7.  Set exit code
                 VariableUtilities.setDynamicVariable(taskTitle +"::" + "LastRunEndTime",  df.format(endTime));
-                // The normal completion path below is the only place that sets IsRunning back to
-                // "false" and records LastRunEndTime and ExitCode. The catch blocks only remove
-                // the title from TASKS_RUNNING and log.
+                // The normal completion path below records LastRunEndTime and ExitCode. The catch
+                // blocks remove the title from TASKS_RUNNING, set IsRunning back to "false",
+                // release any lock held and log.
                 VariableUtilities.setDynamicVariable(taskTitle+"::" + "LastRunRunTime",  Long.toString(runTime));
                 VariableUtilities.setDynamicVariable(taskTitle + "::" + "IsRunning",  "false");
                 VariableUtilities.setDynamicVariable(taskTitle+"::" + "ExitCode",  Integer.toString(exitCode));
@@ -786,6 +790,7 @@ public class Task
 
                 // 11.  Release lock on task (if any)
                 ScheduleSynchronizer.endSynchronize(taskTitle, instance);
+                locked = false;
             }
         }
         catch (InterruptedException e)
@@ -793,6 +798,8 @@ public class Task
             // Vector.remove(Object) removes only the first matching title. Concurrent runs of the
             // same title each add one entry and each remove one, so the count stays balanced.
             TASKS_RUNNING.remove(taskTitle); //remove taskTitle
+            if (locked) ScheduleSynchronizer.endSynchronize(taskTitle, instance);
+            if (instance != null) VariableUtilities.setDynamicVariable(taskTitle + "::" + "IsRunning",  "false");
             Log.log(Log.debug, e.getLocalizedMessage());
             Log.log(Log.out, "Task was interrupted: " + taskTitle);
             Log.log(Log.act, "Task was interrupted: " + taskTitle);
@@ -801,6 +808,8 @@ public class Task
         catch(RuntimeException e)
         {
             TASKS_RUNNING.remove(taskTitle); //remove taskTitle
+            if (locked) ScheduleSynchronizer.endSynchronize(taskTitle, instance);
+            if (instance != null) VariableUtilities.setDynamicVariable(taskTitle + "::" + "IsRunning",  "false");
             Log.log(Log.debug, e.getLocalizedMessage());
             Log.log(Log.out, "Error occurred while launching task: " + taskTitle);
             Log.log(Log.act, "Error occurred while launching task: " + taskTitle);
@@ -970,8 +979,8 @@ public class Task
         if (path.length()!=0)
         { 
             String TaskType = ReadData.getPar(path,Task.TASK_TYPE);
-            // Only the VISUAL_SCRIPT task type returns true.
-            if (TaskType.equals("TaskTypes.VISUAL_SCRIPT")||TaskType.equals("TaskTypes.VISUAL_SCRIPT"))
+            // Only the VISUAL_SCRIPT and TASK_SEQUENCE task types return true.
+            if (TaskType.equals("TaskTypes.VISUAL_SCRIPT")||TaskType.equals("TaskTypes.TASK_SEQUENCE"))
             { 
                 b = true;
              }
