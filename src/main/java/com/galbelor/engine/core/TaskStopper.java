@@ -15,9 +15,9 @@ public class TaskStopper {
 	private String taskTitle;
 	private int instance;
 	private Task task;
-	private boolean pauseTask = false;
-	private boolean continueTask = false;
-	private boolean stopTask = false;
+	private volatile boolean pauseTask = false;
+	private volatile boolean continueTask = false;
+	private volatile boolean stopTask = false;
 	private boolean taskStopped = false;
 	private String lastResponse;
 	public static final int SHOULD_STOP = 0;
@@ -45,9 +45,11 @@ public class TaskStopper {
 		
 		Vector<TaskStopper> v = new Vector<TaskStopper>();
 		
+		synchronized(taskStopperObjects){
 		for(int i=0; i < taskStopperObjects.size(); i++){
 			TaskStopper ts = taskStopperObjects.get(i);
 			if(ts.getTaskTitle().equals(taskTitle)) v.add(ts);
+		}
 		}
 		
 		return v;
@@ -61,11 +63,13 @@ public class TaskStopper {
 		
 		TaskStopper ts = null;
 		
+		synchronized(taskStopperObjects){
 		for(int i=0; i < taskStopperObjects.size(); i++){
 			ts = taskStopperObjects.get(i);
 			if(ts.getTaskTitle().equals(taskTitle)){
 				return ts;
 			}
+		}
 		}
 		
 		return null;
@@ -79,11 +83,13 @@ public class TaskStopper {
 		
 		TaskStopper ts1 = null;
 		
+		synchronized(taskStopperObjects){
 		for(int i=0; i < taskStopperObjects.size(); i++){
 			TaskStopper ts = taskStopperObjects.get(i);
 			if(ts.getTaskTitle().equals(taskTitle)){
 				ts1 = ts;
 			}
+		}
 		}
 		
 		return ts1;
