@@ -54,7 +54,7 @@ public class WebInterface {
 		}
 	}
 	private String getFormURL(){
-		String url = "http://"+ip+":"+port+"/"+Programs.getProgram() ;
+		String url = (ip == null ? "" : "http://"+ip+":"+port) + "/"+Programs.getProgram() ;
 		if (getUsingPassword().equals("true")){
 			String pwd = getPassword();
 			url += "&pwd="+pwd;
@@ -66,13 +66,20 @@ public class WebInterface {
 		if (getUsingPassword().equals("true")){
 			
 			String pwd = getPassword();
-			if (msg.indexOf(pwd) > -1) okToRun = true;
+			if (pwd.length() == 0 || hasPassword(msg, pwd)) okToRun = true;
 			else { 
 				okToRun= false;
 				this.regStatusMessage = "Web Interface Module incorrect password entered";
 			}
 		}
 		return okToRun;
+	}
+	private boolean hasPassword(String msg, String pwd){
+		for (int i = msg.indexOf("pwd="); i > -1; i = msg.indexOf("pwd=", i + 1)){
+			String v = decodeParam(msg.substring(i + 4));
+			if (v.startsWith(pwd) && (v.length() == pwd.length() || "?&".indexOf(v.charAt(pwd.length())) > -1)) return true;
+		}
+		return false;
 	}
 	private String getSimpleUserInterface(){
 		String form = getTasklistCode() + getSchedulelistCode() + getEngineCode() +
@@ -202,7 +209,7 @@ public class WebInterface {
 		String taskTitle = "";
 		while(st.hasMoreTokens()){
 			String token = st.nextToken();
-			if (token.equals("tasktitle")) taskTitle = st.nextToken();
+			if (token.equals("tasktitle")) taskTitle = decodeParam(st.nextToken());
 		}
 		Vector<?> taskStoppers = TaskStopper.getTaskStoppers(taskTitle);
 		String output = "";
@@ -212,7 +219,7 @@ public class WebInterface {
 				TaskStopper ts = (TaskStopper) taskStoppers.get(i);
 				ts.stopTask();
 			}
-			output = "TaskStopper module requested to stop task: "+taskTitle;
+			output = "TaskStopper module requested to stop task: "+escapeHtml(taskTitle);
 		}
 		return output;
 	}
@@ -238,14 +245,14 @@ public class WebInterface {
 		while(st.hasMoreTokens()){
 			String token = st.nextToken();
 			if (token.equals("scheduletitle")) {
-				String taskTitle = st.nextToken();
+				String taskTitle = decodeParam(st.nextToken());
 				WriteData.writeScheduleParameter(taskTitle, "Schedule.RUN", "true");
 				Schedule s = Schedule.getScheduleObject(ReadData.getScheduleFilepath(taskTitle));
 				if (s != null) s.resumeSchedule(s.getSchedPath());
-				return "<br> Schedule resumed: " + taskTitle + " <br>";
+				return "<br> Schedule resumed: " + escapeHtml(taskTitle) + " <br>";
 			}
 		}
-		return "Unparseable message : " + msg;
+		return "Unparseable message : " + escapeHtml(decodeParam(msg));
 	}
 	
 	private String suspendSchedule(String msg){
@@ -253,14 +260,14 @@ public class WebInterface {
 		while(st.hasMoreTokens()){
 			String token = st.nextToken();
 			if (token.equals("scheduletitle")) {
-				String taskTitle = st.nextToken();
+				String taskTitle = decodeParam(st.nextToken());
 				WriteData.writeScheduleParameter(taskTitle, "Schedule.RUN", "false");
 				Schedule s = Schedule.getScheduleObject(ReadData.getScheduleFilepath(taskTitle));
 				if (s != null) s.suspendSchedule(s);
-				return "<br> Schedule suspended: " + taskTitle + " <br>";
+				return "<br> Schedule suspended: " + escapeHtml(taskTitle) + " <br>";
 			}
 		}
-		return "Unparseable message : " + msg;
+		return "Unparseable message : " + escapeHtml(decodeParam(msg));
 	}
 	private String userVariables(String msg){
 		String output = "";
@@ -286,10 +293,10 @@ public class WebInterface {
 		while(st.hasMoreTokens()){
 			String token = st.nextToken();
 			if (token.equals("tasktitle")) {
-				String taskTitle = st.nextToken();
+				String taskTitle = decodeParam(st.nextToken());
 				String filepath = Paths.VARIABLES_FOLDER + File.separator + taskTitle;
 				if (!isInsideFolder(String.valueOf(Paths.VARIABLES_FOLDER), new File(filepath))) {
-					return "Unparseable message : " + msg;
+					return "Unparseable message : " + escapeHtml(decodeParam(msg));
 				}
 				UtilityMethods.loadProperties(filepath, null);
 				try {
@@ -310,7 +317,7 @@ public class WebInterface {
 			}
 		}
 		
-		return "Unparseable message : " + msg;
+		return "Unparseable message : " + escapeHtml(decodeParam(msg));
 	}
 	
 	
@@ -319,14 +326,14 @@ public class WebInterface {
 		while(st.hasMoreTokens()){
 			String token = st.nextToken();
 			if (token.equals("tasktitle")) {
-				String taskTitle = st.nextToken();
+				String taskTitle = decodeParam(st.nextToken());
 				RunTask rt = new RunTask();
 				rt.runTaskNoWait(taskTitle);
 				return "Engine has been requested to run task. please check logs";
 			}
 		}
 		
-		return "Unparseable message : " + msg;
+		return "Unparseable message : " + escapeHtml(decodeParam(msg));
 	}
 	private String engineInfo (String msg){
 		String info = "<p> Engine program = "+Programs.getProgram()+"</p>";
@@ -341,14 +348,14 @@ public class WebInterface {
 		while(st.hasMoreTokens()){
 			String token = st.nextToken();
 			if (token.equals("tasktitle")) {
-				String tasktitle = st.nextToken().trim();
+				String tasktitle = decodeParam(st.nextToken()).trim();
 				File log = new File(Paths.TASKLOGS_FOLDER, tasktitle);
 				if (!isInsideFolder(String.valueOf(Paths.TASKLOGS_FOLDER), log)) return "Log file does not exist";
 				if (log.exists()) return outputLog(log);
 				return "Log file does not exist";
 			}
 		}
-		return "Unparseable message : " + msg;
+		return "Unparseable message : " + escapeHtml(decodeParam(msg));
 	}
 	private static boolean isInsideFolder(String folder, File file){
 		try {
@@ -485,12 +492,19 @@ public class WebInterface {
 		tasklistCode += runningTasks;
 		return tasklistCode + "</p>";
 	}
-	private String trimHttpMsg(String msg){
+	private static String decodeParam(String s){
 		try {
-			msg = URLDecoder.decode(msg, "UTF-8");
+			s = URLDecoder.decode(s, "UTF-8");
 		} catch (UnsupportedEncodingException e) {Log.debug(e);}
-		int start = msg.indexOf("GET /") + 5;
-		if (start == -1) start = msg.toLowerCase().indexOf("get /") + 5;
+		return s;
+	}
+	private static String escapeHtml(String s){
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+	private String trimHttpMsg(String msg){
+		int start = msg.indexOf("GET /");
+		if (start == -1) start = msg.toLowerCase().indexOf("get /");
+		start += 5;
 		int end = msg.indexOf("HTTP");
 		if (end == -1) end = msg.toLowerCase().indexOf("http");
 		return (msg.substring(start, end)).trim();
