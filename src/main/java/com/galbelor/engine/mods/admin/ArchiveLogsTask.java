@@ -66,7 +66,8 @@ public class ArchiveLogsTask extends Thread
 		// CopyLogFiles may move targetDir into a dated subfolder, and CopyTaskLogFiles then writes
 		// into that same folder. Keep this order.
 		exitCode = CopyLogFiles();
-		exitCode = CopyTaskLogFiles();
+		int taskLogsCode = CopyTaskLogFiles();
+		if (exitCode == 0) exitCode = taskLogsCode;
 		
 		return exitCode;
 	}
