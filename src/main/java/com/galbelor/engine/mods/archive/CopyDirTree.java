@@ -92,6 +92,7 @@ public class CopyDirTree implements Observer{
 	public void update(Observable o, Object arg) {
 		File f = (File) arg;
 		try {
+			sourceFile = null;
 			// Checked once per walked entry. Stopping ends the walk, and the current entry is not
 			// processed.
 			if (taskStopper != null && taskStopper.checkPoint() == TaskStopper.SHOULD_STOP)   {      
@@ -169,18 +170,6 @@ public class CopyDirTree implements Observer{
 										CSVApi csv = new CSVApi(new File( Paths.VARIABLES_FOLDER+File.separator+
 										"ARRAY--"+taskLogFile.getName()+"--CopiedFiles"));
 										csv.AddRow(new String[]{new File(sourceFile).getName(),new File(sourceFile).getAbsolutePath(),new File(sourceFile).getParent()});
-										if (action.equals(CopyTask.MOVE_ACTION)) {
-											try {            
-												if (!new File(sourceFile).delete()) {
-													delFailed++;
-													outputData(Messages.getString("CopyDirTree.delFailMsg")+sourceFile);
-												}
-											} catch (Exception e) {
-												Log.debug(e);
-												delFailed++;
-												outputData(Messages.getString("CopyDirTree.delFailMsg")+sourceFile);
-											}
-										}
 										if (tempFile) {
 											File tmp = new File(targetFile);
 											File org = new File(origPath);
@@ -194,6 +183,18 @@ public class CopyDirTree implements Observer{
 											else {
 												outputData(Messages.getString("FtpGetDirTree.failRenErrMsg")+targetFile+Messages.getString("FtpGetDirTree.toMsg")+origPath);
 												tempFailRename++;
+											}
+										}
+										if (action.equals(CopyTask.MOVE_ACTION) && (!tempFile || targetFile.equals(origPath))) {
+											try {            
+												if (!new File(sourceFile).delete()) {
+													delFailed++;
+													outputData(Messages.getString("CopyDirTree.delFailMsg")+sourceFile);
+												}
+											} catch (Exception e) {
+												Log.debug(e);
+												delFailed++;
+												outputData(Messages.getString("CopyDirTree.delFailMsg")+sourceFile);
 											}
 										}
 									} else {
@@ -253,7 +254,7 @@ public class CopyDirTree implements Observer{
 	void outputData(String out) { 
 		try {
 			Log.log(Log.out,out);
-			if(taskLogFile != null) Log.log((File)taskLogFile, out);
+			if(taskLogFile != null && !taskLogFile.equals(Log.out)) Log.log((File)taskLogFile, out);
 		} catch (Exception e) {
 			Log.debug(e);
 		} 
