@@ -109,6 +109,22 @@ public class CopyFile {
 			//Log message
 			log(ex.getMessage(), mTaskLog);
 
+		} finally {
+			//Close streams
+			if (is!=null){
+				try{
+					is.close();
+				} catch (IOException ex){
+					Log.debug(ex);
+				}
+			}
+			if (os!=null){
+				try{
+					os.close();
+				} catch (IOException ex){
+					Log.debug(ex);
+				}
+			}
 		}
 		
 		return success;
