@@ -268,6 +268,11 @@ public class SynchronizeTask extends Thread {
 
             }
 
+            if ( (taskStopper != null) && (taskStopper.checkPoint() == taskStopper.SHOULD_STOP) ) {
+               taskStopper.setTaskStopped(true);
+               return 99;
+            }
+
             logResponseData(Messages.getString("SynchronizeTask.syncSesSumMsg"));
             logResponseData(Messages.getString("SynchronizeTask.numCopMsg") + " = " + Integer.toString(newFilesCopied));
             logResponseData(Messages.getString("SynchronizeTask.numUpdMsg") + " = " + Integer.toString(filesUpdated));
@@ -331,10 +336,13 @@ public class SynchronizeTask extends Thread {
              dataArray[i][0] = fileArray[i];
 
              String path = fileArray[i].getPath();
-             // The base prefix is cut off as is. For example, base "/src" and "/src/a/b.txt" give
-             // "/a/b.txt", while base "/src/" gives "a/b.txt". Source and target match only if
-             // both relative paths have the same form.
+             // The base prefix is cut off and a leading separator is added when missing. For
+             // example, base "/src" and base "/src/" both give "/a/b.txt" for "/src/a/b.txt", so
+             // source and target relative paths have the same form.
              String relPath = path.substring(basePath.length());
+             if ( !relPath.startsWith(File.separator) ) {
+                relPath = File.separator + relPath;
+             }
              dataArray[i][1] = relPath;
 
              dataArray[i][2] = new Long( fileArray[i].lastModified() );
@@ -378,6 +386,7 @@ public class SynchronizeTask extends Thread {
        catch (Exception e) {
           Log.debug(e);
           logResponseData(e.getLocalizedMessage());
+          exitCode = 1;
        }
 
        return matchingIndex;
@@ -537,7 +546,7 @@ public class SynchronizeTask extends Thread {
                     else if ( (FilenameFilter.accept(sf.getPath(), folderFilter)) && (includeDirs) ) {
                        // Is a directory
                         String targetPath = targetDir + sourceData[i][1];
-                        // Folder paths are joined without separator cleanup, unlike file paths.
+                        // Relative paths always start with a separator, so folder paths are joined directly.
                         File tf = new File(targetPath);
 
                         if (tf.isDirectory() == false) {
@@ -559,6 +568,7 @@ public class SynchronizeTask extends Thread {
         catch (Exception e) {
             Log.debug(e);
             logResponseData(e.getLocalizedMessage());
+            exitCode = 1;
         }
 
     }
@@ -601,6 +611,7 @@ public class SynchronizeTask extends Thread {
          catch (Exception e) {
             Log.debug(e);
             logResponseData(e.getLocalizedMessage());
+            exitCode = 1;
          }
 
       }
@@ -647,6 +658,7 @@ public class SynchronizeTask extends Thread {
          catch (Exception e) {
             Log.debug(e);
             logResponseData(e.getLocalizedMessage());
+            exitCode = 1;
          }
 
          return allDeleted;
