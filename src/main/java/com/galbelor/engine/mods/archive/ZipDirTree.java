@@ -159,19 +159,23 @@ public class ZipDirTree implements Observer {
                 ze = new ZipEntry(convertToZIPName(f));
                 FileInputStream is = null;
                 is = new FileInputStream(f);
-                ze.setTime(f.lastModified());
-                ze.setMethod(ZipOutputStream.DEFLATED);
-                ze.setComment(f.getCanonicalPath());
-                byte[] zb = new byte[1];
-                zb[0] = (byte) 88;
-                ze.setExtra(zb);
+                try {
+                    ze.setTime(f.lastModified());
+                    ze.setMethod(ZipOutputStream.DEFLATED);
+                    ze.setComment(f.getCanonicalPath());
+                    byte[] zb = new byte[1];
+                    zb[0] = (byte) 88;
+                    ze.setExtra(zb);
 
-                // The entry sizes are only final after closeEntry, so the message below must be
-                // built afterwards.
-                zos.putNextEntry(ze);
-                while ((len = is.read(buf)) >= 0)
-                    zos.write(buf, 0, len);
-                zos.closeEntry();
+                    // The entry sizes are only final after closeEntry, so the message below must be
+                    // built afterwards.
+                    zos.putNextEntry(ze);
+                    while ((len = is.read(buf)) >= 0)
+                        zos.write(buf, 0, len);
+                    zos.closeEntry();
+                } finally {
+                    is.close();
+                }
 
                 StringBuffer buffer = null;
                 buffer = new StringBuffer();
