@@ -224,7 +224,7 @@ public class ZipTask extends Thread {
          Statistics.addValue("TOTAL_FILES_ZIPPED", cdt.filesZipped);
          
          //delete the zip file if it is empty
-         if (zipFileCheck.length()==0) {
+         if (cdt.filesZipped == 0) {
             zipFileCheck.delete();
          }
          
