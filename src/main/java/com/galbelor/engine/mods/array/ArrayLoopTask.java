@@ -101,7 +101,7 @@ public class ArrayLoopTask extends Thread {
 			try {
 				linesSkipped = Integer.parseInt(par[7]);
 			} catch (RuntimeException e) {
-				linesSkipped = 60;
+				linesSkipped = 0;
 			}
 			try {
 				// new Boolean(String) gives true only for "true" in any case and never throws. The
