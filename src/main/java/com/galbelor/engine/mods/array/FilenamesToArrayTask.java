@@ -45,7 +45,7 @@ public class FilenamesToArrayTask extends Thread
 	{
 		exitCode = 0;
 		
-		taskType = "TaskTypes.ARRAY_TO_FILENAMES";
+		taskType = "TaskTypes.FILENAMES_TO_ARRAY";
 		taskTitle = par[0];
 
 		header = Messages.getString(taskType) + " - " + taskTitle + " - ";
@@ -127,7 +127,7 @@ public class FilenamesToArrayTask extends Thread
 				}
 				catch (RuntimeException re)
 				{
-					linesSkipped = 60;
+					linesSkipped = 0;
 				}
 				try
 				{
