@@ -266,9 +266,11 @@ public class CSVLoopTask extends Thread {
 								+ " , Value: " + tmp);				
 										
 						// Run the TaskToRun for this loop iteration
-						logResponseData(Messages.getString("DirectoryLoopTask.runningTaskMsg") + taskToRun); //$NON-NLS-1$
-						TaskToRun tskRun = new TaskToRun();
-						tskRun.monitoringTaskToRun(taskToRun, this.taskLogFile);
+						if (!taskToRun.equalsIgnoreCase("All.none")) {
+							logResponseData(Messages.getString("DirectoryLoopTask.runningTaskMsg") + taskToRun); //$NON-NLS-1$
+							TaskToRun tskRun = new TaskToRun();
+							tskRun.monitoringTaskToRun(taskToRun, this.taskLogFile);
+						}
 						Thread.sleep(this.delay*1000);
 						
 					}
