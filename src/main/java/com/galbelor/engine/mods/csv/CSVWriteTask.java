@@ -189,12 +189,12 @@ public class CSVWriteTask extends Thread {
 						}
 						else {
 							// When setRowString reports false, CurrentRowString is cleared so no
-							// older value remains visible. The exit code stays 0, and only the log
-							// shows the failure.
+							// older value remains visible, and the task returns 1.
 							VariableUtilities.setDynamicVariable(taskTitle + "::"
 									+ "CurrentRowString", "");						
 							logResponseData("ERROR Writing to Row: " + Integer.toString(row)
 									+ " , No Value Written: " + writeValue);								
+							return 1;
 						}						
 					}
 				}
@@ -227,13 +227,13 @@ public class CSVWriteTask extends Thread {
 										+ " , Value Written: " + writeValue);														
 							}
 							else {
-								// A failed setValueAt clears CurrentCellValue. The exit code stays
-								// 0, so only the log records the failure.
+								// A failed setValueAt clears CurrentCellValue, and the task returns 1.
 								VariableUtilities.setDynamicVariable(taskTitle + "::"
 										+ "CurrentCellValue", "");						
 								logResponseData("ERROR Writing to Row: " + Integer.toString(row)
 										+ " , Column: " + Integer.toString(col)
 										+ " , No Value Written: " + writeValue);								
+								return 1;
 							}										
 						}
 					}
@@ -279,8 +279,8 @@ public class CSVWriteTask extends Thread {
 			try {
 				this.linesSkipped = Integer.parseInt(par[8]);
 			} catch (RuntimeException ex) {
-				// A missing or non-numeric entry keeps 60.
-				this.linesSkipped = 60;
+				// A missing or non-numeric entry gives 0.
+				this.linesSkipped = 0;
 			}
 			try {
 				String ignoreLeadingWS = (par[9]);
