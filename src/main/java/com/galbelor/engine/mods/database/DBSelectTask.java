@@ -57,7 +57,7 @@ public class DBSelectTask extends Thread
 
 	String[] par;
 
-	static Connection conn;
+	Connection conn;
 
 	String report;
 
@@ -240,8 +240,14 @@ public class DBSelectTask extends Thread
 			}
 			tempFile.delete();
 			BufferedWriter bw = new BufferedWriter(new FileWriter(tempFile));
-			bw.write(report, 0, report.length());
-			bw.close();
+			try
+			{
+				bw.write(report, 0, report.length());
+			}
+			finally
+			{
+				bw.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -296,6 +302,7 @@ public class DBSelectTask extends Thread
 					// check.
 					if (rows > 1000000)
 					{
+						rows--;
 						break;
 					}
 					else
