@@ -61,7 +61,7 @@ public class DBStoredProcedureTask extends Thread
 
 	String[] par;
 
-	static Connection conn;
+	Connection conn;
 
 	String report;
 
@@ -248,9 +248,10 @@ public class DBStoredProcedureTask extends Thread
 				}
 			}
 			tempFile.delete();
-			BufferedWriter bw = new BufferedWriter(new FileWriter(tempFile));
-			bw.write(report, 0, report.length());
-			bw.close();
+			try (BufferedWriter bw = new BufferedWriter(new FileWriter(tempFile)))
+			{
+				bw.write(report, 0, report.length());
+			}
 		}
 		catch (Exception e)
 		{
@@ -325,6 +326,7 @@ public class DBStoredProcedureTask extends Thread
 					 rows++;
 					 // At most 1,000,000 rows are written. rows is incremented before this test.
 					 if(rows > 1000000){
+						 rows--;
 						 break;
 					 }
 					 else {
