@@ -80,9 +80,9 @@ public class EmailBulkTask extends Thread {
 				return exitCode;
 			}
 			
-			// These are the JVM-wide system properties, so the host and port set here are visible
-			// to every other user of System.getProperties().
-			java.util.Properties props = System.getProperties();
+			// These properties belong to this task, so the host and port set here leave the
+			// JVM-wide system properties unchanged.
+			java.util.Properties props = new java.util.Properties(System.getProperties());
 			props.put("mail.smtp.host", host);
 			props.put("mail.smtp.port", port);
 			// With sendpartial, JavaMail still delivers to the valid addresses when the server
@@ -142,7 +142,7 @@ public class EmailBulkTask extends Thread {
 						String line = st.nextToken();
 				    	StringTokenizer st1 = new StringTokenizer(line,"=");
 				        String token1 = st1.nextToken(); // head name
-				        String token2 = st1.nextToken();// value
+				        String token2 = st1.nextToken("").substring(1);// value
 				        token1 = replacePars(token1, recPars);
 				        token2 = replacePars(token2, recPars);
 				        mimeMsg.setHeader(token1, token2);
@@ -313,7 +313,7 @@ public class EmailBulkTask extends Thread {
 				return exitCode;
 			}
 			port = EmailCode.getProfileParameter(profile, "_port");
-			sender = props.getProperty(profile + "_senderName");
+			sender = props.getProperty(profile + "_senderName", "");
 			senderEmail = props.getProperty(profile + "_senderEmail");	
 			authenticateType = EmailCode.getProfileParameter(profile, "_authenticateType");
 			username = EmailCode.getProfileParameter(profile, "_username");	
@@ -379,9 +379,9 @@ public class EmailBulkTask extends Thread {
 		String parString = "";
 		try 
 		{
-			for (int i = 0; i < params.size(); i++)
+			for (int i = params.size() - 1; i >= 0; i--)
 			{
-				// Placeholders are replaced in ascending index order. A failure logs the
+				// Placeholders are replaced in descending index order. A failure logs the
 				// placeholder being handled and returns the term as replaced so far.
 				parString = "%%" + Integer.toString(i);
 				String replaceString = params.get(i).toString();
