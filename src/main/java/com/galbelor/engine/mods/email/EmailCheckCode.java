@@ -10,6 +10,7 @@ import com.galbelor.engine.utils.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -41,17 +42,17 @@ import javax.mail.URLName;
  */
 public class EmailCheckCode {
 
-  static String protocol = null;
+  String protocol = null;
 
-  static String usingSSL = null;
+  String usingSSL = null;
 
-  static String host = null;
+  String host = null;
 
-  static String port = null;
+  String port = null;
 
-  static String user = null;
+  String user = null;
 
-  static String password = null;
+  String password = null;
 
   static String mbox = "INBOX";
 
@@ -63,9 +64,9 @@ public class EmailCheckCode {
 
   static boolean showStructure = false;
 
-  static javax.mail.Store store = null;
+  javax.mail.Store store = null;
 
-  static Folder folder = null;
+  Folder folder = null;
 
   static int level = 0;
 
@@ -109,14 +110,13 @@ public class EmailCheckCode {
    */
   EmailCheckCode(String protocol, String usingSSL, String host, String port,
       String user, String password) {
-    // The constructor only fills static fields, so all instances share one connection setup, and
-    // the last one constructed wins.
-    EmailCheckCode.protocol = protocol;
-    EmailCheckCode.usingSSL = usingSSL;
-    EmailCheckCode.host = host;
-    EmailCheckCode.port = port;
-    EmailCheckCode.user = user;
-    EmailCheckCode.password = password;
+    // Each instance keeps its own connection setup.
+    this.protocol = protocol;
+    this.usingSSL = usingSSL;
+    this.host = host;
+    this.port = port;
+    this.user = user;
+    this.password = password;
   }
 
   /**
@@ -124,7 +124,7 @@ public class EmailCheckCode {
    * 
    * @return Results of connection
    */
-  public static boolean connectToStore() {
+  public boolean connectToStore() {
     boolean isConnected;
 
     try {
@@ -208,8 +208,7 @@ public class EmailCheckCode {
 
         else {
 
-          // No store is created here, so the static store keeps whatever an earlier call left in
-          // it.
+          // No store is created here, so the store keeps whatever an earlier call left in it.
           outputMessage = "Invalid SSL type option: " + usingSSL;
           isConnected = false;
 
@@ -246,7 +245,7 @@ public class EmailCheckCode {
    * 
    * @return the current mail store
    */
-  public static Store getStore() {
+  public Store getStore() {
     return store;
   }
 
@@ -256,12 +255,12 @@ public class EmailCheckCode {
    * @param store mail store
    * @return retrieved folder
    */
-  public static Folder getFolder(Store store) {
+  public Folder getFolder(Store store) {
     Folder result;
     try {
       // Get folder
       folder = store.getDefaultFolder();
-      // The folder is always mbox, "INBOX" unless changed. It is opened read-write, and the static
+      // The folder is always mbox, "INBOX" unless changed. It is opened read-write, and the
       // folder field is set as a side effect.
       folder = folder.getFolder(mbox);
       // Open folder for fetching headers, flags etc..
@@ -621,15 +620,17 @@ public class EmailCheckCode {
       BufferedWriter bw = new BufferedWriter(new FileWriter(file));
 
       // Write any header information from the envelope
-      String envelope = dumpEnvelope(m);
-      bw.write(envelope);
-      bw.close();
+      try {
+        String envelope = dumpEnvelope(m);
+        bw.write(envelope);
+      }
+      finally {
+        bw.close();
+      }
 
       // Iterate through the parts to get the attachments and body
       // envelope should have been written by this time....
-      dumpPart(m, dirPath, filePath, afterDownload, title);
-
-      success = true;
+      success = dumpPart(m, dirPath, filePath, afterDownload, title);
     }
     catch (Exception e) {
       Log.debug(e);
@@ -681,8 +682,9 @@ public class EmailCheckCode {
    * @param afterDownload text appended to saved filenames
    * @param title task title
    */
-  public static void dumpPart(Part p, String dirPath, String filePath,
+  public static boolean dumpPart(Part p, String dirPath, String filePath,
       String afterDownload, String title) {
+    boolean saved = true;
     String body = "";
     String line = Paths.line;
     try {
@@ -699,7 +701,7 @@ public class EmailCheckCode {
             Integer.toString(EmailCheckTask.currentAttachmentId));
 
         // Now write the attachment to the location
-        downloadAttachment(p, filename, dirPath, afterDownload);
+        saved = downloadAttachment(p, filename, dirPath, afterDownload);
       }
       else if (p.isMimeType("multipart/*")) {
         Multipart mp = (Multipart) p.getContent();
@@ -708,13 +710,13 @@ public class EmailCheckCode {
         level++;
         int count = mp.getCount();
         for (int i = 0; i < count; i++) {
-          dumpPart(mp.getBodyPart(i), dirPath, filePath, afterDownload, title);
+          saved &= dumpPart(mp.getBodyPart(i), dirPath, filePath, afterDownload, title);
         }
         level--;
       }
       else if (p.isMimeType("message/rfc822")) {
         level++;
-        dumpPart((Part) p.getContent(), dirPath, filePath, afterDownload, title);
+        saved = dumpPart((Part) p.getContent(), dirPath, filePath, afterDownload, title);
         level--;
       }
       else {
@@ -728,12 +730,15 @@ public class EmailCheckCode {
           else if (content instanceof InputStream) {
             // Byte array
             InputStream stream = (InputStream) content;
-            int len = stream.available();
-            byte[] buf = new byte[len];
-            stream.read(buf, 0, len);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            int b;
+            while ((b = stream.read()) != -1) {
+              baos.write(b);
+            }
+            byte[] buf = baos.toByteArray();
 
-            // The bytes are decoded with the platform default charset. The buffer size comes from
-            // available().
+            // The bytes are decoded with the platform default charset. The stream is read until
+            // its end.
             String out = new String(buf);
             body = body.concat(out + line);
             stream.close();
@@ -747,14 +752,20 @@ public class EmailCheckCode {
       // Every call appends, including calls for attachments and multipart containers, whose body
       // is empty. Each visited part therefore adds at least one line break after the envelope.
       BufferedWriter bw = new BufferedWriter(new FileWriter(filePath, true));
-      bw.write(body + line);
-      bw.close();
+      try {
+        bw.write(body + line);
+      }
+      finally {
+        bw.close();
+      }
     }
     catch (Exception e) {
+      saved = false;
       outputMessage = e.getMessage();
 
       Log.debug(e);
     }
+    return saved;
   }
 
   /**
@@ -783,18 +794,29 @@ public class EmailCheckCode {
 
       // An existing target is overwritten, not appended to.
       FileOutputStream fos = new FileOutputStream(targetFile);
-      BufferedOutputStream bos = new BufferedOutputStream(fos);
-      BufferedInputStream bis = new BufferedInputStream(p.getInputStream());
+      BufferedInputStream bis = null;
+      try {
+        BufferedOutputStream bos = new BufferedOutputStream(fos);
+        bis = new BufferedInputStream(p.getInputStream());
 
-      int aByte;
-      while ((aByte = bis.read()) != -1) {
-        bos.write(aByte);
+        int aByte;
+        while ((aByte = bis.read()) != -1) {
+          bos.write(aByte);
+        }
+
+        bos.flush();
+        bos.close();
       }
-
-      bos.flush();
-      bos.close();
-      bis.close();
-      fos.close();
+      finally {
+        try {
+          if (bis != null) {
+            bis.close();
+          }
+        }
+        finally {
+          fos.close();
+        }
+      }
       success = true;
     }
     catch (Exception e) {
