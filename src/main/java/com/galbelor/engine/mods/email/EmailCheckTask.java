@@ -56,6 +56,7 @@ public class EmailCheckTask extends Thread
 	String dir;
 	String append;
 	String protocol;
+	String ssl;
 	Message[] msgs;
 	Store store;
 	Folder folder;
@@ -111,7 +112,7 @@ public class EmailCheckTask extends Thread
 		VariableUtilities.setDynamicVariable(taskTitle+"::CurrentMessageID", "0");
 		VariableUtilities.setDynamicVariable(taskTitle+"::CurrentAttachmentID", "0");
 		try{
-			EmailCheckCode ecc= new EmailCheckCode (protocol.toLowerCase(), usingSSL, host, port, user, password);
+			EmailCheckCode ecc= new EmailCheckCode (protocol.toLowerCase(), ssl, host, port, user, password);
 			if(ecc.connectToStore())
 			{
 				store =  ecc.getStore();
@@ -160,7 +161,7 @@ public class EmailCheckTask extends Thread
 				if(downloadList != null)
 					VariableUtilities.setDynamicVariable(taskTitle+"::Messages", Integer.toString(downloadList.size()));
 				currentAttachmentId=0;
-				for(int i=0; i<downloadList.size(); i++){
+				for(int i=0; downloadList != null && i<downloadList.size(); i++){
 					if (taskStopper!=null )
 					{
 						// The stop is checked once per message, so it takes effect between
@@ -168,6 +169,8 @@ public class EmailCheckTask extends Thread
 						if(taskStopper.checkPoint()==taskStopper.SHOULD_STOP)
 						{
 							taskStopper.setTaskStopped(true);
+							if(folder !=null) folder.close(deleteMsg);
+							if(store!=null)store.close();
 							return 99; //TASK STOPPED!
 						}
 					}
@@ -178,10 +181,11 @@ public class EmailCheckTask extends Thread
 					// This is the file name prefix. For example, task Inbox and i = 2 give
 					// Inbox_2_.
 					String title= taskTitle.concat("_" + Integer.toString(i) + "_");
-					ecc.downloadMessage(msgs[j], dir, title, append, taskTitle);
-					// The message is only flagged here. Flagged messages are removed when the
-					// folder is closed with expunge set to true below.
-					if(deleteMsg)msgs[j].setFlag(Flags.Flag.DELETED, true);
+					boolean saved = ecc.downloadMessage(msgs[j], dir, title, append, taskTitle);
+					if(!saved) logResponseData(EmailCheckCode.outputMessage);
+					// The message is only flagged here, and only once it is saved. Flagged messages
+					// are removed when the folder is closed with expunge set to true below.
+					if(deleteMsg && saved)msgs[j].setFlag(Flags.Flag.DELETED, true);
 					VariableUtilities.setDynamicVariable(taskTitle+"::Subject", msgs[j].getSubject());
 					// The variable is indexed by download position i, not by message index j, so
 					// the third download of task Inbox sets Inbox::Subject2.
@@ -217,6 +221,13 @@ public class EmailCheckTask extends Thread
 			logResponseData(EmailCheckCode.outputMessage);
 			Log.debug(ee);
 			return 1;
+		}
+		finally{
+			try{
+				if(store!=null && store.isConnected()) store.close();
+			}catch(MessagingException ce){
+				Log.debug(ce);
+			}
 		}
 		return exitCode;
 	}
@@ -268,9 +279,10 @@ public class EmailCheckTask extends Thread
 			// This is true only for the text true, in any letter case. Anything else, null
 			// included, gives false.
 			deleteMsg = new Boolean (par[15]);
-			// This field is static, so every instance shares it and the last task to load its
-			// parameters sets it.
+			// usingSSL is static, so every instance shares it and the last task to load its
+			// parameters sets it; the task itself connects with its own copy, ssl.
 			usingSSL = par[16];
+			ssl = par[16];
 			result = 0;
 		}
 		catch(Exception ex)
