@@ -158,9 +158,12 @@ public class EmailCode {
 			Session session = conn.getSession();
 			if (session == null)
 			{
+				if (JSDEmailDebug)
+					System.setOut(old);
 				os.close();
 				ps.close();
-				old.close();
+				if (!JSDEmailDebug)
+					old.close();
 				exitCode = 1;
 				return exitCode;
 			}
@@ -203,6 +206,12 @@ public class EmailCode {
 			Transport transport = conn.getTransport();
 			if (transport == null)
 			{
+				if (JSDEmailDebug)
+					System.setOut(old);
+				os.close();
+				ps.close();
+				if (!JSDEmailDebug)
+					old.close();
 				exitCode = 1;
 				return exitCode;
 			}
@@ -245,7 +254,8 @@ public class EmailCode {
 			}
 			os.close();
 			ps.close();
-			old.close();
+			if (!JSDEmailDebug)
+				old.close();
 		}
 		catch(Exception e)
 		{
@@ -254,8 +264,8 @@ public class EmailCode {
 		return exitCode;
 	}
     /**
-     * Attachments follow the body as parts 2 onward. A missing file is logged and sets exit code
-     * 1, but it is still added. Any exception ends the loop, and the parts added before it stay.
+     * Attachments follow the body as parts 2 onward. A missing file is logged, sets exit code
+     * 1 and is skipped. Any exception ends the loop, and the parts added before it stay.
      */
     private void addAttachments(ArrayList vAttachFiles, String strAppend, File taskLogFile, Multipart multipart)
     {
@@ -275,6 +285,7 @@ public class EmailCode {
                     if (taskLogFile != null)
                         Log.log(taskLogFile, err);
                     exitCode = 1;
+                    continue;
                 }
                 String attmsg =  Messages.getString("EmailCode.addAttMsg") + attach;
                 Log.log(Log.out, attmsg);
@@ -324,10 +335,10 @@ public class EmailCode {
                 line= st.nextToken();
                 StringTokenizer st1 = new StringTokenizer(line, "="); //$NON-NLS-1$
                 key= st1.nextToken();
-                // StringTokenizer cuts at every =, so k=a=b yields the value a. A pair with no
-                // value throws, which ends the loop with exit code 1; headers added before it
-                // stay.
-                value= st1.nextToken();
+                // The key ends at the first =, and the rest is the value, so k=a=b yields the
+                // value a=b. A pair without = throws, which ends the loop with exit code 1;
+                // headers added before it stay.
+                value= st1.nextToken("").substring(1);
                 msg.addHeader(key, value);
                 String out=  Messages.getString("EmailCode.addHeadMsg") + key + ": " + value;
                 Log.log(Log.out, out);
