@@ -240,6 +240,13 @@ public class FtpConnect {
 			output(mess);
 			messages.append(mess + Paths.line);
 			Log.debug(e);
+			if (ftp != null && ftp.isConnected()) {
+				try {
+					ftp.disconnect();
+				} catch (IOException ioe) {
+					Log.debug(ioe);
+				}
+			}
 		}
 		return ftpClient;
 	}
@@ -506,6 +513,7 @@ public class FtpConnect {
 			try {
 				// EPSV is sent once here, and EPSV with IPv4 is enabled for later data
 				// connections. A failure is logged and the connection is kept.
+				ftp.enterLocalPassiveMode();
 				int epsvReply = ftp.epsv();
 				ftp.setUseEPSVwithIPv4(true);
 				String mess = "EPSV command reply code = " + Integer.toString(epsvReply);
