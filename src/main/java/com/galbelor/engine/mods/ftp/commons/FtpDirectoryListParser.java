@@ -28,7 +28,7 @@ public class FtpDirectoryListParser {
         // only.
         if (listStyle.equals(FULL_LISTING)) {
 		  try {
-            ftp.changeWorkingDirectory(dir);
+            if (!ftp.changeWorkingDirectory(dir)) return;
             fileList = ftp.listFiles();
             // Falls back to names when listFiles yields null or throws. If both fail, getFileList
             // returns null.
@@ -46,7 +46,7 @@ public class FtpDirectoryListParser {
         }
         else {
 		  try {
-            ftp.changeWorkingDirectory(dir);
+            if (!ftp.changeWorkingDirectory(dir)) return;
             String names[] = ftp.listNames();
             fileList = parseNamesList(names);
 		  }
