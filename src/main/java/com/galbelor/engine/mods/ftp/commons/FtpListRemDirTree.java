@@ -59,11 +59,13 @@ public class FtpListRemDirTree implements Observer {
 
     public void update(Observable o, Object arg) {
 	try {
-	    // arg is split on commas into the directory and the entry name.
-	    StringTokenizer st = new StringTokenizer(arg.toString(), ",");
-	    String dir = st.nextToken();
-	    String fileName = st.nextToken();
-	    FTPFile ftpFile = getFtpFile(dir, fileName);
+	    // arg is split at a comma into the directory and the entry name; each comma is tried
+	    // in turn until the entry is found.
+	    String entry = arg.toString();
+	    FTPFile ftpFile = null;
+	    for (int i = entry.indexOf(','); ftpFile == null && i >= 0; i = entry.indexOf(',', i + 1)) {
+		ftpFile = getFtpFile(entry.substring(0, i), entry.substring(i + 1));
+	    }
 	    // Directories are skipped. If the entry is not found, the null result ends in the catch
 	    // below, so it is not counted.
 	    if (!ftpFile.isDirectory()) {
