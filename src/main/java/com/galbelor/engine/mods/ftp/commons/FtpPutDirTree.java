@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.TimeZone;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -294,6 +295,8 @@ public class FtpPutDirTree implements Observer {
                                     relDir = parentDir.substring(len);
                                 }
 				relDir = UtilityMethods.replaceString(relDir, File.separator, "/");
+				if (relDir.length() > 0 && !relDir.startsWith("/"))
+				    relDir = "/" + relDir;
 
                                 targetDir = remoteDir + relDir;
                                 remotePath = targetDir + "/" + fileName;
@@ -560,11 +563,11 @@ public class FtpPutDirTree implements Observer {
      */
     public String getMfmtTime(Date modified) {
         // The result is 14 digits, yyyyMMddHHmmss. Single-digit fields get a leading zero, so hour
-        // 9 becomes "09" and month index 2 becomes "03". Fields are read in the JVM's default time
-        // zone. The method returns "" if anything throws.
+        // 9 becomes "09" and month index 2 becomes "03". Fields are read in UTC. The method
+        // returns "" if anything throws.
         String retval = "";
         try {
-            GregorianCalendar cal = new GregorianCalendar();
+            GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
             cal.setTime(modified);
             String yyyy = Integer.toString(cal.get(Calendar.YEAR));
             String MM = Integer.toString(cal.get(Calendar.MONTH) + 1);
