@@ -382,6 +382,10 @@ public class FtpTask extends Thread {
             if (ftp != null && ftp.isConnected()) {
                 try {
                     ftp.logout();
+                }
+                catch (IOException f) {
+                }
+                try {
                     ftp.disconnect();
                 }
                 catch (IOException f) {
@@ -394,8 +398,9 @@ public class FtpTask extends Thread {
 
     /**
      * Deletes the remote files in remoteDir that pass the name filter and, if enabled, the date
-     * test. Only the top level is processed; directory entries are skipped. Returns -100 if at
-     * least one file was deleted, otherwise 0. Counts nest: totalFiles >= passName >= passDate.
+     * test. Only the top level is processed; directory entries are skipped. Returns 1 if a delete
+     * raised an error, else -100 if at least one file was deleted, otherwise 0. Counts nest:
+     * totalFiles >= passName >= passDate.
      */
     int ftpDelFiles() {
         int filesDeleted = 0;
@@ -440,7 +445,7 @@ public class FtpTask extends Thread {
                         if (verify) {
                             passDate++;
                             // A failure on one file is logged and the loop moves on to the next.
-                            // That file is counted in neither filesDeleted nor deleteFailed.
+                            // That file is counted in deleteFailed and the result becomes 1.
                             try {
                                 logResponseData(
                                         Messages.getString("FtpTask.delMsg") + remoteFile + Messages.getString("FtpTask.sizeMsg")
@@ -461,6 +466,7 @@ public class FtpTask extends Thread {
                             catch (Exception ftpErr) {
                                 Log.debug(ftpErr);
                                 logResponseData(ftpErr.getLocalizedMessage());
+                                deleteFailed++;
                                 exitCode = 1;
                             }
                         }
@@ -489,19 +495,22 @@ public class FtpTask extends Thread {
             if (ftp != null && ftp.isConnected()) {
                 try {
                     ftp.logout();
-                    if (ftp != null && ftp.isConnected()) {
-                        try {
-                            ftp.disconnect();
-                        }
-                        catch (IOException e) {
-                            Log.debug(e);
-                        }
-                    }
                 }
                 catch (IOException f) {
                     Log.debug(f);
                 }
+                if (ftp != null && ftp.isConnected()) {
+                    try {
+                        ftp.disconnect();
+                    }
+                    catch (IOException e) {
+                        Log.debug(e);
+                    }
+                }
             }
+        }
+        if (exitCode == 1) {
+            return exitCode;
         }
         if (filesDeleted > 0) {
             return -100;
@@ -518,6 +527,7 @@ public class FtpTask extends Thread {
      */
     int ftpGetFiles() {
         FTPFile[] dirlistArray;
+        try {
         FtpDirectoryListParser fdp = new FtpDirectoryListParser(ftp, remoteDir, listStyle);
         // This listing is used only to confirm the directory can be read and for the debug output.
         // FtpGetDirTree does its own walk.
@@ -537,7 +547,6 @@ public class FtpTask extends Thread {
         else {
             makeLocalSubdirectory();
         }
-        try {
             FtpGetDirTree fpdt;
             fpdt = new FtpGetDirTree(ftp, localDir, remoteDir, fileFilter, appendToFilename, subDirs,
                     backupLocal, locBackDir, backupRemote, remBackDir, useStaging, stagingDir, tempFile, tempExt, dateBased, comparisonType, dateValue, periodType,
@@ -647,17 +656,17 @@ public class FtpTask extends Thread {
             if (ftp != null && ftp.isConnected()) {
                 try {
                     ftp.logout();
-                    if (ftp != null && ftp.isConnected()) {
-                        try {
-                            ftp.disconnect();
-                        }
-                        catch (IOException e) {
-                            Log.debug(e);
-                        }
-                    }
                 }
                 catch (IOException f) {
                     Log.debug(f);
+                }
+                if (ftp != null && ftp.isConnected()) {
+                    try {
+                        ftp.disconnect();
+                    }
+                    catch (IOException e) {
+                        Log.debug(e);
+                    }
                 }
             }
         }
@@ -670,6 +679,7 @@ public class FtpTask extends Thread {
      */
     int ftpPutFiles() {
         File[] fileListArray;
+        try {
         File dir = new File(localDir);
         fileListArray = dir.listFiles();
         // listFiles returns null when localDir is not a readable directory. loadTaskData tries to
@@ -689,7 +699,6 @@ public class FtpTask extends Thread {
             makeRemoteSubdirectory();
         }
         FtpPutDirTree fpdt;
-        try {
             fpdt = new FtpPutDirTree(ftp, localDir, remoteDir, fileFilter, appendToFilename, subDirs,
                     backupLocal, locBackDir, backupRemote, remBackDir, useStaging, stagingDir, tempFile, tempExt, dateBased, comparisonType, dateValue, periodType,
                     logTransfer, delSource, transferNew, offset, transferNewLog, listStyle, maintainTimestamp,
@@ -792,17 +801,17 @@ public class FtpTask extends Thread {
             if (ftp != null && ftp.isConnected()) {
                 try {
                     ftp.logout();
-                    if (ftp != null && ftp.isConnected()) {
-                        try {
-                            ftp.disconnect();
-                        }
-                        catch (IOException e) {
-                            Log.debug(e);
-                        }
-                    }
                 }
                 catch (IOException f) {
                     Log.debug(f);
+                }
+                if (ftp != null && ftp.isConnected()) {
+                    try {
+                        ftp.disconnect();
+                    }
+                    catch (IOException e) {
+                        Log.debug(e);
+                    }
                 }
             }
         }
