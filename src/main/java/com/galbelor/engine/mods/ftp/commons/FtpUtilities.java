@@ -5,6 +5,7 @@ import com.galbelor.engine.core.Paths;
 import com.galbelor.engine.utils.Log;
 import com.galbelor.engine.utils.UtilityMethods;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -226,9 +227,11 @@ public class FtpUtilities {
 		}
 
 		boolean result;
+		OutputStream output = null;
+		InputStream input = null;
 		try {
-			OutputStream output = new FileOutputStream(localPath);
-			InputStream input = ftp.retrieveFileStream(remotePath);
+			output = new FileOutputStream(localPath);
+			input = ftp.retrieveFileStream(remotePath);
 
 			if (listener != null) {
 				transferred = Util.copyStream(input, output, Util.DEFAULT_COPY_BUFFER_SIZE, size, listener);
@@ -264,6 +267,8 @@ public class FtpUtilities {
 				result = true;
 			}
 		} catch (Exception ex_1) {
+			closeQuietly(output);
+			closeQuietly(input);
 			try {
 				String msg = Messages.getString("FtpUtilities.errInfoMsg") + ftp.getReplyString();
 				Log.log(Log.out, msg);
@@ -334,9 +339,11 @@ public class FtpUtilities {
 		}
 
 		boolean result;
+		InputStream input = null;
+		OutputStream output = null;
 		try {
-			InputStream input = new FileInputStream(localPath);
-			OutputStream output = ftp.storeFileStream(remotePath);
+			input = new FileInputStream(localPath);
+			output = ftp.storeFileStream(remotePath);
 
 			if (listener != null) {
 				transferred = Util.copyStream(input, output, Util.DEFAULT_COPY_BUFFER_SIZE, size, listener);
@@ -370,6 +377,8 @@ public class FtpUtilities {
 				result = true;
 			}
 		} catch (Exception ex_1) {
+			closeQuietly(input);
+			closeQuietly(output);
 			try {
 				String msg = Messages.getString("FtpUtilities.errInfoMsg") + ftp.getReplyString();
 				Log.log(Log.out, msg);
@@ -419,7 +428,7 @@ public class FtpUtilities {
 	 *            the period type
 	 * @param taskLogFile
 	 *            the log file for the current FTP task
-	 * @return true if the date is within range from the current date or the value is invalid, false otherwise
+	 * @return true if the date is within range from the current date, false otherwise
 	 */
 	public boolean daysVerify(Date modifiedTime, String value, String comparisonType, String periodType, File taskLogFile) {
 		try {
@@ -497,9 +506,8 @@ public class FtpUtilities {
 			if (taskLogFile != null) {
 				Log.log(taskLogFile, "Invalid format in date entry: " + value);
 			}
-			// A bad value, a null date or a null argument lets the file through instead of
-			// excluding it.
-			return true;
+			// A bad value, a null date or a null argument excludes the file.
+			return false;
 		}
 
 		// An unrecognised comparison type, or a failed check, returns false.
@@ -647,5 +655,15 @@ public class FtpUtilities {
 			Log.debug(ex_1);
 		}
 		return mode;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception ex) {
+				Log.debug(ex);
+			}
+		}
 	}
 }
