@@ -18,11 +18,17 @@ import java.util.StringTokenizer;
 public class DownloadImages {
     
 	public static synchronized boolean downloadImages (String homeUrl, String rootDir) {
+		return downloadImages(homeUrl, rootDir, rootDir);
+	}
+
+	/** Saves the images relative to rootDir, but none outside baseDir */
+	public static synchronized boolean downloadImages (String homeUrl, String rootDir, String baseDir) {
+		BufferedReader in = null;
 		try{
 			
 	        //open the page
 			URL url = new URL(homeUrl);
-			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+			in = new BufferedReader(new InputStreamReader(url.openStream()));
 
 			while (true) {
 				String line = in.readLine();
@@ -34,7 +40,7 @@ public class DownloadImages {
 				//download the urls
 				for (int i=0; i < imageUrls.size(); i++) {
 					String imageUrl = (imageUrls.get(i)).toString();
-					downloadUrl(homeUrl, imageUrl, rootDir);
+					downloadUrl(homeUrl, imageUrl, rootDir, baseDir);
 				}
 			}
 			
@@ -44,6 +50,9 @@ public class DownloadImages {
 		}
 		catch(Exception err) {
 			Log.debug(err);
+		}
+		finally {
+			if (in != null) try { in.close(); } catch (Exception e) {}
 		}
 		
 		//exception thrown
@@ -108,10 +117,12 @@ public class DownloadImages {
 		return imageUrls;
 	}
 
-	private static void downloadUrl(String homeUrl, String imageUrl, String dir)
+	private static void downloadUrl(String homeUrl, String imageUrl, String dir, String baseDir)
 	{
 			String fullUrl = ""; 
 			String filePath = "";
+			InputStream in = null;
+			OutputStream out = null;
 		try{
 			
 			//skip base urls containing "/./"
@@ -132,6 +143,12 @@ public class DownloadImages {
 					downloadDir = downloadDir + File.separator + folder;	
 			}
 			
+			//keep the download inside the base directory
+			String rootPath = new File(baseDir).getCanonicalPath();
+			String targetPath = new File(downloadDir).getCanonicalPath();
+			if (!targetPath.equals(rootPath) && !targetPath.startsWith(rootPath + File.separator))
+				return;
+
 			new File(downloadDir).mkdirs();
 
 			//download the file
@@ -163,8 +180,8 @@ public class DownloadImages {
 			//collapse doubled slashes, but keep the one after the scheme ("http://")
 			fullUrl = fullUrl.replaceAll("(?<!:)//", "/");
 
-			InputStream in = (new URL(fullUrl)).openConnection().getInputStream();
-			OutputStream out = new FileOutputStream(filePath);
+			in = (new URL(fullUrl)).openConnection().getInputStream();
+			out = new FileOutputStream(filePath);
 
 			byte [] buffer = new byte[1000000];
 			int bytes_read;
@@ -185,6 +202,10 @@ public class DownloadImages {
 			". download path = " + filePath;
 			Log.log(Log.debug, msg);
 			Log.debug(err);
+		}
+		finally {
+			if (out != null) try { out.close(); } catch (Exception e) {}
+			if (in != null) try { in.close(); } catch (Exception e) {}
 		}
 	}
 }
