@@ -118,6 +118,8 @@ class Spider extends Observable implements Runnable
 					continue;
 				}
 				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "ISO-8859-1"));
+				try
+				{
 				String line;
 				while ((line = in.readLine()) != null)
 				{
@@ -143,7 +145,11 @@ class Spider extends Observable implements Runnable
 						}
 					}
 				}
-				in.close();
+				}
+				finally
+				{
+					in.close();
+				}
 			}
 			catch (Exception e)
 			{
