@@ -59,7 +59,7 @@ class UrlMonitorCode implements Observer{
 					spider.thread.join();
 				}
 				catch (MalformedURLException e){ Log.debug(e); }
-				catch (InterruptedException e){ Log.debug(e); }
+				catch (InterruptedException e){ Log.debug(e); Thread.currentThread().interrupt(); break; }
 			}
 		}
 		
