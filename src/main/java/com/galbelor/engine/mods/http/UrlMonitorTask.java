@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
@@ -251,7 +252,7 @@ public class UrlMonitorTask extends Thread {
         try {
             String msg;
             File f = new File(filepath);
-            String filename = f.getName();
+            String filename = url.getPath().substring(url.getPath().lastIndexOf("/") + 1); //$NON-NLS-1$
             File parentDir = f.getParentFile();
             parentDir.mkdirs();
 
@@ -259,17 +260,16 @@ public class UrlMonitorTask extends Thread {
             // Read before the body is copied. It is 0 when the server sends no Last-Modified
             // header.
             long lastModifiedHeader = connection.getLastModified();
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(filepath);
-            // copy the file from the URL to the local directory
-            byte[] buffer = new byte[1000000];
             int bytes_read, totalbytes = 0;
-            while ((bytes_read = in.read(buffer)) != -1) {
-                totalbytes += bytes_read;
-                out.write(buffer, 0, bytes_read);
+            try (InputStream in = connection.getInputStream();
+                    OutputStream out = new FileOutputStream(filepath)) {
+                // copy the file from the URL to the local directory
+                byte[] buffer = new byte[1000000];
+                while ((bytes_read = in.read(buffer)) != -1) {
+                    totalbytes += bytes_read;
+                    out.write(buffer, 0, bytes_read);
+                }
             }
-            out.close();
-            in.close();
             msg = Messages.getString("UrlMonitorTask.dowFilMsg") + " = " + filepath //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                     + Messages.getString("UrlMonitorTask.sizMsg") //$NON-NLS-1$
                     + " = " + Integer.toString(totalbytes); //$NON-NLS-1$
@@ -286,7 +286,7 @@ public class UrlMonitorTask extends Thread {
             final_Message = final_Message + msg + Paths.line;
             // The file counts as downloaded only after this call returns. An exception here counts
             // it as a failure, even though the file is already saved.
-            DownloadImages.downloadImages(url.toString(), parentDir.getPath());
+            DownloadImages.downloadImages(url.toString(), parentDir.getPath(), rootLocalDir);
             totalDownloaded++;
 
         } catch (Exception err) {
@@ -310,6 +310,9 @@ public class UrlMonitorTask extends Thread {
                 URLConnection urlConn = url.openConnection();
 
                 long lastModifiedHeader = urlConn.getLastModified();
+                if (urlConn instanceof HttpURLConnection) {
+                    ((HttpURLConnection) urlConn).disconnect();
+                }
                 String urlpath = url.getPath();
                 String filename = urlpath.substring(urlpath.lastIndexOf("/") + 1); //$NON-NLS-1$
                 if (!filename.equals("./")) { //$NON-NLS-1$
