@@ -105,14 +105,14 @@ public class WebTask extends Thread {
 					System.getProperties().put("proxyHost", server);
 					System.getProperties().put("proxyPort", port);
 				}
-				if (urlname.startsWith("fileTransfer")) {
+				if (urlname.startsWith("ftp")) {
 					System.getProperties().put("ftpProxySet", enableproxy);
 					System.getProperties().put("ftpProxyHost", server);
 					System.getProperties().put("ftpProxyPort", port);
 				}
 			} else {
 				if (urlname.startsWith("http")) System.getProperties().put("proxySet", "false");
-				if (urlname.startsWith("fileTransfer")) System.getProperties().put("ftpProxySet", "false");
+				if (urlname.startsWith("ftp")) System.getProperties().put("ftpProxySet", "false");
 			}
 			// Substitute password into urlname, keeping the original url for log messages
 			boolean hideUrl = false; 
@@ -173,7 +173,7 @@ public class WebTask extends Thread {
 			// Check when remote file is dated and whether local file exists and compare timestamps
 			if (downloadOption.equals(DOWNLOAD_LOCAL_TIMESTAMP)) {
 				if (!downloadLocal(filename,lastModifiedHeader)) {
-					String msg = Messages.getString("WebTask.locTimMsg") + url.toString() ;
+					String msg = Messages.getString("WebTask.locTimMsg") + hiddenUrl ;
 					Log.log(Log.out,msg);
 					Log.log(taskLogFile,msg);
 					return 0;
@@ -182,7 +182,7 @@ public class WebTask extends Thread {
 			// Check when download archive functionality invoked
 			if (downloadOption.equals(DOWNLOAD_REMOTE_TIMESTAMP)) {
 				if (!downloadArchive(url,lastModifiedHeader)) {
-					String msg = Messages.getString("WebTask.remTimMsg") + url.toString() ;
+					String msg = Messages.getString("WebTask.remTimMsg") + hiddenUrl ;
 					Log.log(Log.out,msg);
 					Log.log(taskLogFile,msg);
 					return 0;
@@ -233,6 +233,10 @@ public class WebTask extends Thread {
 			Log.log(Log.out,error);
 			Log.log(taskLogFile,error);
 		}	    
+		finally {
+			try { if (in != null) in.close(); } catch (Exception e) { Log.debug(e); }
+			try { if (out != null) out.close(); } catch (Exception e) { Log.debug(e); }
+		}
 		return exitCode;
 	}
 
@@ -296,7 +300,7 @@ public class WebTask extends Thread {
 	/**
 	 * Write out download details to WebDownloadList file
 	 */
-	public static void webDownloadList(String taskTitle, String filename) {
+	public synchronized static void webDownloadList(String taskTitle, String filename) {
 		try {
 			String listFile = Paths.SETTINGS_FOLDER + File.separator + "webDownloadList.jsd";
 			File f = new File(listFile);
