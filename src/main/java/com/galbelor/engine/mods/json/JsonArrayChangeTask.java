@@ -165,8 +165,11 @@ public class JsonArrayChangeTask extends Thread {
 				logResponseData("Failed to Read or Parse JSON File.  Please confirm that file exists and is a valid JSON file");
 				return arrayContent;
 			}
-			arrayContent = ju.getArrayContent(jParser, arrayName);
-			jParser.close();
+			try {
+				arrayContent = ju.getArrayContent(jParser, arrayName);
+			} finally {
+				jParser.close();
+			}
 		} catch (JsonParseException e) {
 			logResponseData(e.getMessage());
 			Log.debug(e);
