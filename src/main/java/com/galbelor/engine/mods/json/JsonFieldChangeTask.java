@@ -163,8 +163,11 @@ public class JsonFieldChangeTask extends Thread {
         logResponseData("Failed to Read or Parse JSON File.  Please confirm that file exists and is a valid JSON file");
         return currentFieldValue;
       }
-      currentFieldValue = ju.getJSONFieldValue(jParser, fieldName);
-      jParser.close();
+      try {
+        currentFieldValue = ju.getJSONFieldValue(jParser, fieldName);
+      } finally {
+        jParser.close();
+      }
     } catch (JsonParseException e) {
       logResponseData(e.getMessage());
       Log.debug(e);
