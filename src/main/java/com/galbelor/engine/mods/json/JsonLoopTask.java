@@ -111,39 +111,52 @@ public class JsonLoopTask extends Thread {
    * Read json file  
    */
   void readJSONFileUsingSaxparser() {
-    // Once set it is never cleared: the first END_ARRAY afterwards ends the scan, so only the
+    // Once set it is never cleared: the END_ARRAY closing that array ends the scan, so only the
     // first array with this name is visited.
     boolean inArrayLoop = false;
+    // Depth of objects and arrays currently open inside the looped array.
+    int nestDepth = 0;
     try {
       JsonUtils ju = new JsonUtils();
       JsonParser jParser = ju.getJsonParser(jsonFilepath);
       if (jParser == null) {
         logResponseData("Failed to Read or Parse JSON File.  Please confirm that file exists and is a valid JSON file");
       } else {
+        try {
         while (jParser.nextToken() != null) {
           if (jParser.getCurrentToken() == JsonToken.START_ARRAY) {
             // For an array that is a field value this is the field name; a root-level array has no
             // name and never matches.
             String currElement = jParser.getCurrentName();
-            if (currElement != null && currElement.equals(arrayName)) {
+            if (inArrayLoop) {
+              nestDepth++;
+            } else if (currElement != null && currElement.equals(arrayName)) {
               inArrayLoop = true;
             }
           } else if (jParser.getCurrentToken() == JsonToken.END_ARRAY) {
             if (inArrayLoop) {
-              break;
+              if (nestDepth > 0) {
+                nestDepth--;
+              } else {
+                break;
+              }
             }
           } else if (jParser.getCurrentToken() == JsonToken.START_OBJECT) {
             if (inArrayLoop) {
               // Counter and CurrentLoop are set when the object opens so they are in place before
               // its fields are stored.
-              totalLoops++;
-              VariableUtilities.setDynamicVariable(taskTitle + "::CurrentLoop", Integer.toString(totalLoops));
+              if (nestDepth == 0) {
+                totalLoops++;
+                VariableUtilities.setDynamicVariable(taskTitle + "::CurrentLoop", Integer.toString(totalLoops));
+              }
+              nestDepth++;
             }
           } else if (jParser.getCurrentToken() == JsonToken.END_OBJECT) {
             if (inArrayLoop) {
+              nestDepth--;
               // Running at END_OBJECT means every field of this element has been stored as a
               // variable first.
-              if (!taskToRun.equalsIgnoreCase("All.none") && !taskToRun.equalsIgnoreCase("none")) {
+              if (nestDepth == 0 && !taskToRun.equalsIgnoreCase("All.none") && !taskToRun.equalsIgnoreCase("none")) {
                 logResponseData("Running Task for loop : " + Integer.toString(totalLoops));
                 new TaskToRun().monitoringTaskToRun(taskToRun, taskLogFile);
               }
@@ -155,6 +168,9 @@ public class JsonLoopTask extends Thread {
                 // Moves onto the value so a scalar field value is read here and is not counted
                 // again by the scalar branch below.
                 jParser.nextToken();
+                if (jParser.getCurrentToken() == JsonToken.START_ARRAY || jParser.getCurrentToken() == JsonToken.START_OBJECT) {
+                  nestDepth++;
+                }
                 String fieldValue = jParser.getText();
                 if (fieldValue != null) {
                   logResponseData("Setting variable: " + fieldName + " , value = " + fieldValue);
@@ -169,7 +185,7 @@ public class JsonLoopTask extends Thread {
               || jParser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
             // Bare scalars in the array each count as a loop and run the task at once; null
             // elements are not counted.
-            if (inArrayLoop) {
+            if (inArrayLoop && nestDepth == 0) {
               String val = jParser.getText();
               totalLoops++;
               VariableUtilities.setDynamicVariable(taskTitle + "::CurrentLoop", Integer.toString(totalLoops));
@@ -182,7 +198,9 @@ public class JsonLoopTask extends Thread {
             }
           }
         }
-        jParser.close();
+        } finally {
+          jParser.close();
+        }
       }
     } catch (JsonParseException e) {
       logResponseData(e.getMessage());
