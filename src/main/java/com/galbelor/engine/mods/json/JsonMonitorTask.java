@@ -260,6 +260,7 @@ public class JsonMonitorTask extends Thread {
       if (jParser == null) {
         logResponseData("Failed to Read or Parse JSON File.  Please confirm that file exists and is a valid JSON file");
       } else {
+        try {
         while (jParser.nextToken() != null) {
           if (jParser.getCurrentToken() == JsonToken.FIELD_NAME) {
             String fieldName = jParser.getCurrentName();
@@ -275,11 +276,14 @@ public class JsonMonitorTask extends Thread {
             } //end if null
           } //end if currentToken == FIELD_NAME
         } //end while nextToken() != null
-        jParser.close();
+        } finally {
+          jParser.close();
+        }
       }
     } catch (JsonParseException e) {
       logResponseData(e.getMessage());
       Log.debug(e);
+      throw new RuntimeException(e.getMessage(), e);
     } catch (IOException e) {
       logResponseData(e.getMessage());
       Log.debug(e);
