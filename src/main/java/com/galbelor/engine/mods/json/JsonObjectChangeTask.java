@@ -171,9 +171,11 @@ public class JsonObjectChangeTask extends Thread {
 				return objectContent;
 			}
 			
-			objectContent = ju.getObjectContent(jsonParser, objectName);
-			
-			jsonParser.close();
+			try {
+				objectContent = ju.getObjectContent(jsonParser, objectName);
+			} finally {
+				jsonParser.close();
+			}
 
 		} catch (JsonParseException e) {
 			logResponseData(e.getMessage());
