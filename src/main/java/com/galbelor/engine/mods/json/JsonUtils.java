@@ -274,6 +274,7 @@ public class JsonUtils {
 					arrayContent.add(fieldName); //add fieldname in case its relevant to determining a change. 
 					if (fieldName != null){
 						jsonParser.nextToken(); // move to value to extract value text
+						if (jsonParser.getCurrentToken() == JsonToken.START_ARRAY) arrayStarted++;
 						val = jsonParser.getText();
 						arrayContent.add(val);
 					}
