@@ -149,7 +149,7 @@ public class LogicForTask extends Thread {
 			// Only the loop count is checked here, never j. With an increment of zero or less the
 			// for condition stays true, so this check or a break condition is the only way out.
 			// Example: start 0, end 10, increment 3 gives j = 0, 3, 6, 9, which is four loops.
-			if (totalLoops > maxLoops) {
+			if (totalLoops >= maxLoops) {
 				breakFromLoop = true;
 				maximumLoopsReached = true;
 				logResponseData("Maximum while loops exceeded. Breaking out of while loop.");
@@ -553,7 +553,6 @@ public class LogicForTask extends Thread {
 				else if (comparisonValue.equals("<"))
 					result = (parameterValue < x2);
 				else {
-					exitCode = 0;
 					result = true;
 				}
 			}
