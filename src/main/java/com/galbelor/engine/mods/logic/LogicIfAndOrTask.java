@@ -419,7 +419,6 @@ public class LogicIfAndOrTask extends Thread {
 					result = (x1 < x2);
 
 				else {
-					exitCode = 0;
 					result = true;
 				}
 			}
