@@ -81,7 +81,8 @@ public class LogicIfTask extends Thread{
 
 		// A nonzero exitCode set by the condition check makes both branches fail, so such runs log
 		// "Error in task".
-		if((ifConditionSatisfied()==true)&&(exitCode==0)){
+		boolean satisfied = ifConditionSatisfied();
+		if((satisfied==true)&&(exitCode==0)){
 			VariableUtilities.setDynamicVariable(taskTitle+"::ConditionSatisfied","true");
 			if (!ifTaskToRun.equalsIgnoreCase("All.none"))
 			{
@@ -95,7 +96,7 @@ public class LogicIfTask extends Thread{
 				logResponseData("IF condition satisfied, but No task will be run since 'Task to Run' field = none");
 
 			}
-		}else if((ifConditionSatisfied()==false)&&(exitCode==0)){
+		}else if((satisfied==false)&&(exitCode==0)){
 			VariableUtilities.setDynamicVariable(taskTitle+"::ConditionSatisfied","false");
 			if (!elseTaskToRun.equalsIgnoreCase("All.none"))
 			{
