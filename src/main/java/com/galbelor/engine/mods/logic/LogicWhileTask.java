@@ -121,9 +121,9 @@ public class LogicWhileTask extends Thread{
 		// reads as false, so it ends the loop and leaves exitCode at 2 or 1.
 		while(isConditionSatisfied(this.whileVariableName,this.whileVariableValue,this.whileComparisonValue))
 		{
-			// The cap is tested before the counter increments. With maxLoops 1000, the body can
-			// run 1001 times before this trips.
-			if(totalLoops>this.maxLoops)
+			// The cap is tested before the counter increments. With maxLoops 1000, the body
+			// runs at most 1000 times before this trips.
+			if(totalLoops>=this.maxLoops)
 			{
 				breakFromLoop = true;
 				maximumLoopsReached = true;
@@ -391,7 +391,6 @@ public class LogicWhileTask extends Thread{
 
 			}else
 			{
-				exitCode = 0;
 				return true;
 			}
 
