@@ -38,9 +38,9 @@ public class FileListSorter {
         final int MODE = 1000; // used to remove the ms from the date
         Arrays.sort(files, new Comparator<Object>() {
             public int compare(Object o1, Object o2) {
-                // Dividing by 1000 ranks files that differ by less than a second as equal. For
-                // example, a 1500 ms difference gives 1.
-                int retVal = (int) ((((File) o1).lastModified() - ((File) o2).lastModified()) / MODE);
+                // Dividing each date by 1000 ranks files modified within the same whole second as
+                // equal. For example, 1500 ms and 1900 ms rank equal.
+                int retVal = Long.compare(((File) o1).lastModified() / MODE, ((File) o2).lastModified() / MODE);
 
                 if (sortOrder.equals("VariablesTask.DESCENDING_ORDER"))
                     retVal = -retVal;
