@@ -81,8 +81,11 @@ public class FileMonitorTask extends Thread{
 		fileLengthCheck = false;
 		fileDateCheck = false;
 		fileTotalsCheck = false;
+		fileSizeTotalCheck = false;
 		modifiedFiles = "";
 		exitCode = 0;
+		filePassFileName = 0;
+		firstFileEntered = false;
 
 		//parse task parameters 
 		taskType = "TaskTypes.FILE_MONITOR";
