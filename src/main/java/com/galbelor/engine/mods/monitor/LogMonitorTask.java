@@ -216,6 +216,8 @@ public class LogMonitorTask extends Thread{
             	    	    				logResponseData( Messages.getString("LogMonitorTask.alertTimeOldMsg") + df.format( lastAlert.getTime() ) );
             	    	    			}//end is old alert
     	    	    			}//end alert date successfully parsed
+    	    	    			// one match per line is enough
+    	    	    			break;
     	    	    		}//end alert term found     	    	    		
 	   	    		}//end alertIndex loop		
     	    	}// end lineIndex loop
