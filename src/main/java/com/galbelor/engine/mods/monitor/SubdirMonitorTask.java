@@ -86,8 +86,10 @@ public class SubdirMonitorTask extends Thread {
 		subdirExistsCheck = false;
 		subdirDateCheck = false;
 		fileTotalsCheck = false;
+		fileSizeTotalCheck = false;
 		modifiedFiles = "";
 		modifiedPaths = "";
+		firstFileEntered = false;
 
 		exitCode = 0;
 		taskType = "TaskTypes.FILE_MONITOR";
@@ -243,7 +245,7 @@ public class SubdirMonitorTask extends Thread {
 						filePassFileName++;
 						logResponseData("Subdirectory found: " + localPath);
 						// Only the first match in sorted order sets the First* variables.
-						// firstFileEntered is not cleared in subdirMonitorTask.
+						// firstFileEntered is cleared at the start of each subdirMonitorTask run.
 						if (!firstFileEntered) {
 							VariableUtilities.setDynamicVariable(taskTitle + "::FirstSubdirectoryName", fileName);
 							VariableUtilities.setDynamicVariable(taskTitle + "::FirstSubdirectoryPath", localPath);
