@@ -148,6 +148,7 @@ public class RemoteTask extends Thread
 
    int runRemoteTask()
    {
+      Socket s = null;
       try
       {
          String msg = "RUN_TASK_CROSS_SYSTEM^" + remoteTask;
@@ -164,7 +165,7 @@ public class RemoteTask extends Thread
             msg = "***" + "^" + msg;
          } // if
 
-         Socket s = new Socket(host, Integer.parseInt(port));
+         s = new Socket(host, Integer.parseInt(port));
 
          // The timeout bounds only the reply read. On expiry readLine throws, and the task returns
          // 1.
@@ -198,6 +199,13 @@ public class RemoteTask extends Thread
          Log.debug(ex);
          logResponseData(ex.getLocalizedMessage());
          return 1;
-      } // try, catch
+      }
+      finally
+      {
+         if (s != null)
+         {
+            try { s.close(); } catch (Exception e) { Log.debug(e); }
+         } // if
+      } // try, catch, finally
    } // runRemoteTask
 }
