@@ -211,13 +211,14 @@ public class TelnetAdvTask extends Thread
 
             while (out.indexOf(loginPrompt) == -1)
             {
-               // Each check looks only at the chunk just read, not at the accumulated response.
-               out = new String(getData());
+               // Each check looks at the kept tail of earlier reads plus the chunk just read.
+               String chunk = new String(getData());
+               out = out + chunk;
 
-               if (out.length() > 0)
+               if (chunk.length() > 0)
                {
-                  response = response + out;
-                  logResponseData(out);
+                  response = response + chunk;
+                  logResponseData(chunk);
                } // if
 
                if (out.length() > this.maxPromptChars) // is signifigantly longer than any anticipated prompt
@@ -312,12 +313,13 @@ public class TelnetAdvTask extends Thread
 
             while (out.indexOf(telnetPrompt) == -1)
             {
-               out = new String(getData());
+               String chunk = new String(getData());
+               out = out + chunk;
 
-               if (out.length() > 0)
+               if (chunk.length() > 0)
                {
-                  response = response + out;
-                  logResponseData(out);
+                  response = response + chunk;
+                  logResponseData(chunk);
                } // if
 
                if (out.length() > this.maxPromptChars) // is signifigantly longer than any anticipated prompt
@@ -355,7 +357,7 @@ public class TelnetAdvTask extends Thread
             VariableUtilities.setDynamicVariable(taskTitle + "::Response" + Integer.toString(responseNum), response);
 
             // A stop request is checked once per command, before the prompt wait. Returning 99
-            // happens before disconnect is reached.
+            // still disconnects the session.
             command = al.get(pass).toString().trim();
 
             // TEST IF THIS IS A STEPDELAY COMMAND
@@ -401,7 +403,11 @@ public class TelnetAdvTask extends Thread
          Log.debug(ex);
          logResponseData(ex.getLocalizedMessage());
          return 1;
-      } // try, catch
+      }
+      finally
+      {
+         disconnectQuietly();
+      } // try, catch, finally
 
    } // telnet
 
@@ -480,12 +486,13 @@ public class TelnetAdvTask extends Thread
 
                while (out.indexOf(loginPrompt) == -1)
                {
-                  out = new String(getData());
+                  String chunk = new String(getData());
+                  out = out + chunk;
 
-                  if (out.length() > 0)
+                  if (chunk.length() > 0)
                   {
-                     response = response + out;
-                     logResponseData(out);
+                     response = response + chunk;
+                     logResponseData(chunk);
                   } // if
 
                   if (out.length() > this.maxPromptChars) // is signifigantly longer than any anticipated prompt
@@ -527,12 +534,13 @@ public class TelnetAdvTask extends Thread
 
                while (out.indexOf(telnetPrompt) == -1)
                {
-                  out = new String(getData());
+                  String chunk = new String(getData());
+                  out = out + chunk;
 
-                  if (out.length() > 0)
+                  if (chunk.length() > 0)
                   {
-                     response = response + out;
-                     logResponseData(out);
+                     response = response + chunk;
+                     logResponseData(chunk);
                   } // if
 
                   if (out.length() > this.maxPromptChars) // is signifigantly longer than any anticipated prompt
@@ -611,8 +619,28 @@ public class TelnetAdvTask extends Thread
          Log.debug(ex);
          logResponseData(ex.getLocalizedMessage());
          return 1;
-      } // try ,catch
+      }
+      finally
+      {
+         disconnectQuietly();
+      } // try ,catch, finally
    } // telnetCustomLogin
+
+   /**
+    * Disconnects the telnet client if it is still connected.
+    */
+   private void disconnectQuietly()
+   {
+      try
+      {
+         if (telnet != null && telnet.isConnected())
+            telnet.disconnect();
+      }
+      catch (Exception ex)
+      {
+         Log.debug(ex);
+      }
+   } // disconnectQuietly
 
    /**
     * Invoked to send a server command through Telnet on a remote server.
@@ -626,7 +654,7 @@ public class TelnetAdvTask extends Thread
       try
       {
          // Paths.line ends each command. getBytes uses the platform default charset. A failed
-         // write is only logged, and the task goes on waiting for the next prompt.
+         // write is logged and ends the task with an error.
          String line = command + Paths.line;
          byte[] chars = line.getBytes();
          remoteOutput.write(chars);
@@ -636,6 +664,7 @@ public class TelnetAdvTask extends Thread
       {
          Log.debug(ex);
          logResponseData(ex.getLocalizedMessage());
+         throw new RuntimeException(ex);
       } // try, catch
 
    } // sendCommand
