@@ -80,6 +80,7 @@ public class TelnetTask extends Thread {
   }
 
   int telnet() {
+    TelnetClient telnet = null;
     try {
       String lineSep = Paths.line;
 
@@ -94,7 +95,7 @@ public class TelnetTask extends Thread {
                                              Integer.toString(i + 1), "");
       }
 
-      TelnetClient telnet = new TelnetClient();
+      telnet = new TelnetClient();
       telnet.connect(host, Integer.parseInt(port));
       InputStream remoteInput = telnet.getInputStream();
       OutputStream remoteOutput = telnet.getOutputStream();
@@ -110,6 +111,7 @@ public class TelnetTask extends Thread {
           taskStopper.setTaskStopped(true);
           remoteInput.close();
           remoteOutput.close();
+          telnet.disconnect();
           return 99;
         }
         // A STEPTIME prefix on token i sets the wait before token i+1 only. If token i+1 has no
@@ -184,6 +186,14 @@ public class TelnetTask extends Thread {
     catch (Exception e) {
       Log . debug(e);
       logResponseData(e.getLocalizedMessage());
+      if (telnet != null && telnet.isConnected()) {
+        try {
+          telnet.disconnect();
+        }
+        catch (Exception e2) {
+          Log.debug(e2);
+        }
+      }
     }
     // Any exception while connecting or exchanging data returns 1.
     return 1;
