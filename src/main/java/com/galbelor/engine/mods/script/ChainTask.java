@@ -299,6 +299,7 @@ public class ChainTask extends Thread {
 
           rerunCount = 0;
         }
+        rerunCount = 0;
 
         // A step with the stop flag ends the chain whenever no rerun is taken, whatever the exit
         // code. The chain's exit code is then the 1-based step number, or 0 when stopStepExitCode
