@@ -224,10 +224,10 @@ public class CommandTask extends Thread  {
 			for(int i=0; i<userEnvArray.length; i++){
 				try {
 					// Only the first two tokens are kept, so "A=b=c" becomes "A=b". An entry
-					// without a value throws and is only logged.
+					// without a value gets an empty value.
 					StringTokenizer st = new StringTokenizer(userEnvArray[i], "=");
 					String key = st.nextToken();
-					String value = st.nextToken();
+					String value = st.hasMoreTokens() ? st.nextToken() : "";
 					ss[i+j] = key+"="+value;
 				} catch (Exception e) {
 					logResponseData("Environment variables field is formatted incorrectly.  Please see help file.");
