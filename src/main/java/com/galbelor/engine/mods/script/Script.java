@@ -82,6 +82,7 @@ public class Script {
 	public static void setPar(String taskTitle, String par, String val){
 		if( ReadData.getTaskFilepath(taskTitle).equals("") ){
 			out("Invalid task title");
+			return;
 		}
 		
 		WriteData.writeTaskParameter(taskTitle, par, val);
