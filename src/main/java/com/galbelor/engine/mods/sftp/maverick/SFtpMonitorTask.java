@@ -441,10 +441,15 @@ public class SFtpMonitorTask extends Thread {
 			try {
 				if (sftpClient != null)
 					sftpClient.quit();
-				if (sshClient != null)
-					sshClient.disconnect();
 			} catch (SshException e) {
 				Log.debug( e );
+			} finally {
+				try {
+					if (sshClient != null)
+						sshClient.disconnect();
+				} catch (Exception e) {
+					Log.debug( e );
+				}
 			}		
 		}		
 		return exitValue;
