@@ -361,6 +361,9 @@ public class SFtpPutDirTree implements Observer {
 								}
 								relDir = UtilityMethods.replaceString(relDir,
 										File.separator, "/");
+								if (relDir.length() > 0 && !relDir.startsWith("/")) {
+									relDir = "/" + relDir;
+								}
 								String targetDir = this.remoteDir + relDir;
 								remotePath = targetDir + "/" + fileName;
 								try {
