@@ -152,6 +152,10 @@ public class SFtpSynchronizeTask extends Thread {
 			Log.log(Log.out,error);
 			Log.log(taskLogFile, error);
 		}
+		finally {
+			// Always release the ssh connection, whichever way the run ended
+			try{ if(sshClient!=null) sshClient.disconnect(); }catch(Exception ex2){ Log.debug(ex2); }
+		}
 		return exitCode;
 	}
 
@@ -246,7 +250,7 @@ public class SFtpSynchronizeTask extends Thread {
 		           Ssh2Session ssh = (Ssh2Session) sshSession;
 		           ssh.startSubsystem("sftp");
 		    } else {
-	           sshSession.executeCommand("/usr/sbin/sftp-SERVER");
+	           sshSession.executeCommand("/usr/sbin/sftp-server");
 	        }
 			sftpChannel = new SftpSubsystemChannel(sshSession);
 			sftpChannel.initialize();
