@@ -198,9 +198,11 @@ public class SFtpTask extends Thread {
             }
 
             if (!logonToServer()) {
+                closeSession();
                 return exitCode;
             }
             if (!setupClient()) {
+                closeSession();
                 return exitCode;
             }
 
@@ -610,8 +612,12 @@ public class SFtpTask extends Thread {
             VariableUtilities.setDynamicVariable(taskTitle + "::PassDate", Integer.toString(passDate));
             VariableUtilities.setDynamicVariable(taskTitle + "::DeleteFailed", Integer.toString(deleteFailed));
             VariableUtilities.setDynamicVariable(taskTitle + "::FilesDeleted", Integer.toString(filesDeleted));
-            // Returns -100 when at least one file was deleted, otherwise the method falls through
-            // to return 0. The finally block below still closes the session on either path.
+            // Returns 1 when any delete failed, -100 when at least one file was deleted, otherwise
+            // the method falls through to return 0. The finally block below still closes the
+            // session on every path.
+            if (deleteFailed > 0) {
+                return exitCode;
+            }
             if (filesDeleted > 0) {
                 return exitCode = -100;
             }
@@ -844,6 +850,7 @@ public class SFtpTask extends Thread {
         if (fileList == null) {
             logResponseData(Messages.getString("FtpTask.failObtLocDirMsg"));
             result = exitCode = 1;
+            closeSession();
             return result;
         }
 
@@ -1045,6 +1052,29 @@ public class SFtpTask extends Thread {
         catch (Exception e) {
             Log.debug(e);
             logResponseData(e.getLocalizedMessage());
+        }
+    }
+
+    /*****************************
+     * Method name: closeSession
+     *****************************/
+    private void closeSession() {
+        try {
+            if (this.sftpClient != null) {
+                this.sftpClient.quit();
+            }
+        }
+        catch (Exception e) {
+            Log.debug(e);
+        }
+
+        try {
+            if (this.sshClient != null) {
+                this.sshClient.disconnect();
+            }
+        }
+        catch (Exception e) {
+            Log.debug(e);
         }
     }
 
