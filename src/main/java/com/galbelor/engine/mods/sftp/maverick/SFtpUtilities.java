@@ -254,6 +254,7 @@ public class SFtpUtilities {
 
         } catch (Exception e) {
             Log.debug(e);
+            result = false;
         }
 
         return result;
@@ -408,15 +409,16 @@ public class SFtpUtilities {
         boolean result = true;
         try {
             SftpFile sftpFile = sftpChannel.openFile(remotePath, 1); // open for reading
+            try {
+                SftpFileAttributes fa = sftpFile.getAttributes();
 
-            SftpFileAttributes fa = sftpFile.getAttributes();
-
-            UnsignedInteger64 modTime = new UnsignedInteger64(modified.getTime() / 1000); // convert to UNIX seconds
-            UnsignedInteger64 accessTime = fa.getAccessedTime();
-            fa.setTimes(accessTime, modTime);
-            sftpChannel.setAttributes(remotePath, fa);
-
-            sftpChannel.closeFile(sftpFile);
+                UnsignedInteger64 modTime = new UnsignedInteger64(modified.getTime() / 1000); // convert to UNIX seconds
+                UnsignedInteger64 accessTime = fa.getAccessedTime();
+                fa.setTimes(accessTime, modTime);
+                sftpChannel.setAttributes(remotePath, fa);
+            } finally {
+                sftpChannel.closeFile(sftpFile);
+            }
         } catch (Exception e) {
             Log.debug(e);
             result = false;
