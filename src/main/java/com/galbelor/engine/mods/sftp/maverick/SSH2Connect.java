@@ -60,6 +60,8 @@ public class SSH2Connect {
     String packetLength;
     boolean debug = false;
     
+    private static boolean loggingListenerAdded = false;
+    
     private boolean hostKeyVerificationNeeded = false;
     private String hostKeySentByServer = "";
     
@@ -143,7 +145,12 @@ public class SSH2Connect {
             SshConnector sshConnector = SshConnector.createInstance();
             // set up logging
             if (debug) {
-                SshConnector.addEventListener(new J2SSHLoggingListener());
+                synchronized (SSH2Connect.class) {
+                    if (!loggingListenerAdded) {
+                        SshConnector.addEventListener(new J2SSHLoggingListener());
+                        loggingListenerAdded = true;
+                    }
+                }
             } 
             // overriding defaults
             Ssh2Context context2 = (Ssh2Context) sshConnector.getContext(2);
@@ -189,13 +196,13 @@ public class SSH2Connect {
                 // connect using proxy
                 if (fireType.equals(HTTP)) {
                     logResponseData(Messages.getString("SSH2Connect.connHttpPrxMsg") + fireHost + "-" + firePort);
-                    sshClient = sshConnector.connect(HttpProxyTransport.connectViaProxy(host, Integer.parseInt(port), fireHost, Integer.parseInt(firePort), fireUser, firePassword, "J2SSH Maverick"), username);
+                    sshClient = sshConnector.connect(HttpProxyTransport.connectViaProxy(host, Integer.parseInt(port), fireHost, Integer.parseInt(firePort), fireUser, firePassword, "J2SSH Maverick"), user);
                 } else if (fireType.equals(SOCKS5)){
                     logResponseData(Messages.getString("SSH2Connect.soc5PrxMsg") + fireHost + "-" + firePort);
-                    sshClient = sshConnector.connect(SocksProxyTransport.connectViaSocks5Proxy(host, Integer.parseInt(port), fireHost, Integer.parseInt(firePort), fireUser, firePassword), username);
+                    sshClient = sshConnector.connect(SocksProxyTransport.connectViaSocks5Proxy(host, Integer.parseInt(port), fireHost, Integer.parseInt(firePort), fireUser, firePassword), user);
                 } else if (fireType.equals(SOCKS4)){
                     logResponseData(Messages.getString("SSH2Connect.soc4PrxMsg") + fireHost + "-" + firePort);
-                    sshClient = sshConnector.connect(SocksProxyTransport.connectViaSocks4Proxy(host, Integer.parseInt(port), fireHost, Integer.parseInt(firePort), fireUser), username);
+                    sshClient = sshConnector.connect(SocksProxyTransport.connectViaSocks4Proxy(host, Integer.parseInt(port), fireHost, Integer.parseInt(firePort), fireUser), user);
                 } 
                 
             }
@@ -238,6 +245,13 @@ public class SSH2Connect {
             messages.append(e.getMessage() + Paths.line);
             Log.debug(e);
             logResponseData(e.getMessage());
+            if (sshClient != null) {
+                try {
+                    sshClient.disconnect();
+                } catch (Exception ex) {
+                    Log.debug(ex);
+                }
+            }
             sshClient = null;
         }
         return sshClient;
@@ -401,6 +415,7 @@ public class SSH2Connect {
         } catch (Exception e) {
             messages.append("Error in profile settings.  Error Message is: " + e.getMessage() + Paths.line);
             Log.debug(e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
     
