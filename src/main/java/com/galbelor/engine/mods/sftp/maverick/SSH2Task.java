@@ -83,22 +83,25 @@ public class SSH2Task extends Thread {
     }
 
     int runSSH2() {
+        SshClient sshClient = null;
+        SshSession sshSession = null;
         try {
             
             SSH2Connect con = new SSH2Connect();
 
-            SshClient sshClient = con.connect(profile, taskLogFile);
+            sshClient = con.connect(profile, taskLogFile);
             if (sshClient == null) {
                 exitCode = 1;
                 return exitCode;
             }
 
             if (!sshClient.isAuthenticated()) {
+                sshClient.disconnect();
                 exitCode = 1;
                 return exitCode;
             }
 
-            SshSession sshSession = sshClient.openSessionChannel();
+            sshSession = sshClient.openSessionChannel();
             logResponseData(Messages.getString("SSH2Task.sshSessIniMsg"));
 
             // A failed terminal or shell request is only logged, and the task goes on.
@@ -147,15 +150,16 @@ public class SSH2Task extends Thread {
                         break;
                     }
 
-                    out = new String(getData());
+                    String chunk = new String(getData());
+                    out = out + chunk;
 
-                    if (out.length() > 0) {
-                        response = response + out;
-                        logResponseData(out);
+                    if (chunk.length() > 0) {
+                        response = response + chunk;
+                        logResponseData(chunk);
                     }
 
-                    // Only the last maxPromptChars characters of the latest read are checked, so a
-                    // prompt split across two reads is not matched.
+                    // Only the last maxPromptChars characters of earlier reads are kept with the
+                    // latest one, so a prompt split across two reads is still matched.
                     if (out.length() > maxPromptChars) {
                         out = out.substring(out.length() - maxPromptChars);
                     }
@@ -221,6 +225,20 @@ public class SSH2Task extends Thread {
             logResponseData(Messages.getString("SSH2Task.sshErrMsg"));
             logResponseData(e.getLocalizedMessage());
             exitCode = 1;
+            if (sshSession != null) {
+                try {
+                    sshSession.close();
+                } catch (Exception ce) {
+                    Log.debug(ce);
+                }
+            }
+            if (sshClient != null) {
+                try {
+                    sshClient.disconnect();
+                } catch (Exception ce) {
+                    Log.debug(ce);
+                }
+            }
         }
 
         return (exitCode);
@@ -235,6 +253,7 @@ public class SSH2Task extends Thread {
         } catch (Exception e) {
             Log.debug(e);
             logResponseData(e.getLocalizedMessage());
+            throw new RuntimeException(e);
         }
     }
 
