@@ -86,46 +86,63 @@ public class SetKeyValueTask extends Thread {
 			}
 
 			BufferedReader sourceReader = new BufferedReader(new FileReader(keyFile));
-			// File.createTempFile throws when the prefix is shorter than three characters, so a
-			// task title like "ab" ends the task with 1.
-			File tempFile = File.createTempFile(taskTitle, GetVariables.getValue(taskTitle + "::Instance"));
-			BufferedWriter replaceWriter = new BufferedWriter(new FileWriter(tempFile));
-			String line;
-			while ((line = sourceReader.readLine()) != null) {
-				// Lines without "=", such as blanks, are copied as they are.
-				if (line.indexOf("=") == -1) {
+			File tempFile = null;
+			BufferedWriter replaceWriter = null;
+			try {
+				// File.createTempFile throws when the prefix is shorter than three characters, so a
+				// task title like "ab" ends the task with 1.
+				tempFile = File.createTempFile(taskTitle, GetVariables.getValue(taskTitle + "::Instance"), keyFile.getAbsoluteFile().getParentFile());
+				replaceWriter = new BufferedWriter(new FileWriter(tempFile));
+				String line;
+				while ((line = sourceReader.readLine()) != null) {
+					// Lines without "=", such as blanks, are copied as they are.
+					if (line.indexOf("=") == -1) {
+						replaceWriter.write(line);
+						replaceWriter.newLine();
+						continue;
+					}
+
+					// Only the text before the first "=" is the key. For example, " port = 80" matches
+					// key "port" and is rewritten as "port=<value>", dropping the original spacing.
+					StringTokenizer st = new StringTokenizer(line, "=");
+					String keyFound = st.nextToken();
+
+					if (keyFound != null) {
+						keyFound = keyFound.trim();
+						if (keyFound.equals(key)) {
+							line = key + "=" + value;
+						}
+					}
 					replaceWriter.write(line);
 					replaceWriter.newLine();
-					continue;
 				}
 
-				// Only the text before the first "=" is the key. For example, " port = 80" matches
-				// key "port" and is rewritten as "port=<value>", dropping the original spacing.
-				StringTokenizer st = new StringTokenizer(line, "=");
-				String keyFound = st.nextToken();
-
-				if (keyFound != null) {
-					keyFound = keyFound.trim();
-					if (keyFound.equals(key)) {
-						line = key + "=" + value;
-					}
+				sourceReader.close();
+				replaceWriter.close();
+			} catch (Exception e) {
+				sourceReader.close();
+				if (replaceWriter != null) {
+					replaceWriter.close();
 				}
-				replaceWriter.write(line);
-				replaceWriter.newLine();
+				if (tempFile != null) {
+					tempFile.delete();
+				}
+				throw e;
 			}
-
-			sourceReader.close();
-			replaceWriter.close();
 
 			// The original is moved into the system temp directory under its name plus the current
 			// milliseconds, for example keys.properties1234567890123. This frees its path for the
 			// rewritten copy.
 			File renamedFile = new File(System.getProperty("java.io.tmpdir"), keyFile.getName() + Long.toString(System.currentTimeMillis()));
 
-			keyFile.renameTo(renamedFile);
+			boolean movedAside = keyFile.renameTo(renamedFile);
 
-			// At this point the original has already been moved aside.
+			// At this point the original may have been moved aside.
 			if (!tempFile.renameTo(keyFile)) {
+				if (movedAside) {
+					renamedFile.renameTo(keyFile);
+				}
+				tempFile.delete();
 				logResponseData("Failed to set key value, because key file could not be written/renamed");
 				return 1;
 			}
