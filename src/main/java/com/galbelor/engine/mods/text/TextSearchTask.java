@@ -298,7 +298,7 @@ public class TextSearchTask extends Thread {
 			resultsWriter = new BufferedWriter(new FileWriter(resultsOutputFile, true));
 			sourceF = new File(sourceFile);
 			sourceReader = new BufferedReader(new FileReader(sourceF));
-			tempFile = File.createTempFile(taskTitle, GetVariables.getValue(taskTitle + "::Instance"));
+			tempFile = File.createTempFile(taskTitle, GetVariables.getValue(taskTitle + "::Instance"), replace.equals("true") ? sourceF.getParentFile() : null);
 			replaceWriter = new BufferedWriter(new FileWriter(tempFile));
 			Vector tempVector = new Vector();
 			// setSize(10) fills the vector with nulls, and each add/remove keeps its size at 10.
@@ -332,7 +332,7 @@ public class TextSearchTask extends Thread {
 					// line 4 is written, then line 3.
 					for (int i=0; i < numSurround; i++) {
 							try {
-								if (tempVector.get(i).toString() != null || !tempVector.get(i).toString().equals(""))
+								if (tempVector.get(i).toString() != null && !tempVector.get(i).toString().equals(""))
 									resultsWriter.write(tempVector.get(i).toString()+endLine);
 							} catch (Exception e) {
 
@@ -398,6 +398,8 @@ public class TextSearchTask extends Thread {
 						logResponseData("Failed to delete and write (replace strings) to source file");
 					if (tempFile != null && !tempFile.renameTo(sourceF))
 						logResponseData("Failed to replace source file with temp file containing replaced strings: " + tempFile.getAbsolutePath());
+				} else if (tempFile != null) {
+					tempFile.delete();
 				}
 			} catch (IOException ex) {
 				Log.debug(ex);
