@@ -57,7 +57,7 @@ public class ArrayVariable {
 				while ((nextLine = reader.readNext()) != null) {
 					counter++;
 					if (counter == row) {
-						if (nextLine.length < col)
+						if (nextLine.length < col || col < 1)
 							s = "no column element found";
 						else
 							s = nextLine[col - 1].toString();
@@ -104,7 +104,7 @@ public class ArrayVariable {
 		} else {
 			File tempFile = null;
 			try {
-				tempFile = File.createTempFile(arrayFile.getName(), ".tmp");
+				tempFile = File.createTempFile(arrayFile.getName(), ".tmp", arrayFile.getParentFile());
 			} catch (IOException ioe) {
 				b = false;
 				Log.debug(ioe);
@@ -140,10 +140,13 @@ public class ArrayVariable {
 						writer.close();
 					// The original is deleted before the rename because File.renameTo may refuse
 					// to replace an existing target on some platforms.
-					if (!arrayFile.delete())
-						Log.log(Log.debug, "Failed to delete array file: " + arrayFile.getName());
-					if (!tempFile.renameTo(arrayFile))
-						Log.log(Log.debug, "Failed to create array file: " + arrayFile.getName());
+					if (b) {
+						if (!arrayFile.delete())
+							Log.log(Log.debug, "Failed to delete array file: " + arrayFile.getName());
+						if (!tempFile.renameTo(arrayFile))
+							Log.log(Log.debug, "Failed to create array file: " + arrayFile.getName());
+					} else if (!tempFile.delete())
+						Log.log(Log.debug, "Failed to delete temp file: " + tempFile.getName());
 				} catch (Exception e) {
 					Log.debug(e);
 				}
