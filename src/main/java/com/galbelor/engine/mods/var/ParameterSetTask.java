@@ -71,7 +71,7 @@ public class ParameterSetTask extends Thread {
 			String taskFilepath = ReadData.getTaskFilepath(parametersTaskTitle);
 			// An empty path means the target task was not found.
 			if (taskFilepath.equals("")) {
-				String msg = Messages.getString("SetParameter.taskNotExistMsg") + taskTitle;
+				String msg = Messages.getString("SetParameter.taskNotExistMsg") + parametersTaskTitle;
 				logResponseData(msg);
 				return 1;
 			}
