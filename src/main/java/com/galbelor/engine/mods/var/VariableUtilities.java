@@ -117,6 +117,7 @@ public class VariableUtilities {
 				if (props != null) {
 					props.put(key, value);
 					UtilityMethods.saveProperties(props, variableFile, "TaskVariables");
+					saved = true;
 				} else {
 					// A null load means the file could not be read. It is copied to the user's
 					// home folder and then replaced with an empty file, and the value is not
@@ -137,7 +138,6 @@ public class VariableUtilities {
 						Log.log(Log.debug, filepath);
 					}
 				}
-				saved = true;
 			}
 		} catch (Exception e) {
 			Log.debug(e);
@@ -170,7 +170,7 @@ public class VariableUtilities {
 		try {
 			props = UtilityMethods.loadProperties(variableFile);
 			if (props != null) {
-				props.remove(key);
+				props.remove(var);
 				UtilityMethods.saveProperties(props, variableFile, "TaskVariables");
 			}
 		} catch (Exception e) {
