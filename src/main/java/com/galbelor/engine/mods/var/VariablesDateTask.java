@@ -116,7 +116,7 @@ public class VariablesDateTask extends Thread {
 			comparisonValue = par[3];
 			taskToRun = par[4];
 			variableFormat = par[5];
-			outputFormat = par[6];
+			outputFormat = par.length > 6 ? par[6] : "";
 		} catch (Exception e) {
 			Log.debug(e);
 			failed = true;
@@ -152,7 +152,7 @@ public class VariablesDateTask extends Thread {
 			String variableNameValue = GetVariables.getValue(variableName);
 			// An empty value falls back to the variable name itself, so a literal date can be
 			// entered in place of a variable.
-			if (variableNameValue.indexOf("::") == -1 && variableNameValue.length() == 0) {
+			if (variableNameValue != null && variableNameValue.indexOf("::") == -1 && variableNameValue.length() == 0) {
 				variableNameValue = variableName;
 			}
 
