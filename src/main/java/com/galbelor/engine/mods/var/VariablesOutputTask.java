@@ -202,10 +202,13 @@ public class VariablesOutputTask extends Thread {
 					BufferedReader br = new BufferedReader(new FileReader(file));
 					ArrayList<String> list = new ArrayList<String>();
 					String line;
-					while ((line = br.readLine()) != null) {
-						list.add(line);
+					try {
+						while ((line = br.readLine()) != null) {
+							list.add(line);
+						}
+					} finally {
+						br.close();
 					}
-					br.close();
 
 					int totalLines = list.size();
 
@@ -314,11 +317,13 @@ public class VariablesOutputTask extends Thread {
 			ArrayList<String> list = new ArrayList<String>();
 
 			String line;
-			while ((line = br.readLine()) != null) {
-				list.add(line);
+			try {
+				while ((line = br.readLine()) != null) {
+					list.add(line);
+				}
+			} finally {
+				br.close();
 			}
-
-			br.close();
 
 			// Add the optional separators around the value, then put it in
 			// the file at each insert location.
@@ -373,11 +378,14 @@ public class VariablesOutputTask extends Thread {
 			BufferedWriter bw = new BufferedWriter(new FileWriter(file.getPath()));
 
 			ArrayList<?> lines = list;
-			for (int i = 0; i < lines.size(); i++) {
-				bw.write(lines.get(i).toString());
-				bw.newLine();
+			try {
+				for (int i = 0; i < lines.size(); i++) {
+					bw.write(lines.get(i).toString());
+					bw.newLine();
+				}
+			} finally {
+				bw.close();
 			}
-			bw.close();
 		}catch (Exception ex) {
 			Log.debug(ex);
 			logResponseData(ex.getLocalizedMessage());
