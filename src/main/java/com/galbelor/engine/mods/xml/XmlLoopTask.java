@@ -122,7 +122,7 @@ public class XmlLoopTask extends Thread {
 		boolean elementStarted = false;
 		
 		public void characters(char[] buffer, int start, int length) {
-			temp = new String(buffer, start, length);
+			temp = temp + new String(buffer, start, length);
 		}
 		
 		public void startElement(String uri, String localName,
@@ -193,6 +193,8 @@ public class XmlLoopTask extends Thread {
 					VariableUtilities.setDynamicVariable(taskTitle + "::" + qName, temp);
 				}
 			}
+			// The parser may hand one text over in pieces; characters joins them until the next tag.
+			temp = "";
 		}
 		
 		public void endDocument () throws SAXException {
