@@ -152,7 +152,7 @@ public class XmlMonitorTask extends Thread {
 				}
 			}
 			String val = values.toString();
-			if (val.length() > 1001) {
+			if (val.length() > 1000) {
 				logResponseData("Length of values exceeds 1000 characters.  Saving only first 1000 characters as variable: ElementValueSatisfyingCriteria");
 				val = val.substring(0, 1000);
 			}
@@ -217,7 +217,7 @@ public class XmlMonitorTask extends Thread {
 		String temp;
 		
 		public void characters(char[] buffer, int start, int length) {
-			temp = new String(buffer, start, length);
+			temp += new String(buffer, start, length);
 		}
 		
 		/**
@@ -246,6 +246,8 @@ public class XmlMonitorTask extends Thread {
 			  logResponseData("Element found, Name = " + qName + " , Value = " + temp);
 			  values.add(temp);
 		  }
+		  // The parser may hand one text over in pieces; characters joins them until the next tag.
+		  temp = "";
 		}
 		
 		public void endDocument () throws SAXException {
