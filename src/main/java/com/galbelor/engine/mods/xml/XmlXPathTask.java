@@ -129,8 +129,12 @@ public class XmlXPathTask extends Thread {
 			// ParserConfigurationException, which returns 1.
 			DocumentBuilder builder = builderFactory.newDocumentBuilder();
 			FileInputStream fis = new FileInputStream(dataXML);
-			org.w3c.dom.Document document = builder.parse(fis);
-			fis.close();
+			org.w3c.dom.Document document;
+			try {
+				document = builder.parse(fis);
+			} finally {
+				fis.close();
+			}
 
 			XPath xPath = XPathFactory.newInstance().newXPath();
 
