@@ -52,14 +52,14 @@ public class CompareConditionValue {
 			int duration=Integer.parseInt(st.nextToken());
 			String period="d";
 			
-			// When there is no unit token, period stays "d" but the error message is still set. So
-			// "2" compares in days and also leaves an error message.
+			// When there is no unit token, period stays "d", so "2" compares in days.
 			try {
 				//period is interpreted to mean:
 				//       d = days 
 				//       m = minutes 
 				//       h = hours
-				period=st.nextToken();
+				if(st.hasMoreTokens())
+					period=st.nextToken();
 				
 			}
 			catch (Exception e){
