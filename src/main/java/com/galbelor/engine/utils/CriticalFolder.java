@@ -48,8 +48,8 @@ public class CriticalFolder
 		try{
 			//clean up
 			File aFile=new File(path);
-			// Relative input such as "." is turned into an absolute path so it can match a root.
-			path=aFile.getAbsolutePath();
+			// Relative input such as "." is turned into an absolute, normalized path so it can match a root.
+			path=aFile.toPath().toAbsolutePath().normalize().toString();
 
 			
 			//get array of root folders
