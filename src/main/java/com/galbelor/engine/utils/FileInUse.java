@@ -141,6 +141,7 @@ public class FileInUse{
 			CopyFile copier=new CopyFile();
 			boolean success=copier.copyFile(new File(filePath).getPath(),fTemp.getPath(),null);
 			if(!success){
+				fTemp.delete();
 				Log.log(Log.debug, "File cannot be copied to test for property changes..probably in use");
 				//treat a non-copyable file as one that is in use and not processable
 				return true;
@@ -151,6 +152,7 @@ public class FileInUse{
 			long oldLastModified=new File(filePath).lastModified();	
 			//copy time-stamp to temp file
 			fTemp.setLastModified(oldLastModified);		
+			fTemp.delete();
 	
 			Log.log(Log.debug, "initial size = "+Long.toString(oldFileSize));
 			Log.log(Log.debug, "initial timestamp = "+Long.toString(oldLastModified));
