@@ -148,8 +148,8 @@ public class FilenameFilter {
 			}
 			
 			
-			// The length includes each "*", so "a*b" needs a name of at least three characters.
-			if(name.length()<filterString.length())
+			// Stars are not counted, so "a*b*c" needs a name of at least three characters.
+			if(name.length()<filterString.replace("*", "").length())
 				return false;			
 
 			for(int i=0; i< sCntr; i++){
@@ -157,9 +157,9 @@ public class FilenameFilter {
 				if(name.indexOf(s[i])==-1){
 					return false;
 				}
-				// A piece may not occur earlier in the name than in the pattern. Example: ".txt"
-				// in "*.txt" is at offset 1, so it must be at offset 1 or later in the name.
-				if( name.indexOf(s[i]) < filterString.indexOf(s[i])){
+				// A piece may not occur earlier in the name than in the pattern, stars not counted.
+				// Example: ".txt" in "*.txt" is at offset 0, so it may start the name.
+				if( name.indexOf(s[i]) < filterString.replace("*", "").indexOf(s[i])){
 					return false;
 				}
 			}
