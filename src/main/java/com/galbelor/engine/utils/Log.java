@@ -160,6 +160,11 @@ public class Log {
 			if(!out.exists()) out.createNewFile();
 			if(!act.exists()) act.createNewFile();
 			if(!debug.exists()) debug.createNewFile();
+		}
+		catch(IOException e)
+		{
+			e.printStackTrace();
+		}
 			// The combine checks run in this order and each one reassigns a field, so later checks
 			// see earlier results. With both COMBINE_OUT_ACT and COMBINE_ACT_ERR set, debug ends
 			// up on out, and COMBINE_ALL overrides all of them. The three files are created above
@@ -190,11 +195,6 @@ public class Log {
 			sameLine = Log.isSameLine();
 			maxLogSize = Log.getStoredMaxLogSize();
 			trimLogSize = Log.getStoredTrimLogSize();
-		}
-		catch(IOException e)
-		{
-			e.printStackTrace();
-		}
 	}
 	
 	/**
@@ -237,11 +237,14 @@ public class Log {
 				if(!log.exists()) log.createNewFile();
 				// Example with insertLine true and sameLine true: separator, timestamp, five
 				// spaces, message, separator.
-				s = insertNewLine + Log.getDateString() + spacing + 
+				String entry = insertNewLine + Log.getDateString() + spacing + 
 				s + line;
 				BufferedWriter bw = new BufferedWriter(new FileWriter(log.toString(), true));
-				bw.write(s);
-				bw.close();
+				try {
+					bw.write(entry);
+				} finally {
+					bw.close();
+				}
 				// The size is the file length in bytes, checked after the write. Once it passes
 				// getMaxLogSize (default 50000), the oldest getTrimLogSize percent of lines
 				// (default 50) is moved out.
@@ -277,8 +280,11 @@ public class Log {
 			
 			s = insertNewLine + Log.getDateString() + spacing + s + line;
 			BufferedWriter bw = new BufferedWriter(new FileWriter(log.toString(), true));
-			bw.write(s);
-			bw.close();
+			try {
+				bw.write(s);
+			} finally {
+				bw.close();
+			}
 		} catch(Exception e) {
 		}
 	}
@@ -302,8 +308,11 @@ public class Log {
 			File debugLogFile = new File(filePath);
 			if(!debugLogFile.exists()) debugLogFile.createNewFile();
 			BufferedWriter bw = new BufferedWriter(new FileWriter(filePath, true));
-			bw.write(error);
-			bw.close();
+			try {
+				bw.write(error);
+			} finally {
+				bw.close();
+			}
 			long len = debugLogFile.length();
 			if(len > Log.getMaxLogSize()) {
 				Log.trimAndRotateLog(debugLogFile, Log.getTrimLogSize());
@@ -332,8 +341,11 @@ public class Log {
 			File debugLogFile = new File(filePath);
 			if(!debugLogFile.exists()) debugLogFile.createNewFile();
 			BufferedWriter bw = new BufferedWriter(new FileWriter(filePath, true));
-			bw.write(error);
-			bw.close();
+			try {
+				bw.write(error);
+			} finally {
+				bw.close();
+			}
 		}
 		catch(Exception e) {}
 	}
@@ -356,11 +368,14 @@ public class Log {
 			
 			BufferedReader br = new BufferedReader(new FileReader(log));
 			int lines = 0;
-			while((lineRead = br.readLine()) != null)
-			{
-				++lines;
+			try {
+				while((lineRead = br.readLine()) != null)
+				{
+					++lines;
+				}
+			} finally {
+				br.close();
 			}
-			br.close();
 			
 			br = new BufferedReader(new FileReader(log));
 			// Integer division truncates. For example, 7 lines at 50 gives mid 3, so lines 1-3
@@ -368,6 +383,7 @@ public class Log {
 			// rotates, and 100 empties the log.
 			int mid = lines * percent / 100;
 			int n = 0;
+			try {
 			while((lineRead = br.readLine()) != null)
 			{
 				if(++n > mid) {
@@ -378,7 +394,9 @@ public class Log {
 					sb_old.append(Paths.line);
 				}
 			}
-			br.close();
+			} finally {
+				br.close();
+			}
 			String s = new String(sb);
 			String s_old = new String(sb_old);
 			// The log is rewritten from scratch with only the kept lines, and the removed lines go
