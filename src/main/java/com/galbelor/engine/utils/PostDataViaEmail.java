@@ -46,8 +46,11 @@ public class PostDataViaEmail {
 			String subject = Programs.getProgram()+" Usage Report";
 			String headers = "";
 			String append = "AppendFilenameCode.APPEND_NONE";
-			String message = URLDecoder.decode(parString, "UTF-8");
-			message = message.replaceAll("&", "\r\n");
+			String[] fields = parString.split("&", -1);
+			String message = "";
+			for (int i = 0; i < fields.length; i++) {
+				message += (i > 0 ? "\r\n" : "") + URLDecoder.decode(fields[i], "UTF-8");
+			}
 			boolean htmlMessage = false;
 			Properties props = UtilityMethods.loadProperties(Paths.EMAIL_SERVER_PROFILES_FILEPATH, null);
 			String host = props.getProperty(profile+"_host");
