@@ -41,7 +41,7 @@ public class RenameCode {
                     groups++;
                     String group = matcher.group();
                     String search = "group" + Integer.toString(groups);
-                    replace = replace.replaceAll(search, group);
+                    replace = replace.replaceAll(search + "(?![0-9])", Matcher.quoteReplacement(group));
                 }
                 filename = replace;
             }
