@@ -49,6 +49,7 @@ public class SetParameter {
 		catch(Exception e) {
             System.out.println(e.getLocalizedMessage());
             Log.debug(e);
+            System.exit(1);
 		}
 	}
 }
