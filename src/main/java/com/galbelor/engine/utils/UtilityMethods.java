@@ -74,8 +74,14 @@ public class UtilityMethods
 			// The file is written only after everything is gathered, so a failure such as the host
 			// name lookup leaves the file untouched.
 			BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile));
-			bw.write(list, 0, list.length());
-			bw.close();
+			try
+			{
+				bw.write(list, 0, list.length());
+			}
+			finally
+			{
+				bw.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -168,12 +174,12 @@ public class UtilityMethods
 				if (pos <= -1) break;
 				String token = rowString.substring(0, pos);
 				rowString = rowString.substring(pos + sep.length());
-				rowString.trim();
-				// A token is kept only if text remains after its separator. So "a,,b" gives [a,
-				// "", b], but "a,b," gives [a].
-				if (rowString.length() > 0) dataRow.add(token);
+				rowString = rowString.trim();
+				// A token is kept only if it is not empty. So "a,,b" gives [a, b], and "a,b,"
+				// gives [a, b].
+				if (token.length() > 0) dataRow.add(token);
 			}
-			rowString.trim();
+			rowString = rowString.trim();
 			if (rowString.length() > 0) dataRow.add(rowString);
 		}
 		catch (RuntimeException e)
@@ -292,6 +298,15 @@ public class UtilityMethods
 		catch (IllegalArgumentException iae)
 		{
 			Log.debug(iae);
+			if (stream != null)
+			{
+				try
+				{
+					stream.close();
+				}
+				catch (IOException e)
+				{}
+			}
 			deleteMalformedPropertyFile(filePath, f, iae);
 		}
 		catch (Exception e)
@@ -408,8 +423,14 @@ public class UtilityMethods
 			File f = new File(filePath);
 			// Opening the stream replaces any existing file content. Any exception gives false.
 			FileOutputStream fos = new FileOutputStream(f);
-			prop.store(fos, header);
-			fos.close();
+			try
+			{
+				prop.store(fos, header);
+			}
+			finally
+			{
+				fos.close();
+			}
 			accepted = true;
 		}
 		catch (Exception e)
