@@ -144,7 +144,7 @@ public class ScheduleTableAdapter extends ArrayAdapter<File>
     catch(Exception e)
 		{
     	// A failure while binding is logged and the partly filled row is still returned.
-    	Log.d(this.getClass().getName() + " - "+e.getStackTrace()[0].getMethodName(), e.getMessage());
+    	Log.d(this.getClass().getName() + " - "+e.getStackTrace()[0].getMethodName(), String.valueOf(e.getMessage()));
     }
 
 		return rowView;
@@ -328,12 +328,17 @@ public class ScheduleTableAdapter extends ArrayAdapter<File>
 						File parentDir=file.getParentFile();
 						//ensure that unique directory name obtained
 						File newFolder=new File(parentDir,name2);
-						// Appends "1" until mkdir succeeds, so a taken name never blocks the copy;
+						// Appends "1" while the name is taken, so a taken name never blocks the copy;
 						// "Reports1" already existing gives "Reports11".
-						while(!newFolder.mkdir())
+						while(newFolder.exists())
 						{
 							name2+="1";
 							newFolder=new File(parentDir,name2);
+						}
+						if(!newFolder.mkdir())
+						{
+							Toast.makeText(context, "Failed to create folder", Toast.LENGTH_LONG).show();
+							return;
 						}
 						
 						//create the folder properties file
@@ -380,8 +385,8 @@ public class ScheduleTableAdapter extends ArrayAdapter<File>
                 WriteData.writeScheduleData(path1, UtilityMethods.loadProperties(path));
 							}
 						}
-						// The listing of the source folder is refreshed.
-						scheduleTableListener.refresh(file);
+						// The listing that holds the copy is refreshed.
+						scheduleTableListener.refresh(file.getParentFile());
 					}
 				}
         }
@@ -427,6 +432,8 @@ public class ScheduleTableAdapter extends ArrayAdapter<File>
 						new Schedule(context).cancelSchedule(file.getAbsolutePath());
 						new Schedule(context).createSchedule(newFile.getAbsolutePath());
 					}
+					else
+						new File(newFile,file.getName()+".properties").renameTo(new File(newFile,newName+".properties"));
           scheduleTableListener.refresh(parent);
 				}
 			}
@@ -456,9 +463,12 @@ public class ScheduleTableAdapter extends ArrayAdapter<File>
 	        		File parent=file.getParentFile();
 	        		// File.delete removes only a file or an empty directory; a folder with
 	        		// contents returns false and the failure toast is shown.
+	        		boolean wasFile=file.isFile();
 	        		boolean success=file.delete();
 	        		if(success)
 	        		{
+	        			if(wasFile)
+	        				new Schedule(context).cancelSchedule(file.getAbsolutePath());
                 scheduleTableListener.refresh(parent);
                 Toast.makeText(context, "Schedule deleted", Toast.LENGTH_LONG).show();
               }
