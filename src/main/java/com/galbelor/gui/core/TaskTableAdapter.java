@@ -96,7 +96,7 @@ public class TaskTableAdapter extends ArrayAdapter<File> {
 				});
 				return rowView;
 			} catch (Exception e) {
-				Log.d(this.getClass().getName() + " - " + e.getStackTrace()[0].getMethodName(), e.getMessage());
+				Log.d(this.getClass().getName() + " - " + e.getStackTrace()[0].getMethodName(), String.valueOf(e.getMessage()));
 			}
 			return rowView;
 	}
@@ -263,11 +263,15 @@ public class TaskTableAdapter extends ArrayAdapter<File> {
 
 							// create unique folder name & path
 							File newFolderpath = new File(parentFolderpath, outputFoldername);
-							// mkdir fails when the name is taken, so "1" is appended until it
-							// succeeds, e.g. "Reports1" exists, so "Reports11" is used.
-							while (!newFolderpath.mkdir()) {
+							// While the name is taken, "1" is appended, e.g. "Reports1" exists,
+							// so "Reports11" is used.
+							while (newFolderpath.exists()) {
 								outputFoldername += "1";
 								newFolderpath = new File(parentFolderpath, outputFoldername);
+							}
+							if (!newFolderpath.mkdir()) {
+								Toast.makeText(context, "Failed to create folder", Toast.LENGTH_LONG).show();
+								return;
 							}
 
 							// Each folder keeps its comment in "<folder>.properties" inside
@@ -308,11 +312,20 @@ public class TaskTableAdapter extends ArrayAdapter<File> {
 										properties.setProperty(Task.PARAMETERS[0], tempFilename);
 										properties.setProperty("DATA_FORMAT", "TASK_DATA_FORMAT_7");
 										UtilityMethods.saveProperties(properties, outputFilepath, "TASK_DATA_FORMAT_7");
+
+										// if is a script, also copy the script
+										if (ReadData.getPar(outputFilepath, "Task.TASK_TYPE").equals("TaskTypes.SCRIPT")) {
+											File scriptfilepath = new File(Paths.SCRIPTS_FOLDER + File.separator + inputFilename);
+											if (scriptfilepath.exists()) {
+												CopyFile cf = new CopyFile();
+												cf.copyFile(scriptfilepath.getPath(), Paths.SCRIPTS_FOLDER + File.separator + tempFilename, null);
+											}
+										}
 									}
 								}
 							}
 							// refresh
-							taskTableListener.refresh(file);
+							taskTableListener.refresh(file.getParentFile());
 						}
 					}
 				}
@@ -348,8 +361,12 @@ public class TaskTableAdapter extends ArrayAdapter<File> {
 				// writeTaskParameter is given a bare name, so it finds the task by its new title.
 				boolean success = file.renameTo(newFilepath);
 				if (success) {
-					WriteData.writeTaskParameter(newFilepath.getName(), "Task.TASK_TITLE", newname);
-					WriteData.writeTaskParameter(newFilepath.getName(), Task.PARAMETERS[0], newname);
+					if (newFilepath.isDirectory()) {
+						new File(newFilepath, oldname + ".properties").renameTo(new File(newFilepath, newname + ".properties"));
+					} else {
+						WriteData.writeTaskParameter(newFilepath.getName(), "Task.TASK_TITLE", newname);
+						WriteData.writeTaskParameter(newFilepath.getName(), Task.PARAMETERS[0], newname);
+					}
 
 					// if is a script, also move the script
 					if (ReadData.getPar(newFilepath.getPath(), "Task.TASK_TYPE").equals("TaskTypes.SCRIPT")) {
