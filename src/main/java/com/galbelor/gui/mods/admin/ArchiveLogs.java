@@ -90,6 +90,7 @@ public class ArchiveLogs extends AppCompatActivity {
 	}
 
 	public void save(View v){
+		String originalPath = this.path;
 		try
 		{
 			Properties props = new Properties();
@@ -126,14 +127,18 @@ public class ArchiveLogs extends AppCompatActivity {
 					// Loaded properties are kept, so the edit entries build up over time.
 					props.setProperty("Edited" + Long.toString((new Date()).getTime()),System.getProperty("user.name") + " on " + (new Date()).toString());
 				}catch(Exception ex){Log.debug(ex);}
-				WriteData.writeTaskData(path, props);
+				if(!WriteData.writeTaskData(path, props)) throw new Exception("Could not write " + path);
 				Toast.makeText(ArchiveLogs.this, "Saved Task Settings", Toast.LENGTH_SHORT).show();
-				// The screen closes only after a successful write. Any failure above is only
-				// logged and the screen stays open.
+				// The screen closes only after a successful write. Any failure above is logged
+				// and reported to the user, and the screen stays open.
 				this.finish();
 			}
 		}
-		catch(Exception e){Log.debug(e);}
+		catch(Exception e){
+			this.path = originalPath;
+			Log.debug(e);
+			Toast.makeText(ArchiveLogs.this, "Task Settings could not be saved", Toast.LENGTH_LONG).show();
+		}
 	}
 
 	public CheckBox getClearLogsCheck(AppCompatActivity act){
