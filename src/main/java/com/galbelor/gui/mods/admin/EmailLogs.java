@@ -94,6 +94,7 @@ public class EmailLogs extends AppCompatActivity {
 		try
 		{
 			Properties props = new Properties();
+			String path = this.path;
 			String titleSelected = this.titleText.getText().toString();
 			if(titleSelected.equals("")){
 				Toast.makeText(EmailLogs.this, "Please enter Task Title", Toast.LENGTH_LONG).show();
@@ -117,7 +118,7 @@ public class EmailLogs extends AppCompatActivity {
 				props.setProperty(Task.PARAMETERS[1], this.recipientText.getText().toString());
 				props.setProperty(Task.PARAMETERS[2], this.logListText.getText().toString());
                 // getSelectedItem is null when no profiles exist. The resulting exception is
-                // caught below, so nothing is saved.
+                // caught below, so nothing is saved and the user is told.
                 props.setProperty(Task.PARAMETERS[3], this.emailServerProfileBox.getSelectedItem().toString());
 				try{
 					props.setProperty("LastModifiedByUser", System.getProperty("user.name"));
@@ -125,12 +126,15 @@ public class EmailLogs extends AppCompatActivity {
 					// Earlier entries stay in the file.
 					props.setProperty("Edited" + Long.toString((new Date()).getTime()),System.getProperty("user.name") + " on " + (new Date()).toString());
 				}catch(Exception ex){Log.debug(ex);}
-				WriteData.writeTaskData(path, props);
+				if(!WriteData.writeTaskData(path, props)) throw new Exception("Could not write " + path);
 				Toast.makeText(EmailLogs.this, "Saved Task Settings", Toast.LENGTH_SHORT).show();
 				this.finish();
 			}
 		}
-		catch(Exception e){Log.debug(e);}
+		catch(Exception e){
+			Log.debug(e);
+			Toast.makeText(EmailLogs.this, "Task Settings could not be saved", Toast.LENGTH_LONG).show();
+		}
 	}
 
 	public void help(View v){
