@@ -128,6 +128,7 @@ public class Zip extends AppCompatActivity {
     public void save(View view) {
         try {
             Properties values = new Properties();
+            String path = this.path;
             String titleSelected = titleText.getText().toString();
             // An empty title is rejected before title validation runs, and nothing is written.
             if (titleSelected.equals("")) {
@@ -180,12 +181,13 @@ public class Zip extends AppCompatActivity {
                 }
                 // The editor closes only after a successful write. Any exception is logged by the
                 // outer catch and the editor stays open.
-                WriteData.writeTaskData(path, values);
+                if(!WriteData.writeTaskData(path, values)) throw new Exception("Could not write " + path);
                 Toast.makeText(this,"Saved Task Settings",Toast.LENGTH_SHORT).show();
                 finish();
             }
         } catch (Exception e) {
             Log.debug(e);
+            Toast.makeText(this,"Could not save Task Settings",Toast.LENGTH_LONG).show();
         }
     }
     
