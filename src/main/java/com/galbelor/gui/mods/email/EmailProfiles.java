@@ -151,7 +151,7 @@ public class EmailProfiles extends AppCompatActivity {
             // The authentication type is stored as a message key (see saveHostProfile). It is
             // turned back into display text here so the spinner index can be found.
             loadedAuthenticate = cw.getIndex(authenticateBox, Messages.getString(props.getProperty(profile +
-                    "_authenticateType", Messages.getString("EmailCode.NO_AUTHENTICATION"))));
+                    "_authenticateType", "EmailCode.NO_AUTHENTICATION")));
             authenticateBox.setSelection(loadedAuthenticate);
             portText.setText(props.getProperty(profile + "_port", "25"));
             encodingBox.setSelection(cw.getIndex(encodingBox, props.getProperty(profile +
@@ -390,7 +390,7 @@ public class EmailProfiles extends AppCompatActivity {
             props.remove(profileKey);
             profileKey = profile + "_senderEmail";
             props.remove(profileKey);
-            if (profileBox.getCount() > 0) {
+            if (profileBox.getCount() <= 1) {
                 props.remove("last_profile");
             }
             UtilityMethods.saveProperties(props, Paths.EMAIL_SERVER_PROFILES_FILEPATH, "Email_Profiles");
