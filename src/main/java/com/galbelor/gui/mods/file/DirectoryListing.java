@@ -77,6 +77,7 @@ public class DirectoryListing extends AppCompatActivity
     	try 
     	{
     		Properties props = new Properties();
+    		String path = this.path;
     		
 			String titleSelected = titleText.getText().toString();
     		       		
@@ -127,7 +128,7 @@ public class DirectoryListing extends AppCompatActivity
     			}
                
                 // store properties to disk
-                WriteData.writeTaskData(path, props);
+                if(!WriteData.writeTaskData(path, props)) throw new Exception("Could not write " + path);
               				
     			Toast.makeText(this, "Saved Task Settings", Toast.LENGTH_SHORT).show();
 				finish();
@@ -135,9 +136,10 @@ public class DirectoryListing extends AppCompatActivity
     	} 
     	catch (Exception e)
     	{
-			// Any failure is only logged. No toast is shown and the screen stays open, since
+			// Any failure is logged and reported with a toast. The screen stays open, since
 			// finish() is reached only after the write.
 			Log.debug(e);
+			Toast.makeText(this, "Task Settings could not be saved", Toast.LENGTH_LONG).show();
 		}
     }
     
