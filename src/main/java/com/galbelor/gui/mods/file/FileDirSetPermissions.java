@@ -96,6 +96,7 @@ public class FileDirSetPermissions extends AppCompatActivity
     	try 
     	{
     		Properties props = new Properties();
+    		String path = this.path;
     		
 			String titleSelected = titleText.getText().toString();
     		       		
@@ -153,7 +154,7 @@ public class FileDirSetPermissions extends AppCompatActivity
     			}
                
                 // store properties to disk
-                WriteData.writeTaskData(path, props);
+                if(!WriteData.writeTaskData(path, props)) throw new Exception("Could not write " + path);
               				
     			Toast.makeText(this, "Saved Task Settings", Toast.LENGTH_SHORT).show();
 				finish();
@@ -161,9 +162,10 @@ public class FileDirSetPermissions extends AppCompatActivity
     	} 
     	catch (Exception e)
     	{
-			// Failures are only logged. No toast is shown and the screen stays open, because
+			// Failures are logged and reported with a toast. The screen stays open, because
 			// finish() follows the write.
 			Log.debug(e);
+			Toast.makeText(this, "Could not save Task Settings", Toast.LENGTH_LONG).show();
 		}
     }
     
