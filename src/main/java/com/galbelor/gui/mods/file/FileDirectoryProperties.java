@@ -76,6 +76,7 @@ public class FileDirectoryProperties extends AppCompatActivity
     	try 
     	{
     		Properties props = new Properties();
+    		String path = this.path;
     		
 			String titleSelected = titleText.getText().toString();
     		       		
@@ -126,7 +127,7 @@ public class FileDirectoryProperties extends AppCompatActivity
     			}
                
                 // store properties to disk
-                WriteData.writeTaskData(path, props);
+                if(!WriteData.writeTaskData(path, props)) throw new Exception("Could not write " + path);
               				
     			Toast.makeText(this, "Saved Task Settings", Toast.LENGTH_SHORT).show();
 				finish();
@@ -134,9 +135,10 @@ public class FileDirectoryProperties extends AppCompatActivity
     	} 
     	catch (Exception e)
     	{
-			// Any failure is only logged. No toast is shown and the screen stays open, as finish()
+			// Any failure is logged and reported with a toast. The screen stays open, as finish()
 			// comes after the write.
 			Log.debug(e);
+			Toast.makeText(this, "Could not save Task Settings", Toast.LENGTH_LONG).show();
 		}
     }
     
