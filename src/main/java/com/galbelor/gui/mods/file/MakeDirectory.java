@@ -76,6 +76,7 @@ public class MakeDirectory extends AppCompatActivity
     	try 
     	{
     		Properties props = new Properties();
+    		String path = this.path;
     		
 			String titleSelected = titleText.getText().toString();
     		       		
@@ -126,7 +127,7 @@ public class MakeDirectory extends AppCompatActivity
     			}
                
                 // store properties to disk
-                WriteData.writeTaskData(path, props);
+                if(!WriteData.writeTaskData(path, props)) throw new Exception("Could not write " + path);
               				
     			Toast.makeText(this, "Saved Task Settings", Toast.LENGTH_SHORT).show();
 				finish();
@@ -134,9 +135,10 @@ public class MakeDirectory extends AppCompatActivity
     	} 
     	catch (Exception e)
     	{
-			// Errors are only logged. The screen stays open with no toast, since finish() is
+			// Errors are logged and the user is told. The screen stays open, since finish() is
 			// reached only after the write.
 			Log.debug(e);
+			Toast.makeText(this, "Task Settings could not be saved", Toast.LENGTH_LONG).show();
 		}
     }
     
