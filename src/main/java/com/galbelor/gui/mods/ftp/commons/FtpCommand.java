@@ -109,6 +109,7 @@ public class FtpCommand extends AppCompatActivity {
 	public void save(View view){
 		try{
 			Properties properties= new Properties();
+			String path = this.path;
 			String title = titleText.getText().toString();
 			if(title.equals("")){
 				Toast.makeText(this, "Please enter Task Title",Toast.LENGTH_LONG).show();
@@ -144,11 +145,14 @@ public class FtpCommand extends AppCompatActivity {
 					properties.setProperty("Edited" + Long.toString((new Date()).getTime()), System.getProperty("user.name") + " on " + (new Date()).toString());
 				}catch(Exception ex){Log.debug(ex);}
 
-				WriteData.writeTaskData(path,properties);
+				if(!WriteData.writeTaskData(path,properties)) throw new Exception("Could not write " + path);
 				Toast.makeText(this,"Saved Task Settings",Toast.LENGTH_SHORT).show();
 				finish();
 			}
-		}catch(Exception ex){Log.debug(ex);}
+		}catch(Exception ex){
+			Log.debug(ex);
+			Toast.makeText(this, "Could not save Task Settings", Toast.LENGTH_LONG).show();
+		}
 	}
 
 	public void help(View view){
