@@ -317,10 +317,10 @@ public class FtpCommonsBrowser extends AppCompatActivity implements FtpCommonsBr
             @Override
             public void onClick(View view) {
                 if (verticalDividerInDefaultPosition) {
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
                     localSplitPane.setLayoutParams(params);
 
-                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 20.0f);
+                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 20.0f);
                     remoteSplitPane.setLayoutParams(params2);
 
                     verticalDividerInDefaultPosition = false;
