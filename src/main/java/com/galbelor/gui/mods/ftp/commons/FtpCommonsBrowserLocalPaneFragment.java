@@ -408,11 +408,11 @@ public class FtpCommonsBrowserLocalPaneFragment extends Fragment {
         } catch (Exception e) {
 
             Log.debug(e);
-            error = false;
+            error = true;
 
         }
 
-        // true only when listFiles() returned null.
+        // true when listFiles() returned null or the listing threw.
         return error;
 
     }
