@@ -85,7 +85,7 @@ public class FtpCommonsBrowserRemoteListAdapter extends ArrayAdapter<FTPFile> {
 			// Any exception while filling the row is only logged, and the partly filled row is
 			// still returned. The log tag is the class name plus the method of the first stack
 			// frame.
-			Log.d(getClass().getName() + " - " + ex.getStackTrace()[0].getMethodName(), ex.getMessage());
+			Log.d(getClass().getName() + " - " + ex.getStackTrace()[0].getMethodName(), String.valueOf(ex.getMessage()));
 		}
 		return rowView;
 	}
@@ -243,6 +243,8 @@ public class FtpCommonsBrowserRemoteListAdapter extends ArrayAdapter<FTPFile> {
 		// The date follows the locale's short style, but the time is always 24-hour, e.g. "3/4/21
 		// 14:05".
 		SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
+		if (remoteFtpFile.getTimestamp() == null)
+			return "";
 		Date fileDate = remoteFtpFile.getTimestamp().getTime();
 		return df1.format(fileDate) + " " + sdf2.format(fileDate);
 	}
