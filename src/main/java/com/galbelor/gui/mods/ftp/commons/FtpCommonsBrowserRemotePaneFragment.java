@@ -309,6 +309,7 @@ implements ProtocolCommandListener {
 	}
 
 	public void listFtpDirInBackground(String dir) {
+		if(ftpClient == null) return;
 		new ListFtpDirTask().execute(dir);
 	}
 	
@@ -375,10 +376,10 @@ implements ProtocolCommandListener {
 	   */
 	  public void connect(String prof, String directory){
 		  try {
-			  // The old session is dropped only when a different, non-empty profile was in use.
-			  // Reconnecting the same profile skips the disconnect. Under AsyncTask's default
+			  // The old session is dropped whenever a non-empty profile was in use, including
+			  // when the same profile reconnects. Under AsyncTask's default
 			  // serial executor, the disconnect finishes before the new connection starts.
-			  if(profile.length() > 0 && !(profile.equals(prof))){
+			  if(profile.length() > 0){
 				  disconnect();
 			  }
 			  this.profile = prof;
