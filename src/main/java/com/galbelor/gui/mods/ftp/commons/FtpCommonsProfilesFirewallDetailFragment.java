@@ -106,7 +106,10 @@ public class FtpCommonsProfilesFirewallDetailFragment extends Fragment
 		
 		// Relies on the static adapter set in FtpCommonsProfilesFirewallListActivity.onCreate.
 		// Refreshing it updates the user@host line shown in the list.
-		FtpCommonsProfilesFirewallListActivity.adapter.notifyDataSetChanged();
+		if (FtpCommonsProfilesFirewallListActivity.adapter != null)
+		{
+			FtpCommonsProfilesFirewallListActivity.adapter.notifyDataSetChanged();
+		}
 	}
 	
 	// Method to get the index of a string from the spinner combo object.
