@@ -178,6 +178,17 @@ public class FtpCommonsProfilesFirewallListActivity extends AppCompatActivity im
 		adapter.addNewProfile(profile);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// Drop the static reference so the destroyed activity and its views can be freed.
+		if (adapter != null && siteList != null && adapter.getContext() == this)
+		{
+			adapter = null;
+		}
+		super.onDestroy();
+	}
+
 	public void help(View view)
 	{
 		@SuppressWarnings("unused")
