@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galbelor.R;
 import com.galbelor.engine.core.Paths;
@@ -78,7 +79,7 @@ public class FtpCommonsProfilesFirewallListAdapter extends ArrayAdapter<String>
 		}
 		catch (Exception e)
 		{
-			Log.d(getClass().getName() + " - " + e.getStackTrace()[0].getMethodName(), e.getMessage());
+			Log.d(getClass().getName() + " - " + e.getStackTrace()[0].getMethodName(), String.valueOf(e.getMessage()));
 		}
 		
 		return rowView;
@@ -124,7 +125,14 @@ public class FtpCommonsProfilesFirewallListAdapter extends ArrayAdapter<String>
 						public void onClick(DialogInterface dialog, int which)
 						{
 							String newProfileName = input.getText().toString();
-							renameProfile(profile, newProfileName);
+							if (!newProfileName.isEmpty() && isValidFirewallName(newProfileName))
+							{
+								renameProfile(profile, newProfileName);
+							}
+							else
+							{
+								Toast.makeText(context, "Profile name is invalid or already used", Toast.LENGTH_SHORT).show();
+							}
 						}
 					});
 					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
@@ -166,9 +174,9 @@ public class FtpCommonsProfilesFirewallListAdapter extends ArrayAdapter<String>
 		while (enumer.hasMoreElements())
 		{
 			String key = (String) enumer.nextElement();
-			// Removes the name entry and every key prefixed with "<profile>_", then rewrites the
-			// file before updating the list.
-			if (key.startsWith(profile + "_") || key.equals("profile_" + profile))
+			// Removes the name entry and every other key of this profile, then rewrites the file
+			// before updating the list.
+			if (isKeyOfProfile(props, profile, key))
 			{
 				props.remove(key);
 			}
@@ -176,6 +184,36 @@ public class FtpCommonsProfilesFirewallListAdapter extends ArrayAdapter<String>
 		UtilityMethods.saveProperties(props, Paths.FTP_FIREWALL_PROFILES_FILEPATH, "FTP_Profiles");
 		remove(profile);
 		notifyDataSetChanged();
+	}
+
+	private static boolean isKeyOfProfile(Properties props, String profile, String key)
+	{
+		if (key.equals("profile_" + profile))
+		{
+			return true;
+		}
+		// "last_profile", another profile's name entry, or a key of a longer profile name that
+		// starts with "<profile>_" is not this profile's.
+		if (!key.startsWith(profile + "_") || key.equals("last_profile"))
+		{
+			return false;
+		}
+		if (key.startsWith("profile_") && key.substring("profile_".length()).equals(props.getProperty(key)))
+		{
+			return false;
+		}
+		for (String name : props.stringPropertyNames())
+		{
+			if (name.startsWith("profile_"))
+			{
+				String other = props.getProperty(name);
+				if (other.length() > profile.length() && key.startsWith(other + "_"))
+				{
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	public void addNewProfile(String profile)
@@ -197,7 +235,7 @@ public class FtpCommonsProfilesFirewallListAdapter extends ArrayAdapter<String>
 		{
 			String key = (String) enumer.nextElement();
 			String value = props.getProperty(key);
-			if (key.startsWith(oldProfile + "_") || key.equals("profile_" + oldProfile))
+			if (isKeyOfProfile(props, oldProfile, key))
 			{
 				props.remove(key);
 				// The "profile_" entry holds the profile name as its value; other keys only carry the name as prefix
