@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galbelor.R;
 import com.galbelor.engine.core.Paths;
@@ -79,7 +80,7 @@ public class FtpCommonsProfilesListAdapter extends ArrayAdapter< String > {
         } catch (Exception e) {
             // Only the first stack frame's method name is logged. The row is still returned,
             // possibly only partly filled.
-            Log.d( this.getClass().getName() + " - " + e.getStackTrace()[ 0 ].getMethodName(), e.getMessage() );
+            Log.d( this.getClass().getName() + " - " + e.getStackTrace()[ 0 ].getMethodName(), String.valueOf( e.getMessage() ) );
         }
 
         return rowView;
@@ -164,13 +165,13 @@ public class FtpCommonsProfilesListAdapter extends ArrayAdapter< String > {
 
     public void deleteProfile( String selectedProfileName ) {
 
-        // A profile owns every key starting with "<name>_" plus its list entry "profile_<name>".
-        // All of them are removed.
+        // A profile owns its list entry "profile_<name>" and the keys starting with "<name>_" that
+        // belong to no longer profile name (see isKeyOfProfile). All of them are removed.
         Properties props = UtilityMethods.loadProperties( Paths.FTP_PROFILES_FILEPATH, null );
         Enumeration<?> enumer = props.propertyNames();
         while ( enumer.hasMoreElements() ) {
             String key = ( String ) enumer.nextElement();
-            if ( key.startsWith( selectedProfileName + "_" ) || key.equals( "profile_" + selectedProfileName ) ) {
+            if ( isKeyOfProfile( props, selectedProfileName, key ) ) {
                 props.remove(key);
             }
         }
@@ -205,12 +206,17 @@ public class FtpCommonsProfilesListAdapter extends ArrayAdapter< String > {
      */
     public void renameProfile( String oldProfile, String newProfile ) {
 
+        if ( newProfile.isEmpty() || !isValidName( newProfile ) ) {
+            Toast.makeText( context, "Profile name is invalid or already used", Toast.LENGTH_SHORT ).show();
+            return;
+        }
+
         Properties props = UtilityMethods.loadProperties( Paths.FTP_PROFILES_FILEPATH, null );
         Enumeration<?> enumer = props.propertyNames();
         while ( enumer.hasMoreElements() ) {
             String key = ( String ) enumer.nextElement();
             String value = ( String ) props.getProperty(key);
-            if ( key.startsWith( oldProfile + "_" ) || key.equals( "profile_" + oldProfile ) ) {
+            if ( isKeyOfProfile( props, oldProfile, key ) ) {
                 props.remove( key );
                 // Only the profile prefix of the key is renamed; the list entry also gets the new name as its value
                 String newKey;
@@ -232,6 +238,19 @@ public class FtpCommonsProfilesListAdapter extends ArrayAdapter< String > {
         remove(oldProfile);
         add(newProfile);
         notifyDataSetChanged();
+    }
+
+    private static boolean isKeyOfProfile( Properties props, String profile, String key ) {
+        if ( key.equals( "profile_" + profile ) ) return true;
+        if ( !key.startsWith( profile + "_" ) || key.equals( "last_profile" ) ) return false;
+        if ( key.startsWith( "profile_" ) && key.substring( "profile_".length() ).equals( props.getProperty( key ) ) ) return false;
+        for ( String name : props.stringPropertyNames() ) {
+            if ( name.startsWith( "profile_" ) ) {
+                String other = props.getProperty( name );
+                if ( other != null && other.length() > profile.length() && key.startsWith( other + "_" ) ) return false;
+            }
+        }
+        return true;
     }
 
     /**
