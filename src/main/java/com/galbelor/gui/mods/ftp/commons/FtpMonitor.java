@@ -223,6 +223,7 @@ public class FtpMonitor extends AppCompatActivity {
       // A new task starts from empty properties; an existing file is loaded first so keys not set
       // below are kept.
       Properties props = new Properties();
+      String path = this.path;
       
       String titleSelected = titleText.getText().toString();
       if( titleSelected.equals("") ) {
@@ -291,15 +292,16 @@ public class FtpMonitor extends AppCompatActivity {
         } catch (Exception e) {
           Log.debug(e);
         }
-        WriteData.writeTaskData(path, props);
+        if( !WriteData.writeTaskData(path, props) ) throw new Exception("Could not write " + path);
         Toast.makeText(FtpMonitor.this, "Saved Task Settings", Toast.LENGTH_SHORT)
         .show();
-        // Reached only after the write succeeds; any exception leaves the screen open with no
-        // message.
+        // Reached only after the write succeeds; any exception leaves the screen open with an
+        // error message.
         finish();
       }
     } catch( Exception e ) {
       Log.debug(e);
+      Toast.makeText(FtpMonitor.this, "Could not save Task Settings", Toast.LENGTH_LONG).show();
     }
  }
 
