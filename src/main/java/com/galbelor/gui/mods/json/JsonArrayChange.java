@@ -125,6 +125,7 @@ public class JsonArrayChange extends AppCompatActivity {
 	 * A title rejected by checkValidTitle returns without writing.
 	 */
 	public void save(View view) {
+		String origPath = path;
 		try{
 
 			Properties props = new Properties();
@@ -169,12 +170,12 @@ public class JsonArrayChange extends AppCompatActivity {
 					props.setProperty("Edited" + Long.toString(new Date().getTime()),  System.getProperty("user.name") + " on " + new Date().toString());
 				} catch (Exception ex) {Log.debug(ex);}
 
-				WriteData.writeTaskData(path, props);
+				if (!WriteData.writeTaskData(path, props)) throw new Exception("Could not write " + path);
 				
 				Toast.makeText(this, "Saved Task Settings", Toast.LENGTH_SHORT).show();
 				finish();
 			}
-		}catch(Exception e){Log.debug(e);}
+		}catch(Exception e){Log.debug(e); path = origPath; Toast.makeText(this, "Failed to save Task Settings", Toast.LENGTH_LONG).show();}
 	}
 
 
