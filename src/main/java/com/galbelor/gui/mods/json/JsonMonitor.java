@@ -159,6 +159,7 @@ public class JsonMonitor extends AppCompatActivity {
 	 * writes nothing.
 	 */
 	public void save(View view) {
+		String origPath = path;
 		try{
 
 			Properties props = new Properties();
@@ -205,12 +206,12 @@ public class JsonMonitor extends AppCompatActivity {
 					props.setProperty("Edited" + Long.toString(new Date().getTime()),  System.getProperty("user.name") + " on " + new Date().toString());
 				} catch (Exception ex) {Log.debug(ex);}
 
-				WriteData.writeTaskData(path, props);
+				if (!WriteData.writeTaskData(path, props)) throw new Exception("Could not write " + path);
 				
 				Toast.makeText(this, "Saved Task Settings", Toast.LENGTH_SHORT).show();
 				finish();
 			}
-		}catch(Exception e){Log.debug(e);}
+		}catch(Exception e){Log.debug(e); path = origPath; Toast.makeText(this, "Could not save Task Settings", Toast.LENGTH_LONG).show();}
 	}
 
 
