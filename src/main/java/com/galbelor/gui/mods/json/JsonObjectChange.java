@@ -112,6 +112,7 @@ public class JsonObjectChange extends AppCompatActivity {
 
     public void save(View view) {
 
+        String origPath = path;
         try{
 
             Properties props = new Properties();
@@ -163,14 +164,16 @@ public class JsonObjectChange extends AppCompatActivity {
                 Log.debug(e);
             }
 
-            WriteData.writeTaskData(path, props);
+            if (!WriteData.writeTaskData(path, props)) throw new Exception("Could not write " + path);
 
             Toast.makeText(this,"Saved Task Settings", Toast.LENGTH_SHORT).show();
             finish();
 
         } catch (Exception e) {
-            // Any other failure is only logged: no toast is shown and the activity stays open.
+            // Any other failure is logged and reported in a toast, and the activity stays open.
             Log.debug(e);
+            path = origPath;
+            Toast.makeText(this, "ERROR: failed to save Task Settings", Toast.LENGTH_LONG).show();
         }
 
     }
