@@ -173,8 +173,9 @@ public class LogViewer extends AppCompatActivity {
      * replaced. On any failure the text area keeps what it showed before.
      */
     private void refresh(){
+        BufferedReader reader = null;
         try{
-            BufferedReader reader = new BufferedReader(new FileReader(logFile.getAbsolutePath()));
+            reader = new BufferedReader(new FileReader(logFile.getAbsolutePath()));
             StringBuilder fileText = new StringBuilder();
             String lineSep = Paths.line;
             String line;
@@ -186,6 +187,10 @@ public class LogViewer extends AppCompatActivity {
             reader.close();
         }catch(Exception e){
             // missing or unreadable log file is ignored
+        }finally{
+            if (reader != null) {
+                try { reader.close(); } catch (IOException e) {}
+            }
         }
     }
 
