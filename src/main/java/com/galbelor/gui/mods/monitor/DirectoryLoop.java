@@ -87,8 +87,8 @@ public class DirectoryLoop extends AppCompatActivity {
         fileLengthRadio = (CheckBox) findViewById(R.id.filesize_check);
         fileDateRadio = (CheckBox) findViewById(R.id.filedate_check);
         // The three condition boxes act as a radio group. Checking one clears the other two, and
-        // unchecking one checks a fallback: exists falls back to date, length to exists, and date
-        // to length. Any setChecked call that changes a box fires that box's own listener, so one
+        // unchecking one while no other is checked checks a fallback: exists falls back to date,
+        // length to exists, and date to length. Any setChecked call that changes a box fires that box's own listener, so one
         // change can ripple through all three.
         fileExistsRadio.
                 setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
@@ -97,7 +97,7 @@ public class DirectoryLoop extends AppCompatActivity {
                         if (isChecked) {
                             fileLengthRadio.setChecked(false);
                             fileDateRadio.setChecked(false);
-                        } else
+                        } else if (!fileLengthRadio.isChecked() && !fileDateRadio.isChecked())
                             fileDateRadio.setChecked(true);
                     }
                 });
@@ -109,7 +109,7 @@ public class DirectoryLoop extends AppCompatActivity {
                         if (isChecked) {
                             fileExistsRadio.setChecked(false);
                             fileDateRadio.setChecked(false);
-                        } else
+                        } else if (!fileExistsRadio.isChecked() && !fileDateRadio.isChecked())
                             fileExistsRadio.setChecked(true);
                     }
                 });
@@ -121,7 +121,7 @@ public class DirectoryLoop extends AppCompatActivity {
                         if (isChecked) {
                             fileLengthRadio.setChecked(false);
                             fileExistsRadio.setChecked(false);
-                        } else
+                        } else if (!fileLengthRadio.isChecked() && !fileExistsRadio.isChecked())
                             fileLengthRadio.setChecked(true);
                     }
                 });
@@ -205,6 +205,7 @@ public class DirectoryLoop extends AppCompatActivity {
      *
      */
     public void save(View v) {
+        String origPath = path;
         try {
             // Flags are written with Boolean.toString as "true" or "false", which loadData
             // matches. Maximum loops, delay, size and date values are stored exactly as typed,
@@ -311,13 +312,15 @@ public class DirectoryLoop extends AppCompatActivity {
             } catch (Exception e) {
                 Log.debug(e);
             }
-            WriteData.writeTaskData(path, task);
+            if (!WriteData.writeTaskData(path, task)) throw new Exception("Could not write " + path);
             Toast.makeText(this, "Saved Task Settings", Toast.LENGTH_SHORT)
                     .show();
             finish();
         } catch (Exception e) {
-            // Any other failure is only logged. No message is shown and the screen stays open.
+            // Any other failure is logged and reported with a message; the screen stays open.
             Log.debug(e);
+            path = origPath;
+            Toast.makeText(this, "Unable to save Task Settings", Toast.LENGTH_LONG).show();
         }
     }
 
