@@ -158,6 +158,7 @@ public class FileMonitor extends AppCompatActivity {
 
     public void save(View view) {
 
+        String origPath = path;
         try{
             Properties props = new Properties();
 
@@ -226,16 +227,18 @@ public class FileMonitor extends AppCompatActivity {
                 Log.debug(e);
             }
 
-            WriteData.writeTaskData(path,props);
+            if (!WriteData.writeTaskData(path,props)) throw new Exception("Could not write " + path);
 
             Toast.makeText(this,"Saved Task Settings",Toast.LENGTH_SHORT).show();
 
-            // Reached only after the write returns. On any failure the outer catch logs it, and
-            // the screen stays open with no toast.
+            // Reached only after the write succeeds. On any failure the outer catch logs it, and
+            // the screen stays open with an error toast.
             finish();
 
         }catch (Exception e){
+            path = origPath;
             Log.debug(e);
+            Toast.makeText(this,"Could not save Task Settings",Toast.LENGTH_LONG).show();
         }
 
     }
