@@ -222,6 +222,7 @@ public class SubDirectoryLoop extends AppCompatActivity {
 
     public void save(View view) {
 
+        String origPath = path;
         try{
             Properties props = new Properties();
 
@@ -289,16 +290,18 @@ public class SubDirectoryLoop extends AppCompatActivity {
                 Log.debug(e);
             }
 
-            WriteData.writeTaskData(path,props);
+            if (!WriteData.writeTaskData(path,props)) throw new Exception("Could not write " + path);
 
             Toast.makeText(this,"Saved Task Settings",Toast.LENGTH_SHORT).show();
 
-            // Reached only if the write returned. Otherwise the outer catch logs the error and the
+            // Reached only if the write succeeded. Otherwise the outer catch logs the error and the
             // form stays open.
             finish();
 
         }catch (Exception e){
             Log.debug(e);
+            path = origPath;
+            Toast.makeText(this,"Could not save Task Settings",Toast.LENGTH_LONG).show();
         }
 
 
