@@ -223,6 +223,7 @@ public class SubdirMonitor extends AppCompatActivity {
 
         Properties p;
         String s;
+        String origPath = path;
 
         try {
             // A new task starts from empty properties. An edited task starts from its loaded file,
@@ -306,11 +307,13 @@ public class SubdirMonitor extends AppCompatActivity {
             } catch (Exception e) {
                 Log.debug(e);
             }
-            WriteData.writeTaskData(path, p);
+            if (!WriteData.writeTaskData(path, p)) throw new Exception("Could not write " + path);
             Toast.makeText(SubdirMonitor.this, "Saved Task Settings", Toast.LENGTH_SHORT).show();
             finish();
         } catch (Exception e) {
             Log.debug(e);
+            path = origPath;
+            Toast.makeText(SubdirMonitor.this, "Could not save Task Settings", Toast.LENGTH_LONG).show();
         }
     }
 
