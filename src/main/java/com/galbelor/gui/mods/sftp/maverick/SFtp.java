@@ -188,7 +188,10 @@ public class SFtp extends AppCompatActivity {
 			String profile = props.getProperty("last_profile");
 			// indexOf gives -1 when "last_profile" is absent or names a profile that is no longer
 			// listed.
-			profileBox.setSelection(profileList.indexOf(profile));		
+			int index = profileList.indexOf(profile);
+			if (index >= 0) {
+				profileBox.setSelection(index);
+			}
 		} catch (Exception e) {
 			Log.debug(e);
 		}
@@ -335,10 +338,11 @@ public class SFtp extends AppCompatActivity {
 					// For a new task the title becomes the file name inside the chosen directory.
 					// For an existing task its current properties are loaded first, so keys this
 					// form does not touch survive the rewrite.
+					String savePath = path;
 					if (path.length() > 0) {
 						File file = new File(path);
 						if (file.isDirectory()) {
-							path = path + "/" + titleSelected;
+							savePath = path + "/" + titleSelected;
 						} else {
 							props = UtilityMethods.loadProperties(path);
 						}
@@ -347,7 +351,7 @@ public class SFtp extends AppCompatActivity {
 					// Carries over the task comment, which this form has no field for; a new
 					// task's file does not exist yet.
 					props.setProperty("Task.COMMENT",
-							ReadData.getPar(path, "Task.COMMENT"));
+							ReadData.getPar(savePath, "Task.COMMENT"));
 					props.setProperty("Task.TASK_TYPE", "TaskTypes.SFTP");
 					props.setProperty("Task.TASK_TITLE", titleText.getText()
 							.toString());
@@ -468,17 +472,18 @@ public class SFtp extends AppCompatActivity {
 					} catch (Exception e) {
 						Log.debug(e);
 					}
-					WriteData.writeTaskData(path, props);
+					if (!WriteData.writeTaskData(savePath, props)) throw new Exception("Could not write " + savePath);
 					Toast.makeText(this, "Saved Task Settings",
 							Toast.LENGTH_SHORT).show();
 
 					// The activity closes only after a successful write. On any exception the
-					// error is only logged and the form stays open without a message.
+					// error is logged and reported, and the form stays open.
 					finish();
 				}
 			}
 		} catch (Exception e) {
 			Log.debug(e);
+			Toast.makeText(this, "Could not save Task Settings", Toast.LENGTH_LONG).show();
 		}
 	}
 
