@@ -352,10 +352,10 @@ public class SFtpMaverickBrowser extends AppCompatActivity implements SFtpMaveri
             @Override
             public void onClick(View v) {
                 if(verticalDividerInDefaultPosition == true) {
-                    LinearLayout.LayoutParams localSplitPaneParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, (float) 1);
+                    LinearLayout.LayoutParams localSplitPaneParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, (float) 1);
                     localSplitPane.setLayoutParams(localSplitPaneParams);
 
-                    LinearLayout.LayoutParams remoteSplitPaneParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, (float) 20);
+                    LinearLayout.LayoutParams remoteSplitPaneParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, (float) 20);
                     remoteSplitPane.setLayoutParams(remoteSplitPaneParams);
 
                     verticalDividerInDefaultPosition = false;
