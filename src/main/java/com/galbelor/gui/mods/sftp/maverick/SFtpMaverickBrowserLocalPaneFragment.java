@@ -41,7 +41,7 @@ public class SFtpMaverickBrowserLocalPaneFragment extends Fragment {
     private ImageView navigationButton;
     private HorizontalScrollView horScrollView;
     /**
-     * Static and set only by newInstance, so all instances share the last activity passed in.
+     * Static and set by newInstance and on attach, so all instances share the last activity passed in.
      * listLocalDirectory builds its adapter with it.
      */
     private static AppCompatActivity parentActivity = null;
@@ -147,6 +147,8 @@ public class SFtpMaverickBrowserLocalPaneFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        if (activity instanceof AppCompatActivity)
+            parentActivity = (AppCompatActivity) activity;
         try {
             // The host activity must implement the listener. Otherwise attaching fails with a
             // ClassCastException naming the activity.
@@ -160,6 +162,8 @@ public class SFtpMaverickBrowserLocalPaneFragment extends Fragment {
     //--------------------------------------------------------------------------------------------------------------------------
     @Override
     public void onDetach() {
+        if (parentActivity == getActivity())
+            parentActivity = null;
         super.onDetach();
         mListener = null;
     }
@@ -274,14 +278,14 @@ public class SFtpMaverickBrowserLocalPaneFragment extends Fragment {
     public boolean listLocalDirectory(File dir) {
         boolean error = true;
         try {
-            // The current directory and the listener are updated before listing, so both change
-            // even when the listing below fails.
-            currentDirectory = dir.getAbsolutePath();
-            output(SFtpMaverickBrowser.SET_CURRENT_LOCAL_DIRECTORY + currentDirectory);
+            // The current directory and the listener are updated only when the directory can be
+            // listed.
             final File[] fileArray = dir.listFiles();
             if (fileArray == null) {
                 Toast.makeText(getActivity(), "Cannot list files in this folder", Toast.LENGTH_LONG).show();
             } else {
+                currentDirectory = dir.getAbsolutePath();
+                output(SFtpMaverickBrowser.SET_CURRENT_LOCAL_DIRECTORY + currentDirectory);
                 fileList = new ArrayList<>(Arrays.asList(fileArray));
                 // Each successful listing gets a new adapter holding its own list and directory.
                 adapter = new SFtpMaverickBrowserLocalListAdapter(parentActivity, fileList, dir, this);
@@ -302,7 +306,7 @@ public class SFtpMaverickBrowserLocalPaneFragment extends Fragment {
             }
         } catch (Exception exception) {
             Log.debug(exception);
-            error = false;
+            error = true;
         }
         return error;
     }
