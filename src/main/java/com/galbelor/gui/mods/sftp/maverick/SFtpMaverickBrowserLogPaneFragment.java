@@ -147,8 +147,7 @@ public class SFtpMaverickBrowserLogPaneFragment extends Fragment {
     public void refresh() {
         // Cleared first so a failed read leaves an empty area rather than stale text.
         logArea.setText("");
-        try {
-            BufferedReader r = new BufferedReader(new FileReader(SFtpMaverickBrowser.sessionLog.getAbsolutePath()));
+        try (BufferedReader r = new BufferedReader(new FileReader(SFtpMaverickBrowser.sessionLog.getAbsolutePath()))) {
             StringBuilder fileText = new StringBuilder();
             String line;
             // Every line, including the last, ends with Paths.line, whatever separator the file
@@ -161,7 +160,6 @@ public class SFtpMaverickBrowserLogPaneFragment extends Fragment {
             logArea.setText(fileText.toString());
             // Scrolls to the bottom so the end of the file is in view after loading.
             scrollView.fullScroll(View.FOCUS_DOWN);
-            r.close();
         } catch (Exception exception) {
             Log.debug(exception);
         }
