@@ -382,8 +382,9 @@ public class SFtpMaverickBrowserRemotePaneFragment extends Fragment {
 				SFtpUtilities.initMav();
 			}
 			
-			// A previous connection is closed only when a profile was already set and the new one
-			// differs. Tasks started with execute() run one at a time in submission order, so the
+			// A previous connection is closed here when a profile was already set and the new one
+			// differs, and ConnectionTask closes any earlier clients before connecting. Tasks
+			// started with execute() run one at a time in submission order, so the
 			// quit finishes before the new ConnectionTask's doInBackground.
 			if (profile.length() > 0) {
 				if (!profile.equals(prof)) {
@@ -509,6 +510,21 @@ public class SFtpMaverickBrowserRemotePaneFragment extends Fragment {
 					}  
 		        }); 
 			}
+			
+            try {
+            	if (ftpClient != null) {
+            		ftpClient.quit();
+            	}
+            } catch (Exception e) {
+            	Log.debug(e);
+            }
+            try {
+            	if (sshClient != null) {
+            		sshClient.disconnect();
+            	}
+            } catch (Exception e) {
+            	Log.debug(e);
+            }
 			
             try {
             	sshClient = connection.connect(profile, null);
