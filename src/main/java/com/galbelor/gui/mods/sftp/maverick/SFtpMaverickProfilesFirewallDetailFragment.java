@@ -115,8 +115,8 @@ public class SFtpMaverickProfilesFirewallDetailFragment extends Fragment {
 	}
 
 	/**
-	 * Writes each field under its own key, then refreshes the static list adapter. This relies on
-	 * the firewall list activity having been created first.
+	 * Writes each field under its own key, then refreshes the static list adapter when the
+	 * firewall list activity has created it.
 	 */
 	public void save() {
 		SFtpMaverickProfilesFirewallListAdapter.addSFtpFirewallProfileKeyValue(profile + "_host",
@@ -131,7 +131,9 @@ public class SFtpMaverickProfilesFirewallDetailFragment extends Fragment {
 				this.firewallTypeCombo.getSelectedItem().toString());
 
 		// Need to update the list with new profile
-		SFtpMaverickProfilesFirewallListActivity.adapter.notifyDataSetChanged();
+		if (SFtpMaverickProfilesFirewallListActivity.adapter != null) {
+			SFtpMaverickProfilesFirewallListActivity.adapter.notifyDataSetChanged();
+		}
 	}
 
 	/**
