@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galbelor.R;
 import com.galbelor.engine.core.Paths;
@@ -65,7 +66,7 @@ public class SFtpMaverickProfilesFirewallListAdapter extends ArrayAdapter<String
 		} catch (Exception e) {
 			// Any failure while filling the row is only logged, and the row is still returned,
 			// possibly half filled.
-			android.util.Log.d(getClass().getName()+ " - " + e.getStackTrace()[0].getMethodName(), e.getMessage());
+			android.util.Log.d(getClass().getName(), "Failed to bind row " + position, e);
 		}
 		return rowView;
 	}
@@ -100,7 +101,8 @@ public class SFtpMaverickProfilesFirewallListAdapter extends ArrayAdapter<String
 						@Override
 					    public void onClick(DialogInterface dialog, int which) {
 					        String value = input.getText().toString();
-					        renameProfile(profile, value);
+					        if (value.length() > 0 && isValidFirewallName(value)) renameProfile(profile, value);
+					        else Toast.makeText(context, "Profile name is invalid or already used", Toast.LENGTH_SHORT).show();
 					    }
 					});
 					renamePopup.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -135,8 +137,9 @@ public class SFtpMaverickProfilesFirewallListAdapter extends ArrayAdapter<String
 		while (enumer.hasMoreElements()) {
 			String key = (String) enumer.nextElement();
 			// This matches every "<name>_" key and the "profile_<name>" entry. Keys of any other
-			// profile whose name starts with "<name>_" match as well.
-			if (key.startsWith(profile+"_") || key.equals("profile_"+profile)) {
+			// profile whose name starts with "<name>_", and other profiles' "profile_" entries, are
+			// skipped.
+			if ((key.startsWith(profile+"_") && !belongsToOtherProfile(props, profile, key)) || key.equals("profile_"+profile)) {
 				props.remove(key);
 			}
 		}
@@ -146,6 +149,18 @@ public class SFtpMaverickProfilesFirewallListAdapter extends ArrayAdapter<String
 		UtilityMethods.saveProperties(props, Paths.SSH_FIREWALL_PROFILES_FILEPATH, "FTP_Profiles");
 		remove(profile);
 		notifyDataSetChanged();
+	}
+	
+	private static boolean belongsToOtherProfile(Properties props, String profile, String key) {
+		if (key.startsWith("profile_") && key.substring(8).equals(props.getProperty(key))) return true;
+		Enumeration names = props.propertyNames();
+		while (names.hasMoreElements()) {
+			String name = (String) names.nextElement();
+			if (!name.startsWith("profile_")) continue;
+			String other = props.getProperty(name);
+			if (other != null && other.startsWith(profile + "_") && key.startsWith(other + "_")) return true;
+		}
+		return false;
 	}
 	
 	public void addNewProfile(String profile) {
@@ -166,11 +181,12 @@ public class SFtpMaverickProfilesFirewallListAdapter extends ArrayAdapter<String
 			String key = (String) enumer.nextElement();
 			// The value is read first because the key is removed before the renamed key is set.
 			String value = props.getProperty(key);
-			if (key.startsWith(oldProfile+"_") || key.equals("profile_"+oldProfile)) {
+			if ((key.startsWith(oldProfile+"_") && !belongsToOtherProfile(props, oldProfile, key)) || key.equals("profile_"+oldProfile)) {
 				props.remove(key);
-				// replace swaps every occurrence of the old name in the key, e.g. "a_host" becomes
-				// "b_host".
-				String newKey = key.replace(oldProfile, newProfile);
+				// Only the leading old name is swapped, e.g. "a_host" becomes "b_host". The
+				// "profile_" entry gets the new name as both key and value.
+				String newKey = key.equals("profile_"+oldProfile) ? "profile_"+newProfile : newProfile + key.substring(oldProfile.length());
+				if (key.equals("profile_"+oldProfile)) value = newProfile;
 				props.setProperty(newKey, value);
 				props.remove(key);
 			}
