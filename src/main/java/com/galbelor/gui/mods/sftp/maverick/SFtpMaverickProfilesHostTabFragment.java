@@ -186,9 +186,9 @@ public class SFtpMaverickProfilesHostTabFragment extends Fragment {
 			SFtpMaverickProfilesListAdapter.addFtpProfileKeyValue(profile + "_secondAuthentication", secondAuthenticationCombo.getSelectedItem().toString());
 			SFtpMaverickProfilesListAdapter.addFtpProfileKeyValue(profile + "_hostFingerprint", hostFingerprintText.getText().toString());
 			
-			// Refreshes the list activity's shared static adapter so that its rows show the new
-			// values.
-			SFtpMaverickProfilesListActivity.adapter.notifyDataSetChanged();
+			// Refreshes the list activity's shared static adapter, when there is one, so that its
+			// rows show the new values.
+			if (SFtpMaverickProfilesListActivity.adapter != null) SFtpMaverickProfilesListActivity.adapter.notifyDataSetChanged();
 			
 			Toast.makeText(getActivity(), "saved", Toast.LENGTH_LONG).show();
 		}
@@ -229,8 +229,9 @@ public class SFtpMaverickProfilesHostTabFragment extends Fragment {
 				list.add(0, "none");
 			}
 		} catch (Exception e) {
-			// On any exception, the list built so far is returned and may be empty.
+			// On any exception, the list built so far is returned, with "none" kept first.
 			Log.debug(e);
+			if (list.isEmpty() || !"none".equals(list.get(0))) list.add(0, "none");
 		}
 		return list;
 	}
