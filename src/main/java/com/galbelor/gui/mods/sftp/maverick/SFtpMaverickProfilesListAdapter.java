@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galbelor.R;
 import com.galbelor.engine.core.Paths;
@@ -73,7 +74,7 @@ public class SFtpMaverickProfilesListAdapter extends ArrayAdapter<String> {
         }
         catch(Exception e) {
             // Any failure is only logged, and the possibly half-filled row is still returned.
-            Log.d(getClass().getName() + " - " + e.getStackTrace()[0].getMethodName(), e.getMessage());
+            Log.d(getClass().getName(), "Failed to bind row " + position, e);
         }
         return rowView;
     }
@@ -122,7 +123,10 @@ public class SFtpMaverickProfilesListAdapter extends ArrayAdapter<String> {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String newProfileName = input.getText().toString();
-                                renameProfile(profile,newProfileName);
+                                if(newProfileName.length()>0 && isValidName(newProfileName))
+                                    renameProfile(profile,newProfileName);
+                                else
+                                    Toast.makeText(context, "Profile name is invalid or already used", Toast.LENGTH_SHORT).show();
                             }
                         });
                         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -156,6 +160,28 @@ public class SFtpMaverickProfilesListAdapter extends ArrayAdapter<String> {
         return profileList.get(position);
     }
 
+    //--- True when the key belongs to the given profile and not to another profile ---
+    private static boolean isProfileKey(Properties props, String key, String profile) {
+        if(key.equals("profile_"+profile))
+            return true;
+        if(!key.startsWith(profile+"_"))
+            return false;
+        //--- The profile entry of another profile ---
+        if(key.startsWith("profile_") && key.substring(8).equals(props.getProperty(key)))
+            return false;
+        //--- A key under a longer profile name belongs to that profile ---
+        Enumeration names = props.propertyNames();
+        while(names.hasMoreElements()) {
+            String other=(String)names.nextElement();
+            if(other.startsWith("profile_")) {
+                String name=props.getProperty(other);
+                if(name!=null && name.length()>profile.length() && name.startsWith(profile+"_") && key.startsWith(name+"_"))
+                    return false;
+            }
+        }
+        return true;
+    }
+
     // ### Profile functions ###
     public void deleteProfile(String profile) {
         // ### Load the SSH profiles file ###
@@ -167,9 +193,10 @@ public class SFtpMaverickProfilesListAdapter extends ArrayAdapter<String> {
         // inside this loop does not disturb the enumeration.
         while(enumer.hasMoreElements()) {
             String key=(String)enumer.nextElement();
-            // A profile owns the key "profile_<name>" and every key starting with "<name>_". For
-            // "home" that covers "profile_home", "home_port", "home_host" and so on.
-            if(key.startsWith(profile+"_") || key.equals("profile_"+profile))
+            // A profile owns the key "profile_<name>" and every key starting with "<name>_" that
+            // is not another profile's. For "home" that covers "profile_home", "home_port",
+            // "home_host" and so on.
+            if(isProfileKey(props,key,profile))
                 props.remove(key);
         }
         // ### save to file ###
@@ -214,7 +241,7 @@ public class SFtpMaverickProfilesListAdapter extends ArrayAdapter<String> {
             String value=props.getProperty(key);
             // Same ownership rule as deleteProfile. Keys added inside this loop are not in the
             // snapshot, so the loop never revisits them.
-            if(key.startsWith(oldProfile+"_") || key.equals("profile_"+oldProfile)) {
+            if(isProfileKey(props,key,oldProfile)) {
                 props.remove(key);
                 String newKey;
                 if(key.equals("profile_"+oldProfile)) {
@@ -228,7 +255,8 @@ public class SFtpMaverickProfilesListAdapter extends ArrayAdapter<String> {
                     newKey=newProfile+key.substring(oldProfile.length());
                 }
                 props.setProperty(newKey,value);
-                props.remove(key);
+                if(!newKey.equals(key))
+                    props.remove(key);
             }
         }
         UtilityMethods.saveProperties(props,Paths.SSH_PROFILES_FILEPATH,"FTP_Profiles");
