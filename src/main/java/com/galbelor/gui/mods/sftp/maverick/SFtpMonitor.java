@@ -125,7 +125,8 @@ public class SFtpMonitor extends AppCompatActivity  {
 
 
             // indexOf gives -1 when last_profile is absent or no longer among the profiles.
-            this.profileCombo.setSelection(profileList.indexOf(profile));
+            int index = profileList.indexOf(profile);
+            this.profileCombo.setSelection(index < 0 && profileList.size() > 0 ? 0 : index);
 
         } catch (Exception e) {
             // Any failure while reading profiles is only logged, and the screen stays open.
@@ -233,6 +234,7 @@ public class SFtpMonitor extends AppCompatActivity  {
      */
     public void save (View view) {
 
+        String origPath = path;
 
         try {
 
@@ -340,11 +342,11 @@ public class SFtpMonitor extends AppCompatActivity  {
                     }
 
 
-                    WriteData.writeTaskData (path, props);
+                    if (!WriteData.writeTaskData (path, props)) throw new Exception("Could not write " + path);
 
                     Toast.makeText(this, "Saved Task Settings", Toast.LENGTH_SHORT).show();
 
-                    // The screen closes only after the write returns. On an exception it stays
+                    // The screen closes only after the write succeeds. On an exception it stays
                     // open.
                     this.finish();
 
@@ -356,8 +358,10 @@ public class SFtpMonitor extends AppCompatActivity  {
 
 
         } catch (Exception e) {
-            // Errors are only logged, and the user gets no message.
+            // Errors are logged, and the user is told the task was not saved.
             Log.debug (e);
+            path = origPath;
+            Toast.makeText(this, "Unable to save Task Settings", Toast.LENGTH_LONG).show();
         }
 
 
