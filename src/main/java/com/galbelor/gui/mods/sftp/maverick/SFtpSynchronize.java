@@ -130,7 +130,8 @@ public class SFtpSynchronize extends AppCompatActivity {
 
 
             // indexOf gives -1 when last_profile is absent or unknown.
-            this.profileBox.setSelection(profileList.indexOf(profile));
+            int index = profileList.indexOf(profile);
+            if (index >= 0) this.profileBox.setSelection(index);
 
         } catch (Exception e) {
             Log.debug(e);
@@ -190,6 +191,7 @@ public class SFtpSynchronize extends AppCompatActivity {
 
     public void save (View view) {
 
+        String origPath = path;
 
         try {
 
@@ -255,12 +257,12 @@ public class SFtpSynchronize extends AppCompatActivity {
                     }
 
 
-                    WriteData.writeTaskData (path, props);
+                    if (!WriteData.writeTaskData (path, props)) throw new Exception("Could not write " + path);
 
                     Toast.makeText(this, "Saved Task Settings", Toast.LENGTH_SHORT).show();
 
                     // The screen closes only after a successful write. On failure the error is
-                    // just logged.
+                    // logged and reported.
                     this.finish();
 
                 }
@@ -269,6 +271,8 @@ public class SFtpSynchronize extends AppCompatActivity {
 
         } catch (Exception e) {
             Log.debug (e);
+            path = origPath;
+            Toast.makeText(this, "Could not save Task Settings", Toast.LENGTH_LONG).show();
         }
 
     }
