@@ -47,6 +47,7 @@ public class TaskSequence extends AppCompatActivity {
 	
 	//Initializing string variables
 	String path;
+	boolean saveSucceeded;
 	
 	//Initializing layout variables
 	CommonWidgets cw;
@@ -148,6 +149,8 @@ public class TaskSequence extends AppCompatActivity {
 	 *	Save data, write to .properties file
 	**/
 	void save() {
+		saveSucceeded = false;
+		String origPath = path;
 		try {
 			Properties props = new Properties();
 			String titleSelected = titleText.getText().toString(); 
@@ -189,12 +192,15 @@ public class TaskSequence extends AppCompatActivity {
 				catch (Exception e) {
 					Log.debug(e);
 				}
-				WriteData.writeTaskData(this.path, props);
+				if (!WriteData.writeTaskData(this.path, props)) throw new Exception("Could not write " + path);
+				saveSucceeded = true;
 				Toast.makeText(TaskSequence.this,"Saved Task Settings",Toast.LENGTH_SHORT).show();
 			}
 		}
 		catch(Exception e) {
 			Log.debug(e);
+			path = origPath;
+			Toast.makeText(TaskSequence.this,"Could not save Task Settings",Toast.LENGTH_LONG).show();
 		}	
 	}
 	
@@ -258,6 +264,9 @@ public class TaskSequence extends AppCompatActivity {
 			// It is saved first because save may turn a folder path into the task file path, and
 			// that path is passed on below.
 			save();
+			if (!saveSucceeded) {
+				return;
+			}
 			Intent intent = new Intent(TaskSequence.this,TaskSequenceSettings.class);
 			intent.putExtra("path", path);
 			intent.putExtra("taskTitle",titleText.getText().toString());
