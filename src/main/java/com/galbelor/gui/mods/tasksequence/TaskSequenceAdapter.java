@@ -108,7 +108,7 @@ public class TaskSequenceAdapter extends ArrayAdapter<File> {
 			});			
 		}
 		catch (Exception ex) {
-			Log.d(getClass().getName()+" - "+ex.getStackTrace()[0].getMethodName(), ex.getMessage());
+			Log.d(getClass().getName(), "Failed to bind row " + position, ex);
 		}
 		return rowView;
 	}
@@ -130,7 +130,7 @@ public class TaskSequenceAdapter extends ArrayAdapter<File> {
 				// Items are matched by title text, so these strings must stay identical to the
 				// ones added above.
 				if (item.getTitle().toString().equalsIgnoreCase("Delete Step")) {
-					deleteStep(file);
+					deleteStep(file, position);
 				}
 				else if (item.getTitle().toString().equalsIgnoreCase("Edit Step")) {
 					edit(file);
@@ -168,6 +168,7 @@ public class TaskSequenceAdapter extends ArrayAdapter<File> {
 			// Saved first, as for the sequence settings, so that a new sequence has the file that
 			// keeps the step options.
 			((TaskSequence) context).save();
+			if (!((TaskSequence) context).saveSucceeded) return;
 			String path = ((TaskSequence) context).path;
 			Intent intent = new Intent(context, TaskSequenceStepOptions.class);
 			intent.putExtra("sequencepath", path);
@@ -189,7 +190,7 @@ public class TaskSequenceAdapter extends ArrayAdapter<File> {
 	/**
 	 * Delete step
 	**/
-	private void deleteStep(final File file) {
+	private void deleteStep(final File file, final int position) {
 		new AlertDialog.Builder(context)
 		.setTitle("Delete Step?")
 		.setMessage("Do you really want to Delete?")
@@ -197,9 +198,9 @@ public class TaskSequenceAdapter extends ArrayAdapter<File> {
 		.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
-				// remove(Object) drops only the first entry equal to this file. When a task
-				// appears twice, the earlier copy is removed whichever row was used.
-				boolean success = fileList.remove(file);
+				// The step is removed by its row position, so when a task appears twice the
+				// copy in the row that was used is the one removed.
+				boolean success = fileList.remove(position) != null;
 				if(success) {
 					notifyDataSetChanged();
 					Toast.makeText(context, "Step removed", Toast.LENGTH_LONG).show();
