@@ -122,16 +122,17 @@ public class TaskSequenceSettings extends AppCompatActivity
                 
             }
             
-            WriteData.writeTaskData(path, props);
+            if (!WriteData.writeTaskData(path, props)) throw new Exception("Could not write " + path);
             Toast.makeText(this, "Saved Settings", Toast.LENGTH_SHORT).show();
             // The screen only closes after the write succeeded. On any exception it stays open and
-            // the error is only logged.
+            // the error is logged and shown to the user.
             finish();
             
         }
         catch (Exception e)
         {
             Log.debug(e);
+            Toast.makeText(this, "Could not save settings", Toast.LENGTH_SHORT).show();
         }
         
     }
