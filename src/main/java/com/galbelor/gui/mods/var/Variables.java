@@ -113,6 +113,7 @@ public class Variables extends AppCompatActivity {
 	 * @param view
 	 */
 	public void save(View view){
+		String originalPath = path;
 		try {						
 			Properties props = new Properties();
 
@@ -162,17 +163,19 @@ public class Variables extends AppCompatActivity {
 					Log.debug(e);
 				} 
 				
-				WriteData.writeTaskData(path,props);
+				if (!WriteData.writeTaskData(path,props)) throw new Exception("Could not write " + path);
 
 				Toast toast = Toast.makeText(this, "Saved Task Settings", Toast.LENGTH_SHORT);
 				toast.show();
 
-				// The activity closes only after a successful write. Any exception above is just
-				// logged and leaves the form open without a message.
+				// The activity closes only after a successful write. Any exception above is
+				// logged, shown to the user and leaves the form open with the path restored.
 				this.finish();
 			}
 		} catch (Exception e) {
 			Log.debug(e);
+			path = originalPath;
+			Toast.makeText(this, "Could not save Task Settings", Toast.LENGTH_LONG).show();
 		} 
 	}
 
