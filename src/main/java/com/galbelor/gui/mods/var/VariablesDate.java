@@ -121,6 +121,7 @@ public class VariablesDate extends AppCompatActivity {
 	 * @param view
 	 */
 	public void save(View view){
+		String originalPath = path;
 		try {						
 			Properties props = new Properties();
 
@@ -175,7 +176,7 @@ public class VariablesDate extends AppCompatActivity {
 					Log.debug(e);
 				} 
 
-				WriteData.writeTaskData(path,props);
+				if (!WriteData.writeTaskData(path,props)) throw new Exception("Could not write " + path);
 
 				Toast toast = Toast.makeText(this, "Saved Task Settings", Toast.LENGTH_SHORT);
 				toast.show();
@@ -186,6 +187,8 @@ public class VariablesDate extends AppCompatActivity {
 			}
 		} catch (Exception e) {
 			Log.debug(e);
+			path = originalPath;
+			Toast.makeText(this, "Could not save Task Settings", Toast.LENGTH_LONG).show();
 		} 
 	}
 
