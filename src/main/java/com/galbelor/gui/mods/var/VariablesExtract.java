@@ -82,6 +82,7 @@ public class VariablesExtract extends AppCompatActivity {
 	}
 	
 	public void save(View view){
+		String originalPath = path;
 		try {						
 			Properties props = new Properties();
 
@@ -121,17 +122,19 @@ public class VariablesExtract extends AppCompatActivity {
 					Log.debug(e);
 				} 
 
-				WriteData.writeTaskData(path,props);
+				if (!WriteData.writeTaskData(path,props)) throw new Exception("Could not write " + path);
 
 				Toast toast = Toast.makeText(this, "Saved Task Settings", Toast.LENGTH_SHORT);
 				toast.show();
 				
-				// Reached only after the write succeeds. An exception is only logged and the form
+				// Reached only after the write succeeds. An exception is logged and reported and the form
 				// stays open.
 				this.finish();
 			}
 		} catch (Exception e) {
 			Log.debug(e);
+			path = originalPath;
+			Toast.makeText(this, "Task Settings were not saved", Toast.LENGTH_LONG).show();
 		} 
 
 	}
