@@ -69,6 +69,7 @@ public class VariablesSet extends AppCompatActivity {
          * @param view
          */
         public void save(View view) {
+                String originalPath = path;
                 try {
                         Properties props = new Properties();
                         String titleSelected = titleText.getText().toString();
@@ -102,14 +103,16 @@ public class VariablesSet extends AppCompatActivity {
                                 } catch(Exception e) {
                                         Log.debug(e);
                                 }
-                                // Any exception from the write skips the toast and finish(),
+                                // A failed write skips the toast and finish(),
                                 // leaving the screen open.
-                                WriteData.writeTaskData(path, props);
+                                if (!WriteData.writeTaskData(path, props)) throw new Exception("Could not write " + path);
                                 Toast.makeText(this, "Saved Task Settings", Toast.LENGTH_SHORT).show();
                                 finish();
                         }
                 } catch(Exception e) {
                         Log.debug(e);
+                        path = originalPath;
+                        Toast.makeText(this, "Could not save Task Settings", Toast.LENGTH_LONG).show();
                 }
         }
 
