@@ -20,7 +20,7 @@ public class HelpFile {
 		// The lookup must run before the URL is built, because it also fills mapID for this
 		// instance.
 		String s = getFile(file);
-		String x = "file:///android_asset/" +s;
+		String x = "file:///android_asset/" + (s.length() == 0 ? "gui/index.htm" : s);
 		
 		Intent i = new Intent(ctx, Browser.class);
 		// The Browser activity reads the page address from the "url" extra, so this key must match
