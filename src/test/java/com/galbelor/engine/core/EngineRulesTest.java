@@ -164,6 +164,22 @@ public class EngineRulesTest {
     }
 
     @Test
+    public void monthlyScheduleWithoutRunMonthsRunsInNovemberAndDecember() {
+        GregorianCalendar start = new GregorianCalendar();
+        start.set(Calendar.DATE, 2);
+        while (start.get(Calendar.MONTH) < Calendar.NOVEMBER || !start.after(new GregorianCalendar())) {
+            start.add(Calendar.MONTH, 1);
+        }
+        Properties p = scheduleData("ER_CalcTask", "5", "1");
+        p.remove(Schedule.RUN_MONTHS);
+        p.setProperty(Schedule.RUN_DATES, "32");
+        p.setProperty(Schedule.START_DATE, Schedule.SCHEDULE_CALCULATION_DATE_FORMAT.format(start.getTime()));
+        GregorianCalendar c = new GregorianCalendar();
+        c.setTime(new ScheduleCalculator().getNextRun(p));
+        assertEquals(start.get(Calendar.MONTH), c.get(Calendar.MONTH));
+    }
+
+    @Test
     public void stopRequestReachesOnlyItsTasksStoppers() {
         TaskStopper older = new TaskStopper(null, "ER_Stopped", "1");
         TaskStopper newer = new TaskStopper(null, "ER_Stopped", "2");
