@@ -180,6 +180,25 @@ public class EngineRulesTest {
     }
 
     @Test
+    public void resumedScheduleEndingBeforeItsNextRunIsDisarmed() throws Exception {
+        task("ER_EndTask", "TaskTypes.ECHO", "x");
+        String path = schedule("ER_End", "ER_EndTask", "3", "1");
+        Schedule schedules = new Schedule(app);
+        try {
+            schedules.recreateSchedule(path);
+            assertEquals(1, alarmsOf("ER_End"));
+            WriteData.writeScheduleParameter("ER_End", Schedule.END_DATE,
+                    Schedule.SCHEDULE_CALCULATION_DATE_FORMAT.format(new Date(System.currentTimeMillis() - 60000)));
+            schedules.resumeSchedule(path);
+            assertEquals(0, alarmsOf("ER_End"));
+            assertTrue(Schedule.getScheduleObject(path) == null);
+        } finally {
+            schedules.cancelSchedule(path);
+            new File(path).delete();
+        }
+    }
+
+    @Test
     public void stopRequestReachesOnlyItsTasksStoppers() {
         TaskStopper older = new TaskStopper(null, "ER_Stopped", "1");
         TaskStopper newer = new TaskStopper(null, "ER_Stopped", "2");
