@@ -199,6 +199,18 @@ public class EngineRulesTest {
     }
 
     @Test
+    public void webFormSuspendsAScheduleWhoseTitleHoldsAnAmpersand() {
+        task("ER_AmpTask", "TaskTypes.ECHO", "x");
+        String path = schedule("ER_Save&Send", "ER_AmpTask", "3", "1");
+        try {
+            new WebInterface().parseMessage("GET /x?command=suspendschedule&scheduletitle=ER_Save%26Send HTTP/1.1");
+            assertEquals("false", ReadData.getPar(path, Schedule.RUN));
+        } finally {
+            new File(path).delete();
+        }
+    }
+
+    @Test
     public void stopRequestReachesOnlyItsTasksStoppers() {
         TaskStopper older = new TaskStopper(null, "ER_Stopped", "1");
         TaskStopper newer = new TaskStopper(null, "ER_Stopped", "2");
