@@ -207,4 +207,18 @@ public class ArchiveTasksTest {
         assertEquals("2", var("ArchSync", "FilesDeleted"));
         assertEquals("1", var("ArchSync", "FoldersDeleted"));
     }
+
+    @Test
+    public void synchronizeMirrorKeepsTargetFilesWhenOnlyTheSourcePathEndsWithASeparator() throws Exception {
+        fresh("ArchSyncSep");
+        File src = tmp.newFolder("src");
+        File target = tmp.newFolder("target");
+        file(src, "a.txt", "new", System.currentTimeMillis());
+        file(target, "a.txt", "old", System.currentTimeMillis() - HOUR);
+        write(TaskTypes.SYNCHRONIZE, "ArchSyncSep", src.getPath() + File.separator, target.getPath(),
+                SynchronizeTask.UNIDIRECTIONAL_MIRROR, "true", "", "", "true");
+
+        assertEquals(0, run("ArchSyncSep"));
+        assertEquals("new", text(new File(target, "a.txt")));
+    }
 }
