@@ -71,6 +71,16 @@ public class ArrayTasksTest {
         assertTrue(echoed, echoed.contains("cell b;c") && echoed.contains("cell e"));
     }
 
+    @Test
+    public void arrayLoopWithoutALinesSkippedValueRunsEveryRow() throws Exception {
+        fresh("ArrSkip", "ArrSkipEcho");
+        write(TaskTypes.ECHO, "ArrSkipEcho", "row");
+        write(TaskTypes.ARRAY_LOOP, "ArrSkip", array("ARRAY--ArrSkip--Data", "a", "b"), "ArrSkipEcho", "Loop By Row", ",", "", "", "", "true", "false", "0");
+
+        assertEquals(0, run("ArrSkip"));
+        assertEquals(2, runs("ArrSkipEcho"));
+    }
+
     /** A column becomes the "#a^#b" file name list that COPY publishes, and that list becomes an array again. */
     @Test
     public void arrayToFilenamesAndBack() throws Exception {
