@@ -34,4 +34,9 @@ public class FilenameFilterTest {
         assertEquals("a.txt B.TXT a.txt.gz", accepted("REGEXF=(?i)\\.txt", names));
         assertEquals("", accepted("REGEXF=[", names));
     }
+
+    @Test
+    public void starsMayMatchNothing() {
+        assertEquals("abc abxyc", accepted("a*b*c", "abc", "abxyc", "acb"));
+    }
 }
