@@ -545,8 +545,14 @@ public class FtpCommandTask extends Thread
 				// Errors while logging out are ignored so they cannot change the result code.
 				try
 				{
-					ftp.logout();
-					ftp.disconnect();
+					try
+					{
+						ftp.logout();
+					}
+					finally
+					{
+						ftp.disconnect();
+					}
 				}
 				catch (IOException e)
 				{
