@@ -448,8 +448,14 @@ public class FtpMonitorTask extends Thread
 		    {
 		    	try
 				{
-					ftp.logout();
-					ftp.disconnect();
+					try
+					{
+						ftp.logout();
+					}
+					finally
+					{
+						ftp.disconnect();
+					}
 				}
 				catch (IOException e)
 				{
