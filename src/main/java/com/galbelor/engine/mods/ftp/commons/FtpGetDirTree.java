@@ -333,18 +333,18 @@ public class FtpGetDirTree implements Observer
                         return;
             }
 
-            // The walker passes "dir,fileName". Any further tokens are rejoined with commas, so
-            // "/in,a,b.txt" gives dir "/in" and file "a,b.txt". A directory name containing a
-            // comma would be split wrongly. StringTokenizer skips empty tokens, so "a,,b" comes
-            // back as "a,b".
-            StringTokenizer st = new StringTokenizer(arg.toString(), ",");
-            String dir = st.nextToken(); dir = UtilityMethods.replaceString(dir, "//", "/");
-            String fileName = st.nextToken();
-
-            while (st.hasMoreTokens())
+            // The walker passes "dir,fileName". Each comma is tried in turn until the entry is
+            // found, so "/in,a,b.txt" gives dir "/in" and file "a,b.txt" when /in holds that file,
+            // and dir "/in,a" and file "b.txt" otherwise.
+            String entry = arg.toString();
+            int comma = entry.indexOf(',');
+            while (entry.indexOf(',', comma + 1) >= 0
+                    && getFtpFile(UtilityMethods.replaceString(entry.substring(0, comma), "//", "/"), entry.substring(comma + 1)) == null)
             {
-                fileName += "," + st.nextToken();
+                comma = entry.indexOf(',', comma + 1);
             }
+            String dir = entry.substring(0, comma); dir = UtilityMethods.replaceString(dir, "//", "/");
+            String fileName = entry.substring(comma + 1);
 
             // Collapses the doubled slash produced when dir is the root, so "/" + "/" + "x"
             // becomes "/x".
