@@ -288,16 +288,18 @@ public class SFtpGetDirTree implements Observer {
         }
         boolean deleteThisSourceFile = true;
 
-        // Get file to transfer
-        StringTokenizer st = new StringTokenizer(arg.toString(), ",");
-        String dir = st.nextToken();
+        // Get file to transfer; each comma is tried in turn until the entry is found
+        String entry = arg.toString();
+        int comma = entry.indexOf(',');
+        while (entry.indexOf(',', comma + 1) >= 0 && getftpFile(
+            UtilityMethods.replaceString(entry.substring(0, comma), "//", "/"), entry.substring(comma + 1)) == null) {
+          comma = entry.indexOf(',', comma + 1);
+        }
+        String dir = entry.substring(0, comma);
         // Make sure there is only a single slash between directories.
         dir = UtilityMethods.replaceString(dir, "//", "/");
 
-        String fileName = st.nextToken();
-        while (st.hasMoreTokens()) {
-          fileName += "," + st.nextToken();
-        }
+        String fileName = entry.substring(comma + 1);
         // For example, dir "/in/" and name "a.txt" give "/in//a.txt", which becomes "/in/a.txt"
         // below.
         String remotePath = dir + "/" + fileName;
