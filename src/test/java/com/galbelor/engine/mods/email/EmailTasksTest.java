@@ -162,6 +162,28 @@ public class EmailTasksTest {
         assertEquals(Arrays.asList("Hello", "Report June"), left);
     }
 
+    /** A message whose attachment cannot be saved stays on the server. */
+    @Test
+    public void emailCheckKeepsAMessageItCouldNotSave() throws Exception {
+        deliverThree();
+        assertTrue(new File(dir, "may.csv").mkdir());
+        TestTaskFiles.run(TaskTypes.EMAIL_CHECK, PRE + "unsaved", EmailCheckCode.SUBJECT, VariablesTask.EQUALS,
+                "Report May", "", "", "", "All.and", dir.getPath(), NONE, "POP3", "127.0.0.1",
+                Integer.toString(mail.getPop3().getPort()), "box", "boxpw", "true", "NO");
+        assertEquals(3, mail.getReceivedMessages().length);
+    }
+
+    /** A missing attachment is left out and the mail still goes. */
+    @Test
+    public void emailSendsWithoutAMissingAttachment() throws Exception {
+        File report = write("report.csv", "a,b");
+        profile("smtp", mail.getSmtp().getPort(), EmailCode.SMTP_AUTHENTICATION, "secret");
+        assertEquals(1, TestTaskFiles.run(TaskTypes.EMAIL, PRE + "missing", "To:ann@t5.test", "s",
+                report.getPath() + "," + new File(dir, "missing.csv").getPath(), "x", PRE + "smtp", NONE, "", "false"));
+        assertEquals(1, mail.getReceivedMessages().length);
+        assertEquals(Arrays.asList("report.csv"), attachmentNames(mail.getReceivedMessages()[0]));
+    }
+
     /** "All.or" joins the two conditions; IMAP over SSL; a refused login is exit 2. */
     @Test
     public void emailCheckOrConditionOverImapsAndRefusedLogin() throws Exception {
