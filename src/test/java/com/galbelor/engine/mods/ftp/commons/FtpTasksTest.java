@@ -192,6 +192,17 @@ public class FtpTasksTest {
     }
 
     @Test
+    public void ftpGetTakesFilesFromAFolderWithACommaInItsName() throws Exception {
+        file(root, "in/Smith, John/a.txt", "alpha");
+        File dst = new File(tmp.getRoot(), "comma");
+        String[] get = ftpPars(FtpTask.GET_FILES, "/in", dst.getPath(), "*");
+        get[9] = "true";
+        writeFtpTask("FtpTasksTestComma", get);
+        assertEquals(-100, run("FtpTasksTestComma"));
+        assertEquals("alpha", read(new File(dst, "Smith, John/a.txt")));
+    }
+
+    @Test
     public void ftpCommandTaskRunsItsScript() throws Exception {
         File local = tmp.newFolder("cmd");
         file(local, "a.txt", "alpha");
