@@ -153,4 +153,17 @@ public class JsonTasksTest {
         assertEquals("2 y", var("JsonLoop", "TotalLoops") + " " + var("JsonLoop", "CurrentValue"));
         assertEquals(2, runs("JsonLoopEcho"));
     }
+
+    /** An array inside an element neither counts as loops nor ends the scan before the later elements. */
+    @Test
+    public void jsonLoopRunsForEveryElementPastAnArrayField() throws Exception {
+        fresh("JsonLoopNested");
+        echo("JsonLoopNestedEcho");
+        File f = json("{\"items\":[{\"sku\":\"p1\",\"tags\":[\"a\",\"b\"]},{\"sku\":\"p2\"}]}");
+        write(TaskTypes.JSON_LOOP, "JsonLoopNested", f.getPath(), "items", "JsonLoopNestedEcho");
+
+        assertEquals(0, run("JsonLoopNested"));
+        assertEquals("2 p2", var("JsonLoopNested", "TotalLoops") + " " + var("JsonLoopNested", "sku"));
+        assertEquals(2, runs("JsonLoopNestedEcho"));
+    }
 }
