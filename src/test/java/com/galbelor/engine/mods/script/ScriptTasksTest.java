@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** COMMAND and CHAIN run from task files. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +80,32 @@ public class ScriptTasksTest {
         assertTrue(made.isDirectory());
         assertFalse(later.exists());
         assertEquals("ScriptChainMake", var("ScriptChain", "LastRunStepTitle"));
+    }
+
+    /** An environment entry without a value is passed on empty, and the command runs. */
+    @Test
+    public void commandTakesAnEnvironmentEntryWithoutAValue() throws Exception {
+        fresh("ScriptEmptyEnv");
+        write(TaskTypes.COMMAND, "ScriptEmptyEnv", "sh<arg>-c<arg>echo [$EMPTY] $GREETING", tmp.getRoot().getPath(), "1", "1",
+                "EMPTY=,GREETING=hi", ",");
+        assertEquals(0, run("ScriptEmptyEnv"));
+        assertEquals("[] hi", var("ScriptEmptyEnv", "OutputMsg").trim());
+    }
+
+    /** A step that succeeds on its rerun leaves the next step all its reruns; a stop step still stops after them. */
+    @Test
+    public void chainGivesEachStepItsOwnReruns() throws Exception {
+        fresh("ScriptRerun");
+        String dir = tmp.getRoot().getPath();
+        write(TaskTypes.COMMAND, "ScriptRerunFlaky", "sh<arg>-c<arg>test -f flag || { touch flag; exit 3; }", dir, "1", "1", "", "");
+        write(TaskTypes.COMMAND, "ScriptRerunFail", "sh<arg>-c<arg>echo x >> count; exit 3", dir, "1", "1", "", "");
+        String rerun = "|#|1|#|false|#|=|#|0|#|1|#|true|#|=|#|3|#|1|#|0|#|";
+        write(TaskTypes.CHAIN, "ScriptRerun", "2",
+                TaskTypes.COMMAND + "|#|ScriptRerunFlaky" + rerun + "false|#|true|@|"
+                        + TaskTypes.COMMAND + "|#|ScriptRerunFail" + rerun + "true|#|true",
+                "false", "", "true");
+
+        assertEquals(2, run("ScriptRerun"));
+        assertEquals(2, Files.readAllLines(new File(dir, "count").toPath()).size());
     }
 }
