@@ -248,9 +248,8 @@ public class CSVApi {
             isOk = false;
         } else {
             try {
-                // The two-argument createTempFile puts the copy in the platform's default
-                // temporary directory, not beside the CSV file.
-                tempFile = File.createTempFile(csvFile.getName(), ".tmp");
+                // The copy is made beside the CSV file, so the rename below stays on one file system.
+                tempFile = File.createTempFile(csvFile.getName(), ".tmp", csvFile.getAbsoluteFile().getParentFile());
 
                 CSVWriter writer = null;
                 CSVReader reader = null;
@@ -281,6 +280,7 @@ public class CSVApi {
 
                 } catch (Exception e) {
                     Log.debug(e);
+                    isOk = false;
                 } finally {
                     // the temp file must be flushed and released before it replaces the original
                     if (writer != null) {
@@ -299,10 +299,12 @@ public class CSVApi {
                         }
                         // The original is deleted first because renameTo onto an existing file is
                         // not guaranteed to succeed.
-                        if (!csvFile.delete()) {
+                        if (!isOk) {
+                            tempFile.delete();
+                        } else if (!csvFile.delete()) {
                             Log.log(Log.debug, "Failed to delete array file: " + csvFile.getName());
                         }
-                        if (!tempFile.renameTo(csvFile)) {
+                        if (isOk && !tempFile.renameTo(csvFile)) {
                             Log.log(Log.debug, "Failed to create array file: " + csvFile.getName());
                         }
                     } catch (Exception e) {
@@ -338,7 +340,7 @@ public class CSVApi {
             isOk = false;
         } else {
             try {
-                tempFile = File.createTempFile(csvFile.getName(), ".tmp");
+                tempFile = File.createTempFile(csvFile.getName(), ".tmp", csvFile.getAbsoluteFile().getParentFile());
 
                 CSVWriter writer = null;
                 CSVReader reader = null;
@@ -360,7 +362,7 @@ public class CSVApi {
                         currentRow++;
                         if (currentRow == row) {
                             // A target row shorter than col throws here. The exception is caught
-                            // below, and the file is still replaced by the copy written so far.
+                            // below, and the original file is kept.
                             nextLine[col - 1] = value;
                         }
 
@@ -368,6 +370,7 @@ public class CSVApi {
                     }
                 } catch (Exception e) {
                     Log.debug(e);
+                    isOk = false;
                 } finally {
                     try {
                         // Both streams are closed before the delete and rename, so the copy is
@@ -378,10 +381,12 @@ public class CSVApi {
                         if (writer != null) {
                             writer.close();
                         }
-                        if (!csvFile.delete()) {
+                        if (!isOk) {
+                            tempFile.delete();
+                        } else if (!csvFile.delete()) {
                             Log.log(Log.debug, "Failed to delete array file: " + csvFile.getName());
                         }
-                        if (!tempFile.renameTo(csvFile)) {
+                        if (isOk && !tempFile.renameTo(csvFile)) {
                             Log.log(Log.debug, "Failed to create array file: " + csvFile.getName());
                         }
                     } catch (Exception e) {
