@@ -83,6 +83,18 @@ public class CsvTasksTest {
         assertEquals(Arrays.asList("name|city", "Smith; J|Lyon", "Roe|Oslo"), rows(f));
     }
 
+    /** A cell past the end of a short row is not written, and the rows are all kept. */
+    @Test
+    public void csvWriteToAShortRowKeepsTheFile() throws Exception {
+        fresh("CsvWrite");
+        File f = tmp.newFile("short.csv");
+        Files.write(f.toPath(), Arrays.asList("name;city", "Smith;Paris", "Doe", "Roe;Oslo"));
+        write(TaskTypes.CSV_WRITE, "CsvWrite", f.getPath(), "2", "2", CSVWriteTask.WRITE_CELL, ";", "\"", "\\", "1", "true", "false",
+                "Lyon");
+        run("CsvWrite");
+        assertEquals(Arrays.asList("name|city", "Smith|Paris", "Doe", "Roe|Oslo"), rows(f));
+    }
+
     /** One run of the task to run per row, each seeing that row's variables; by cell "A|B" runs both per cell. */
     @Test
     public void csvLoopRunsTheTaskToRunForEachRowOrCell() throws Exception {
