@@ -109,6 +109,17 @@ public class XmlTasksTest {
     }
 
     @Test
+    public void xmlLoopAndMonitorSeeTheWholeTextAroundAnEntity() throws Exception {
+        fresh("XmlEntity");
+        String path = file("entity.xml", "<list><e>pen &amp; ink</e></list>").getPath();
+        write(TaskTypes.XML_LOOP, "XmlEntity", path, "e", "none");
+        assertEquals(0, run("XmlEntity"));
+        assertEquals("pen & ink", var("XmlEntity", "ElementValue"));
+        write(TaskTypes.XML_MONITOR, "XmlEntity", path, "e", "pen & ink", "VariablesTask.EQUALS", XmlMonitorTask.ANY, "All.none");
+        assertEquals(-100, run("XmlEntity"));
+    }
+
+    @Test
     public void xslTransformWritesTheOutputNamedAfterTheInput() throws Exception {
         fresh("XslTransform");
         File xml = orders();
