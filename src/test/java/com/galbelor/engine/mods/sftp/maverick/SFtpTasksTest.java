@@ -209,6 +209,18 @@ public class SFtpTasksTest {
     }
 
     @Test
+    public void putKeepsSubfoldersWhenTheLocalFolderEndsInASeparator() throws Exception {
+        File src = tmp.newFolder("src");
+        file(src, "sub/c.txt", "gamma");
+        new File(root, "up").mkdir();
+        String[] put = sftpPars(FtpTask.PUT_FILES, "/up", src.getPath() + File.separator, "*", PROFILE);
+        put[9] = "true";
+        writeSftpTask("SFtpTasksTestPut", put);
+        assertEquals(-100, run("SFtpTasksTestPut"));
+        assertEquals("gamma", read(new File(root, "up/sub/c.txt")));
+    }
+
+    @Test
     public void sftpMonitorRunsItsTaskWhenANewFileArrives() throws Exception {
         new File(root, "watch").mkdir();
         fresh("SFtpTasksTestMonitor", "ARRAY--SFtpTasksTestMonitor--directoryListing", "SFtpTasksTestMonitorChild");
