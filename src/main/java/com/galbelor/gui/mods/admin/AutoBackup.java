@@ -81,6 +81,7 @@ public class AutoBackup extends AppCompatActivity {
         try
         {
             Properties props = new Properties();
+            String path = this.path;
             String titleSelected = this.titleText.getText().toString();
             // With an empty title the user only sees a toast. Nothing is written and the screen
             // stays open.
@@ -113,14 +114,17 @@ public class AutoBackup extends AppCompatActivity {
                     props.setProperty("LastModifiedByUser", System.getProperty("user.name"));
                     props.setProperty("Edited" + Long.toString((new Date()).getTime()),System.getProperty("user.name") + " on " + (new Date()).toString());
                 }catch(Exception ex){Log.debug(ex);}
-                WriteData.writeTaskData(path, props);
+                if(!WriteData.writeTaskData(path, props)) throw new Exception("Could not write " + path);
                 Toast.makeText(AutoBackup.this, "Saved Task Settings", Toast.LENGTH_SHORT).show();
-                // The screen is reached only after writeTaskData returns. Failures are logged and
-                // leave the screen open.
+                // The screen is reached only after a successful write. Failures are logged and
+                // reported, and leave the screen open.
                 this.finish();
             }
         }
-        catch(Exception e){Log.debug(e);}
+        catch(Exception e){
+            Log.debug(e);
+            Toast.makeText(AutoBackup.this, "Task Settings could not be saved", Toast.LENGTH_LONG).show();
+        }
     }
 
     public void help(View v){
