@@ -151,13 +151,14 @@ public class Copy extends AppCompatActivity {
     }
 
     /**
-     * A blank or rejected title saves nothing. Any exception is only logged, and the screen stays
-     * open.
+     * A blank or rejected title saves nothing. Any exception or failed write is logged and
+     * reported, and the screen stays open.
      */
     public void save(View v) {
         try {
             Properties taskDetails;
             taskDetails = new Properties();
+            String path = this.path;
             String titleSelected = titleText.getText().toString();
             if (!titleSelected.equals("")) {
                 if (!UtilityMethodsGui.checkValidTitle(this, titleSelected, path, true)) {
@@ -221,9 +222,9 @@ public class Copy extends AppCompatActivity {
                         Log.debug(e);
                     }
 
-                    // The screen closes only after the write returns; if anything above throws,
-                    // the outer catch logs it and the form stays open.
-                    WriteData.writeTaskData(path, taskDetails);
+                    // The screen closes only after a successful write; otherwise the outer catch
+                    // logs and reports it and the form stays open.
+                    if (!WriteData.writeTaskData(path, taskDetails)) throw new Exception("Could not write " + path);
 
                     Toast.makeText(this,"Saved Task Settings", Toast.LENGTH_SHORT).show();
                     finish();
@@ -236,6 +237,7 @@ public class Copy extends AppCompatActivity {
 
         } catch(Exception ex) {
             Log.debug(ex);
+            Toast.makeText(this,"Could not save Task Settings", Toast.LENGTH_LONG).show();
         }
 
     }
