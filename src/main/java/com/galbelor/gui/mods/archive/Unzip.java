@@ -92,13 +92,14 @@ public class Unzip extends AppCompatActivity {
 
     }
     /**
-     * A blank or rejected title saves nothing; exceptions are only logged and the screen stays
-     * open.
+     * A blank or rejected title saves nothing; exceptions and failed writes are logged and
+     * reported, and the screen stays open.
      */
     public void save(View v) {
         try {
             Properties taskDetails;
             taskDetails = new Properties();
+            String path = this.path;
             String titleSelected = titleText.getText().toString();
             if (!titleSelected.equals("")) {
                 if (!UtilityMethodsGui.checkValidTitle(this, titleSelected, path, true)) {
@@ -136,7 +137,7 @@ public class Unzip extends AppCompatActivity {
                         Log.debug(e);
                     }
 
-                    WriteData.writeTaskData(path, taskDetails);
+                    if (!WriteData.writeTaskData(path, taskDetails)) throw new Exception("Could not write " + path);
 
                     Toast.makeText(this,"Saved Task Settings", Toast.LENGTH_SHORT).show();
                     finish();
@@ -149,6 +150,7 @@ public class Unzip extends AppCompatActivity {
 
         } catch(Exception ex) {
               Log.debug(ex);
+            Toast.makeText(this,"Could not save Task Settings", Toast.LENGTH_LONG).show();
         }
 
     }
