@@ -214,12 +214,13 @@ public class Ftp extends AppCompatActivity {
 	}
 
 	/**
-	 * Writes all fields to the task file and closes the activity. On any exception it only logs,
-	 * and the activity stays open.
+	 * Writes all fields to the task file and closes the activity. On any exception or failed write
+	 * it logs, tells the user, and the activity stays open.
 	 */
 	public void save(View view){
 		try{
 			Properties properties= new Properties();
+			String path = this.path;
 			String title = titleText.getText().toString();
 			// An empty title saves nothing. Saving goes ahead only if checkValidTitle accepts the
 			// title.
@@ -302,12 +303,13 @@ public class Ftp extends AppCompatActivity {
 					Log.debug(ex);
 				}
 
-				WriteData.writeTaskData(path, properties);
+				if(!WriteData.writeTaskData(path, properties)) throw new Exception("Could not write " + path);
 				Toast.makeText(this, "Saved Task Settings",Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		}catch(Exception ex){
 			Log.debug(ex);
+			Toast.makeText(this, "Could not save Task Settings", Toast.LENGTH_LONG).show();
 		}
 	}
 
