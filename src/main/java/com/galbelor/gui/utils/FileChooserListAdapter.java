@@ -85,7 +85,7 @@ class FileChooserListAdapter extends ArrayAdapter<File>
         {
             // On any exception the partly filled row is still returned. The tag uses the first
             // stack frame's method name.
-            Log.d(getClass().getName() + " - " + e.getStackTrace()[0].getMethodName(), e.getMessage());
+            Log.d(getClass().getName() + " - " + e.getStackTrace()[0].getMethodName(), String.valueOf(e.getMessage()));
         }
 
         return rowView;
