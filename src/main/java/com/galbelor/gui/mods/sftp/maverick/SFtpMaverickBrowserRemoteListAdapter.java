@@ -90,7 +90,7 @@ extends ArrayAdapter<SftpFile> {
 
         } catch (Exception e) {
             // The log tag joins the class name with the method where the exception was raised.
-            Log.d(this.getClass().getName() + " - " + e.getStackTrace()[0].getMethodName(), e.getMessage());
+            Log.d(this.getClass().getName() + " - " + e.getStackTrace()[0].getMethodName(), String.valueOf(e.getMessage()));
         }
         return rowView;
     }
