@@ -179,6 +179,15 @@ public class FtpCommonsProfilesListActivity extends AppCompatActivity implements
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Drop the static reference so the destroyed activity and its views can be freed.
+        if (adapter != null && adapter.getContext() == this) {
+            adapter = null;
+        }
+        super.onDestroy();
+    }
+
     public void help(View view) {
         HelpFile help = new HelpFile("FtpProfiles.ftpProfiles", this);
     }
