@@ -228,8 +228,11 @@ public class FtpCommonsProfilesHostTabFragment extends Fragment {
         FtpCommonsProfilesListAdapter.addFtpProfileKeyValue( profile + "_passive", passiveCombo.getSelectedItem().toString() );
 
         // This refreshes the list rows, whose description is built from the stored user and host.
-        // It relies on the static adapter set in FtpCommonsProfilesListActivity.onCreate.
-        FtpCommonsProfilesListActivity.adapter.notifyDataSetChanged();
+        // It uses the static adapter set in FtpCommonsProfilesListActivity.onCreate, which is null
+        // while that screen does not exist.
+        if ( FtpCommonsProfilesListActivity.adapter != null ) {
+            FtpCommonsProfilesListActivity.adapter.notifyDataSetChanged();
+        }
 
         Toast.makeText(getActivity(), "saved", Toast.LENGTH_SHORT).show();
     }
