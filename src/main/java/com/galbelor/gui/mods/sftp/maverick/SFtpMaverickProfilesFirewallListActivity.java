@@ -195,6 +195,15 @@ public class SFtpMaverickProfilesFirewallListActivity extends AppCompatActivity
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Drop the static reference so the destroyed activity and its views can be freed.
+		if (adapter != null && adapter.getContext() == this) {
+			adapter = null;
+		}
+		super.onDestroy();
+	}
+
 	public void help(View view) {
 		new HelpFile("FtpProfiles.ftpProfiles",this);
 	}
