@@ -124,4 +124,15 @@ public class TaskTableTest {
         assertFalse(new File(ops, "TaskTableOne").exists());
         assertNull(AppUi.row(list, "TaskTableOne"));
     }
+
+    @Test
+    public void renamedFolderKeepsItsComment() throws Exception {
+        newFolder("TaskTableNoted");
+        open(new File(Paths.TASKS_FOLDER).getName());
+        AppUi.menu(list, "TaskTableNoted", "Comment");
+        AppUi.answer("folder note");
+        AppUi.menu(list, "TaskTableNoted", "Rename");
+        AppUi.answer("TaskTableRenamed");
+        assertEquals("folder note", cell("TaskTableRenamed", R.id.comment_textview));
+    }
 }
