@@ -153,6 +153,20 @@ public class ScheduleTest {
                 new File(shadowOf(table).getNextStartedActivity().getStringExtra("filepath")).getPath());
     }
 
+    @Test
+    public void deletedScheduleLosesItsAlarm() throws Exception {
+        AppUi.task(Paths.TASKS_FOLDER, "ScheduleTestGone", "TaskTypes.ECHO", "gone");
+        schedule("ScheduleTestGone", "ScheduleTestGone", "TaskTypes.ECHO");
+        MainActivity main = AppUi.launch();
+        main.findViewById(R.id.main_schedules_button).performClick();
+        ListView list = (ListView) AppUi.follow(main, ScheduleTableActivity.class).findViewById(R.id.core_schedule_table_listview);
+        assertNotNull(alarm("ScheduleTestGone"));
+        AppUi.menu(list, "ScheduleTestGone", "Delete");
+        AppUi.answer(null);
+        assertEquals("", ReadData.getScheduleFilepath("ScheduleTestGone"));
+        assertNull(alarm("ScheduleTestGone"));
+    }
+
     /** The WIFI setting holds scheduled runs while Wi-Fi is down; a failed scheduled run notifies. */
     @Test
     public void wifiOnlyHoldsScheduledRunsAndFailedRunNotifies() throws Exception {
