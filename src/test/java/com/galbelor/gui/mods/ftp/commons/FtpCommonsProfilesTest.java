@@ -124,6 +124,18 @@ public class FtpCommonsProfilesTest {
         assertEquals(-1, FtpCommonsProfilesListActivity.adapter.getPosition(renamed));
     }
 
+    @Test
+    public void renamingAProfileToItsOwnNameKeepsIt() {
+        String name = "FtpProfilesSame" + System.currentTimeMillis();
+        FtpCommonsProfilesListAdapter.addFtpProfileKeyValue("profile_" + name, name);
+        FtpCommonsProfilesListAdapter.addFtpProfileKeyValue(name + "_host", "127.0.0.1");
+        FtpCommonsProfilesListActivity list = Robolectric.buildActivity(FtpCommonsProfilesListActivity.class).setup().get();
+        row(list, name).findViewById(R.id.profile_options_imageview).performClick();
+        choosePopupItem("rename");
+        answerDialog(name);
+        assertEquals("127.0.0.1", UtilityMethods.loadProperties(Paths.FTP_PROFILES_FILEPATH, null).getProperty(name + "_host"));
+    }
+
     private static View row(FtpCommonsProfilesListActivity list, String profile) {
         ListFragment listFragment = (ListFragment) list.getSupportFragmentManager().findFragmentById(R.id.mods_ftp_commons_profiles_list);
         return FtpCommonsProfilesListActivity.adapter.getView(
