@@ -206,9 +206,8 @@ public class FtpCommonsBrowserLogPaneFragment extends Fragment {
         logArea.setText("");
         String str;
 
-        try {
+        try (BufferedReader r = new BufferedReader(new FileReader(FtpCommonsBrowser.sessionLog.getAbsolutePath()))) {
 
-            BufferedReader r = new BufferedReader(new FileReader(FtpCommonsBrowser.sessionLog.getAbsolutePath()));
             final StringBuilder fileText = new StringBuilder();
             // readLine() strips line endings, so every line, the last included, gets the
             // Paths.line separator appended.
@@ -221,7 +220,6 @@ public class FtpCommonsBrowserLogPaneFragment extends Fragment {
             logArea.setText(fileText.toString());
             // Scrolled to the end so the newest entries are shown.
             scrollView.fullScroll(ScrollView.FOCUS_DOWN);
-            r.close();
 
         } catch (Exception e) {
 
