@@ -117,6 +117,7 @@ public class DirMonitor extends AppCompatActivity {
      *
      */
     public void save(View v) {
+        String origPath = path;
         try {
             Properties task = new Properties();
             /* Get title from screen */
@@ -202,13 +203,15 @@ public class DirMonitor extends AppCompatActivity {
             } catch (Exception e) {
                 Log.debug(e);
             }
-            WriteData.writeTaskData(path, task);
+            if (!WriteData.writeTaskData(path, task)) throw new Exception("Could not write " + path);
             Toast.makeText(this, "Saved Task Settings",Toast.LENGTH_SHORT)
                     .show();
             finish();
         } catch (Exception e) {
-            // Any other failure is only logged. No message is shown and the screen stays open.
+            // Any other failure is logged and reported with a message; the screen stays open.
             Log.debug(e);
+            path = origPath;
+            Toast.makeText(this, "Unable to save Task Settings", Toast.LENGTH_LONG).show();
         }
     }
 
