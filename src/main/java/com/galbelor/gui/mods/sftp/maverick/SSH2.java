@@ -102,7 +102,8 @@ public class SSH2 extends AppCompatActivity {
 			String profile = props.getProperty("last_profile");
 			// indexOf gives -1 when last_profile is missing or names a profile that is no longer
 			// listed.
-			profileBox.setSelection(profileList.indexOf(profile));
+			int index = profileList.indexOf(profile);
+			if (index >= 0) profileBox.setSelection(index);
 		}
 		catch(Exception e) {
 			Log.debug(e);
@@ -144,6 +145,7 @@ public class SSH2 extends AppCompatActivity {
 	 *	Save data, write to .properties file
 	 **/
 	public void save(View view) {
+		String origPath = path;
 		try{
 			Properties props = new Properties();
 			String titleSelected = titleText.getText().toString(); 
@@ -189,13 +191,14 @@ public class SSH2 extends AppCompatActivity {
 				catch (Exception e) {
 					Log.debug(e);
 				}
-				WriteData.writeTaskData(this.path, props);
+				if (!WriteData.writeTaskData(this.path, props)) throw new Exception("Could not write " + path);
 				Toast.makeText(SSH2.this,"Saved Task Settings",Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		}
 		catch(Exception e) {
 			Log.debug(e);
+			path = origPath;
 			Toast.makeText(SSH2.this,"Failed to save Task Settings",Toast.LENGTH_LONG).show();
 		}
 	}
