@@ -93,6 +93,7 @@ public class VariablesManipulate extends AppCompatActivity {
 
 	}
 	public void save(View view){
+		String originalPath = path;
 		try {						
 			Properties props = new Properties();
 
@@ -137,17 +138,19 @@ public class VariablesManipulate extends AppCompatActivity {
 					Log.debug(e);
 				} 
 
-				WriteData.writeTaskData(path,props);
+				if (!WriteData.writeTaskData(path,props)) throw new Exception("Could not write " + path);
 
 				Toast toast = Toast.makeText(this, "Saved Task Settings", Toast.LENGTH_SHORT);
 				toast.show();
 				
-				// Closes only when the write succeeded. Failures above are logged and leave the
-				// form open with no message.
+				// Closes only when the write succeeded. Failures above are logged, reported and
+				// leave the form open with the path restored.
 				this.finish();
 			}
 		} catch (Exception e) {
 			Log.debug(e);
+			path = originalPath;
+			Toast.makeText(this, "Could not save Task Settings", Toast.LENGTH_LONG).show();
 		} 
 	}
 
