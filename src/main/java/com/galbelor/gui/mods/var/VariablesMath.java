@@ -104,6 +104,7 @@ public class VariablesMath extends AppCompatActivity {
 	}
 
 	public void save(View view){
+		String originalPath = path;
 		try {						
 			Properties props = new Properties();
 
@@ -147,17 +148,19 @@ public class VariablesMath extends AppCompatActivity {
 					Log.debug(e);
 				} 
 
-				WriteData.writeTaskData(path,props);
+				if (!WriteData.writeTaskData(path,props)) throw new Exception("Could not write " + path);
 
 				Toast toast = Toast.makeText(this, "Saved Task Settings", Toast.LENGTH_SHORT);
 				toast.show();
 				
-				// Runs only after a successful write. Any exception above is logged and the form
-				// stays open without a message.
+				// Runs only after a successful write. Any exception above is logged and reported,
+				// and the form stays open with the path restored.
 				this.finish();
 			}
 		} catch (Exception e) {
 			Log.debug(e);
+			path = originalPath;
+			Toast.makeText(this, "Could not save Task Settings", Toast.LENGTH_LONG).show();
 		} 
 	}
 
