@@ -135,7 +135,8 @@ public class VariablesOutput extends AppCompatActivity {
          * @param view
          */
         public void save(View view) {
-                // Any exception is only logged, so no toast appears and the activity stays open.
+                // Any exception is logged and reported in a toast, and the activity stays open.
+                String originalPath = path;
                 try {
                         Properties props = new Properties();
                         String titleSelected = titleText.getText().toString();
@@ -186,14 +187,16 @@ public class VariablesOutput extends AppCompatActivity {
                                 } catch(Exception e) {
                                         Log.debug(e);
                                 }
-                                WriteData.writeTaskData(path, props);
+                                if (!WriteData.writeTaskData(path, props)) throw new Exception("Could not write " + path);
                                 Toast.makeText(this, "Saved Task Settings", Toast.LENGTH_SHORT).show();
-                                // Reached only after the write returned without throwing.
+                                // Reached only after the write succeeded.
                                 // Otherwise the outer catch keeps the screen open.
                                 finish();
                         }
                 } catch(Exception e) {
                         Log.debug(e);
+                        path = originalPath;
+                        Toast.makeText(this, "Could not save Task Settings", Toast.LENGTH_LONG).show();
                 }
         }
 
