@@ -24,15 +24,13 @@ public class TextViewer extends AppCompatActivity {
         File file = new File(getIntent().getStringExtra("filepath"));
         setTitle(file.getName());
         TextView textView = (TextView) findViewById(R.id.text_viewer_textview);
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             StringBuilder fileText = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
                 fileText.append(line);
                 fileText.append(Paths.line);
             }
-            reader.close();
             textView.setText(fileText.toString());
         } catch (Exception e) {
             // missing or unreadable file: nothing to show
