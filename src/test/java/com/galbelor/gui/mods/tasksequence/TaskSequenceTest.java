@@ -146,4 +146,34 @@ public class TaskSequenceTest {
         Robolectric.buildActivity(TaskSequenceStepOptions.class, intent).setup().get().findViewById(R.id.save_button).performClick();
         assertNull(ShadowToast.getTextOfLatestToast());
     }
+
+    /** Deleting the later copy of a step that appears twice removes that copy, not the first. */
+    @Test
+    public void deletingTheLaterCopyOfAStepKeepsTheFirst() throws Exception {
+        Messages.init(RuntimeEnvironment.getApplication());
+        File sequence = new File(Paths.TASKS_FOLDER, "t13Seq");
+        sequence.delete();
+        AppUi.task(Paths.TASKS_FOLDER, "t13SeqA", "TaskTypes.ECHO", "a");
+        AppUi.task(Paths.TASKS_FOLDER, "t13SeqB", "TaskTypes.ECHO", "b");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskSequence.class)
+                .putExtra("path", Paths.TASKS_FOLDER);
+        TaskSequence screen = Robolectric.buildActivity(TaskSequence.class, intent).setup().get();
+        ((EditText) screen.findViewById(R.id.task_title_text)).setText("t13Seq");
+        for (String step : new String[] {"t13SeqA", "t13SeqB", "t13SeqA"}) {
+            screen.findViewById(R.id.new_task_button).performClick();
+            AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(picker).clickOnItem(Arrays.asList(shadowOf(picker).getItems()).indexOf(step));
+        }
+        ListView list = screen.findViewById(R.id.task_sequence_listview);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.row_options_imageview).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (menu.getMenu().getItem(i).getTitle().toString().equals("Delete Step")) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+            }
+        }
+        AppUi.answer(null);
+        screen.findViewById(R.id.save_button).performClick();
+        assertEquals("t13SeqA,t13SeqB", UtilityMethods.loadProperties(sequence.getPath()).getProperty(Task.PARAMETERS[2]));
+    }
 }
