@@ -121,6 +121,27 @@ public class SFtpMaverickProfilesTest {
         assertEquals(-1, SFtpMaverickProfilesListActivity.adapter.getPosition(renamed));
     }
 
+
+    /** Deleting a profile keeps the one whose name is the first's name plus "_b". */
+    @Test
+    public void deletingAProfileKeepsOneNamedAfterIt() throws Exception {
+        Messages.init(RuntimeEnvironment.getApplication());
+        String name = "SFtpPrefixTest" + System.currentTimeMillis();
+        SFtpMaverickProfilesListActivity list = Robolectric.buildActivity(SFtpMaverickProfilesListActivity.class).setup().get();
+        for (String profile : new String[] {name, name + "_b"}) {
+            list.findViewById(R.id.mods_sftp_maverick_profiles_toolbar_new_profile_button).performClick();
+            answerDialog(profile);
+        }
+        SFtpMaverickProfilesListAdapter.addFtpProfileKeyValue(name + "_b_host", "127.0.0.1");
+        row(list, name).findViewById(R.id.profile_options_imageview).performClick();
+        choosePopupItem("Delete");
+        answerDialog(null);
+        Properties saved = UtilityMethods.loadProperties(Paths.SSH_PROFILES_FILEPATH, null);
+        assertNull(saved.getProperty("profile_" + name));
+        assertEquals(name + "_b", saved.getProperty("profile_" + name + "_b"));
+        assertEquals("127.0.0.1", saved.getProperty(name + "_b_host"));
+    }
+
     private static View row(SFtpMaverickProfilesListActivity list, String profile) {
         ListFragment listFragment = (ListFragment) list.getSupportFragmentManager().findFragmentById(R.id.mods_sftp_maverick_profiles_list);
         return SFtpMaverickProfilesListActivity.adapter.getView(
