@@ -193,6 +193,20 @@ public class TaskEditorsTest {
         assertEquals("TaskTypes.COPY", UtilityMethods.loadProperties(new File(folder, "t7Copy").getPath()).getProperty("Task.TASK_TYPE"));
     }
 
+
+    /** Directory Loop's condition boxes act as a radio group: checking one keeps it checked. */
+    @Test
+    public void directoryLoopKeepsTheCheckedCondition() throws Exception {
+        Activity loop = open(pickType(Messages.getString("TaskTypes.DIRECTORY_LOOP"), DirectoryLoop.class));
+        CheckBox exists = loop.findViewById(R.id.fileexists_check);
+        CheckBox date = loop.findViewById(R.id.filedate_check);
+        date.setChecked(true);
+        exists.setChecked(true);
+        assertTrue(exists.isChecked());
+        assertFalse(date.isChecked());
+        assertFalse(((CheckBox) loop.findViewById(R.id.filesize_check)).isChecked());
+    }
+
     /** Clicks the label in a TaskTypeList opened on the folder; returns the editor's intent. */
     private Intent pickType(String label, Class<?> editorClass) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskTypeList.class).putExtra("path", folder.getPath());
