@@ -109,7 +109,7 @@ public class ArrayReadTask extends Thread {
 			try {
 				linesSkipped = Integer.parseInt(par[8]);
 			} catch (RuntimeException e) {
-				linesSkipped = 60;
+				linesSkipped = 0;
 			}
 			try {
 				// new Boolean(String) gives true only for "true" in any case and never throws. The
