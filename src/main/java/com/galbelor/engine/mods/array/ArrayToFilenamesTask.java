@@ -170,12 +170,12 @@ public class ArrayToFilenamesTask extends Thread
 			escapeCharacter=par[6];
 			try
 			{
-				// Text that is not a number falls back to 60.
+				// Text that is not a number falls back to 0.
 				linesSkipped = Integer.parseInt(par[7]);
 			}
 			catch (RuntimeException re)
 			{
-				linesSkipped = 60;
+				linesSkipped = 0;
 			}
 			try
 			{
