@@ -289,8 +289,8 @@ public class CSVReadTask extends Thread {
 			try {
 				this.linesSkipped = Integer.parseInt(par[8]);
 			} catch (RuntimeException ex) {
-				// A missing or non-numeric entry keeps 60.
-				this.linesSkipped = 60;
+				// A missing or non-numeric entry gives 0.
+				this.linesSkipped = 0;
 			}
 			try {
 				String ignoreLeadingWS = (par[9]);
