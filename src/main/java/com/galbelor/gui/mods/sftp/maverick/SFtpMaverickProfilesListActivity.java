@@ -164,6 +164,15 @@ public class SFtpMaverickProfilesListActivity extends AppCompatActivity implemen
     }
 
 
+    @Override
+    protected void onDestroy() {
+        // Drop the static reference so the destroyed activity and its views can be freed.
+        if (adapter != null && adapter.getContext() == this) {
+            adapter = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Public with a single View parameter, the signature an android:onClick layout attribute
      * needs.
