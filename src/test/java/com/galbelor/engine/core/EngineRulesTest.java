@@ -164,6 +164,53 @@ public class EngineRulesTest {
     }
 
     @Test
+    public void monthlyScheduleWithoutRunMonthsRunsInNovemberAndDecember() {
+        GregorianCalendar start = new GregorianCalendar();
+        start.set(Calendar.DATE, 2);
+        while (start.get(Calendar.MONTH) < Calendar.NOVEMBER || !start.after(new GregorianCalendar())) {
+            start.add(Calendar.MONTH, 1);
+        }
+        Properties p = scheduleData("ER_CalcTask", "5", "1");
+        p.remove(Schedule.RUN_MONTHS);
+        p.setProperty(Schedule.RUN_DATES, "32");
+        p.setProperty(Schedule.START_DATE, Schedule.SCHEDULE_CALCULATION_DATE_FORMAT.format(start.getTime()));
+        GregorianCalendar c = new GregorianCalendar();
+        c.setTime(new ScheduleCalculator().getNextRun(p));
+        assertEquals(start.get(Calendar.MONTH), c.get(Calendar.MONTH));
+    }
+
+    @Test
+    public void resumedScheduleEndingBeforeItsNextRunIsDisarmed() throws Exception {
+        task("ER_EndTask", "TaskTypes.ECHO", "x");
+        String path = schedule("ER_End", "ER_EndTask", "3", "1");
+        Schedule schedules = new Schedule(app);
+        try {
+            schedules.recreateSchedule(path);
+            assertEquals(1, alarmsOf("ER_End"));
+            WriteData.writeScheduleParameter("ER_End", Schedule.END_DATE,
+                    Schedule.SCHEDULE_CALCULATION_DATE_FORMAT.format(new Date(System.currentTimeMillis() - 60000)));
+            schedules.resumeSchedule(path);
+            assertEquals(0, alarmsOf("ER_End"));
+            assertTrue(Schedule.getScheduleObject(path) == null);
+        } finally {
+            schedules.cancelSchedule(path);
+            new File(path).delete();
+        }
+    }
+
+    @Test
+    public void webFormSuspendsAScheduleWhoseTitleHoldsAnAmpersand() {
+        task("ER_AmpTask", "TaskTypes.ECHO", "x");
+        String path = schedule("ER_Save&Send", "ER_AmpTask", "3", "1");
+        try {
+            new WebInterface().parseMessage("GET /x?command=suspendschedule&scheduletitle=ER_Save%26Send HTTP/1.1");
+            assertEquals("false", ReadData.getPar(path, Schedule.RUN));
+        } finally {
+            new File(path).delete();
+        }
+    }
+
+    @Test
     public void stopRequestReachesOnlyItsTasksStoppers() {
         TaskStopper older = new TaskStopper(null, "ER_Stopped", "1");
         TaskStopper newer = new TaskStopper(null, "ER_Stopped", "2");
