@@ -91,9 +91,8 @@ public class ScheduleCalculator
               }
           }
 
-          // period 0 steps by seconds, 1 by minutes, 2 by hours, 3 and 4 by days, 5 by months
           // initialize nextRunCal to the scheduled time of day
-          if (period == 3 || period == 4 || period == 5) {
+          if (period == Schedule.SCHEDULE_BY_DAY || period == Schedule.SCHEDULE_BY_WEEK || period == Schedule.SCHEDULE_BY_MONTH) {
                nextRunCal.set(Calendar.YEAR, year);
                nextRunCal.set(Calendar.MONTH, month);
                nextRunCal.set(Calendar.DATE, date);
@@ -101,14 +100,14 @@ public class ScheduleCalculator
                nextRunCal.set(Calendar.MINUTE, minute);
           }
 
-          if (period == 2) {
+          if (period == Schedule.SCHEDULE_BY_HOUR) {
               nextRunCal.set(Calendar.MINUTE, minute);
           }
 
           // These frequencies all divide 60, so stepping from the set minute stays aligned each
           // hour: minute 5 with frequency 15 gives 5, 20, 35, 50, then 5 again. Other frequencies
           // step from the current minute.
-          if (period == 1 &&
+          if (period == Schedule.SCHEDULE_BY_MINUTE &&
               (frequency == 1 || frequency == 2 || frequency == 3 || frequency == 4 ||  // we have to take care of these special cases
                    frequency == 5 || frequency == 6 || frequency == 10 || frequency == 12 ||
                    frequency == 15 || frequency == 20 || frequency == 30))
@@ -117,27 +116,27 @@ public class ScheduleCalculator
           }
 
           // Seconds are kept only when stepping by seconds.
-          if (period != 0) {
+          if (period != Schedule.SCHEDULE_BY_SECOND) {
               nextRunCal.set(Calendar.SECOND, 0);
           }
 
-          if (period == 0) {
+          if (period == Schedule.SCHEDULE_BY_SECOND) {
               defaultData(runHours, runDays, runWeeks, runWeeksOfYear, Calendar.SECOND, frequency);
           }
 
-          if (period == 1) {
+          if (period == Schedule.SCHEDULE_BY_MINUTE) {
               defaultData(runHours, runDays, runWeeks, runWeeksOfYear, Calendar.MINUTE, frequency);
           }
 
-          if (period == 2) {
+          if (period == Schedule.SCHEDULE_BY_HOUR) {
               defaultData(runHours, runDays, runWeeks, runWeeksOfYear, Calendar.HOUR, frequency);
           }
 
-          if (period == 3 || period == 4) {
+          if (period == Schedule.SCHEDULE_BY_DAY || period == Schedule.SCHEDULE_BY_WEEK) {
               dayData(runDays, runWeeks, runWeeksOfYear, frequency);
           }
 
-          if (period == 5) {
+          if (period == Schedule.SCHEDULE_BY_MONTH) {
               monthData(runDates, runMonths, frequency);
           }
         }
