@@ -11,6 +11,7 @@ import com.maverick.events.EventListener;
 import com.maverick.ssh.HostKeyVerification;
 import com.maverick.ssh.PasswordAuthentication;
 import com.maverick.ssh.PublicKeyAuthentication;
+import com.maverick.ssh.SshAuthentication;
 import com.maverick.ssh.SshClient;
 import com.maverick.ssh.SshConnector;
 import com.maverick.ssh.SshException;
@@ -221,10 +222,9 @@ public class SSH2Connect {
                 } else {
                     result = performPasswordAuthentication(user, password, sshClient);  
                 }
-                // 2 = failed, 3 = partial, 1 = complete
-                if (result == 2) {
+                if (result == SshAuthentication.FAILED) {
                     logResponseData(Messages.getString("SSH2Connect.autFailMsg"));
-                } else if (result == 3) {
+                } else if (result == SshAuthentication.FURTHER_AUTHENTICATION_REQUIRED) {
                     logResponseData(Messages.getString("SSH2Connect.AutPartMsg"));
                     if (secondAuthentication.equals(PASSWORD_BASED)) {
                         result = performPasswordAuthentication(user, password, sshClient);  
@@ -233,7 +233,7 @@ public class SSH2Connect {
                     } else {
                        logResponseData("No second authentication method selected"); 
                     }                    
-                }  else if (result == 1) {
+                }  else if (result == SshAuthentication.COMPLETE) {
                     logResponseData(Messages.getString("SSH2Connect.autComMsg"));
                 } else {
                     String resultCode = Integer.toString(result);
