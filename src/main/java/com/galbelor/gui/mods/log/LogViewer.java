@@ -210,13 +210,13 @@ public class LogViewer extends AppCompatActivity {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        menu.add(0, MENU_COPY, 0, "Copy to Clipboard");
-        menu.add(0, MENU_REFRESH, 0, "Refresh");
-        menu.add(0, MENU_CLEAR, 0, "Clear");
-        menu.add(0, MENU_SIZE_18, 0, "Text Size 18");
-        menu.add(0, MENU_SIZE_22, 0, "Text Size 22");
-        menu.add(0, MENU_SIZE_26, 0, "Text Size 26");
-        menu.add(0, MENU_SIZE_30, 0, "Text Size 30");
+        menu.add(Menu.NONE, MENU_COPY, Menu.NONE, "Copy to Clipboard");
+        menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, "Refresh");
+        menu.add(Menu.NONE, MENU_CLEAR, Menu.NONE, "Clear");
+        menu.add(Menu.NONE, MENU_SIZE_18, Menu.NONE, "Text Size 18");
+        menu.add(Menu.NONE, MENU_SIZE_22, Menu.NONE, "Text Size 22");
+        menu.add(Menu.NONE, MENU_SIZE_26, Menu.NONE, "Text Size 26");
+        menu.add(Menu.NONE, MENU_SIZE_30, Menu.NONE, "Text Size 30");
     }
 
     @Override
