@@ -124,9 +124,9 @@ public class JsonFieldChangeTask extends Thread {
     // expanded. A missing entry gives 100.
     int code = 0;
     try {
-      jsonFilepath = GetVariables.parseVariables((String) par[1]);
-      fieldName = GetVariables.parseVariables((String) par[2]);
-      taskToRun = (String) par[3];
+      jsonFilepath = GetVariables.parseVariables(par[1]);
+      fieldName = GetVariables.parseVariables(par[2]);
+      taskToRun = par[3];
     } catch (Exception e) {
       Log.debug(e);
       code = 100;

@@ -85,10 +85,10 @@ public class JsonLoopTask extends Thread {
   int loadTaskData(String[] par) {
     int code = 0;
     try {
-      jsonFilepath = GetVariables.parseVariables((String) par[1]);
+      jsonFilepath = GetVariables.parseVariables(par[1]);
       // The array name is used literally; only the file path has variables expanded.
       arrayName = par[2];
-      taskToRun = (String) par[3];
+      taskToRun = par[3];
     } catch (Exception e) {
       Log.debug(e);
       code = 100;

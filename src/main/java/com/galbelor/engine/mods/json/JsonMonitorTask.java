@@ -220,12 +220,12 @@ public class JsonMonitorTask extends Thread {
     // expanded. The criteria doubles as a Messages key in the log. A missing entry gives 100.
     int code = 0;
     try {
-      jsonFilepath = GetVariables.parseVariables((String) par[1]);
-      elementName = GetVariables.parseVariables((String) par[2]);
-      comparisonValue = GetVariables.parseVariables((String) par[3]);
+      jsonFilepath = GetVariables.parseVariables(par[1]);
+      elementName = GetVariables.parseVariables(par[2]);
+      comparisonValue = GetVariables.parseVariables(par[3]);
       comparisonCriteria = par[4];
       elementComparisonOption = par[5];
-      taskToRun = (String) par[6];
+      taskToRun = par[6];
     } catch (Exception e) {
       Log.debug(e);
       code = 100;

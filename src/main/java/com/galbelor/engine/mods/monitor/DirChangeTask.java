@@ -91,7 +91,7 @@ public class DirChangeTask extends Thread {
             terminateTime = Integer.parseInt(par[2]);
             pollingPeriod = Integer.parseInt(par[3]);
 
-            taskToRun=(String) par[4];
+            taskToRun=par[4];
 
 
 

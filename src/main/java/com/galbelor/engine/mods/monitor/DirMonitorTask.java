@@ -132,7 +132,7 @@ public class DirMonitorTask extends Thread {
         includeDirs=false;
       }
 
-      taskToRun=(String)par[4];
+      taskToRun=par[4];
 
       // Empty sort fields keep the defaults from the field initializers.
       if ( par[5].length() > 0 ) {
