@@ -411,7 +411,7 @@ public class Engine extends BroadcastReceiver
 	public static String getEncryptedAdminPassword()
 	{
 		Properties props = UtilityMethods.loadProperties(Paths.PASSWORDS_SETTINGS_FILEPATH);			
-        return (String)props.getProperty(ADMIN_PASSWORD_KEY, "");
+        return props.getProperty(ADMIN_PASSWORD_KEY, "");
 	}
 
 	

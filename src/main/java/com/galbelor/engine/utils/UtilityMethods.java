@@ -55,7 +55,7 @@ public class UtilityMethods
 				{
 					spacing += " ";
 				}
-				list += key + spacing + "= " + (String) (String)props.get(key) + Paths.line;
+				list += key + spacing + "= " + (String)props.get(key) + Paths.line;
 			}
 			String[] key = { "Computer Name", "Username", "Registration Key" };
 			String[] val = { InetAddress.getLocalHost().getHostName(), System.getProperty("user.name"), new Registration().getRegistrationKey() };

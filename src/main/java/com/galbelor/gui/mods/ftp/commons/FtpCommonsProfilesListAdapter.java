@@ -215,7 +215,7 @@ public class FtpCommonsProfilesListAdapter extends ArrayAdapter< String > {
         Enumeration<?> enumer = props.propertyNames();
         while ( enumer.hasMoreElements() ) {
             String key = ( String ) enumer.nextElement();
-            String value = ( String ) props.getProperty(key);
+            String value = props.getProperty(key);
             if ( isKeyOfProfile( props, oldProfile, key ) ) {
                 props.remove( key );
                 // Only the profile prefix of the key is renamed; the list entry also gets the new name as its value
@@ -301,7 +301,7 @@ public class FtpCommonsProfilesListAdapter extends ArrayAdapter< String > {
                 while ( enumer.hasMoreElements() ) {
                     String key = ( String ) enumer.nextElement();
                     if ( key.startsWith( "profile_" ) ) {
-                        String value = ( String ) props.getProperty(key);
+                        String value = props.getProperty(key);
                         if ( value.equals( name ) ) {
                             returnValue = false;
                             break;
