@@ -512,10 +512,10 @@ public class GetVariables {
 							if(tokens.get(2).toString().equals("FIRST")){
 								// On an empty file FIRST and LAST throw, and the error message set
 								// at the top is returned.
-								parsedVariable = ((String)list.get(0)).toString(); // the first element will be the first line in the file
+								parsedVariable = list.get(0); // the first element will be the first line in the file
 							}else
 							if(tokens.get(2).toString().equals("LAST")){
-								parsedVariable = ((String)list.get(totalLines -1)).toString(); // the last element will be the last line in the file	
+								parsedVariable = list.get(totalLines -1); // the last element will be the last line in the file	
 							}else
 							if(tokens.get(2).toString().equals("MID")){
 								// MID is inclusive, 1-based and clamped to the file. For example,

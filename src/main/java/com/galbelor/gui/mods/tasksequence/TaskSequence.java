@@ -221,7 +221,7 @@ public class TaskSequence extends AppCompatActivity {
 				//Add each task to taskfilelist
 				Vector<String> titles = UtilityMethods.getTokens2(ReadData.getPar(path,Task.PARAMETERS[2]),",");
 				for( int i=0; i<titles.size(); i++) {
-					String title = (String) titles.get(i);
+					String title = titles.get(i);
 					// This local path shadows the field path, which still points to the sequence
 					// file.
 					String path = ReadData.getTaskFilepath(title);
