@@ -103,7 +103,7 @@ public class ShutdownEngine {
 				schdTitles = new Vector<String>();
 				
 				for (int i = 0; i < Schedule.getActiveSchedules().size(); i++) {
-					Schedule schdImp = (Schedule) Schedule.getActiveSchedules().get(i);
+					Schedule schdImp = Schedule.getActiveSchedules().get(i);
 					schdTitles.add(schdImp.getSchduleTitle());
 				}
 				
@@ -156,7 +156,7 @@ public class ShutdownEngine {
 					schdTitles = new Vector<String>();
 					
 					for (int i = 0; i < Schedule.getActiveSchedules().size(); i++) {
-						Schedule schdImp = (Schedule) Schedule.getActiveSchedules().get(i);
+						Schedule schdImp = Schedule.getActiveSchedules().get(i);
 						schdTitles.add(schdImp.getSchduleTitle());
 					}
 					

@@ -81,7 +81,7 @@ public class CopyDirTree implements Observer{
 			fw.addObserver(this);
 			fw.setSortOrder(sortOrder);
 			fw.setSortType(sortType);
-			fw.walk(new File(sourceDir), new File(sourceDir), (boolean) includeDirs);
+			fw.walk(new File(sourceDir), new File(sourceDir), includeDirs);
 		} catch(Exception e) {
 			Log.debug(e);
 			String error = e.getLocalizedMessage();
@@ -161,7 +161,7 @@ public class CopyDirTree implements Observer{
 										origPath = targetFile;
 										targetFile=targetFile+tempExt;
 									}
-									if (new CopyFile().copyFile(sourceFile,targetFile,(File)taskLogFile)) {    
+									if (new CopyFile().copyFile(sourceFile,targetFile,taskLogFile)) {    
 										filesCopied++;
 										outputData(Messages.getString("CopyDirTree.copToMsg")+targetFile);
 										// One row per copied file is appended to a CSV named after
@@ -254,7 +254,7 @@ public class CopyDirTree implements Observer{
 	void outputData(String out) { 
 		try {
 			Log.log(Log.out,out);
-			if(taskLogFile != null && !taskLogFile.equals(Log.out)) Log.log((File)taskLogFile, out);
+			if(taskLogFile != null && !taskLogFile.equals(Log.out)) Log.log(taskLogFile, out);
 		} catch (Exception e) {
 			Log.debug(e);
 		} 

@@ -133,7 +133,7 @@ public class DirectoryLoopTask extends Thread {
                     return exitValue;
                 }
 
-                File currentFile = (File) passList.get(i);
+                File currentFile = passList.get(i);
                 String currentName = currentFile.getName();
                 String currentPath = currentFile.getAbsolutePath();
                 String currentSize = Long.toString(currentFile.length());
@@ -550,7 +550,7 @@ public class DirectoryLoopTask extends Thread {
         Vector<File> filesVector = rl.getFileList();
         File[] list = new File[filesVector.size()];
         for (int i = 0; i < filesVector.size(); i++) {
-            list[i] = (File) filesVector.get(i);
+            list[i] = filesVector.get(i);
         }
         return list;
     }

@@ -136,7 +136,7 @@ public class SubdirLoopTask extends Thread {
       			exitValue = 99;
       			break;
     		}
-			File currentFile = (File)passList.get(i);
+			File currentFile = passList.get(i);
 			String currentName = currentFile.getName();
 			String currentPath = currentFile.getAbsolutePath();
 			String currentDate = new Date(currentFile.lastModified()).toString();
