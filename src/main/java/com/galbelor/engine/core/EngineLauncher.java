@@ -398,9 +398,7 @@ public class EngineLauncher extends Thread{
 		// get the Max Launch Wait Time if it's been used
 		temp = props.getProperty(MAX_LAUNCH_WAIT_TIME_KEY, "120");
 		
-		int maxWaitTime = Integer.parseInt(temp);
-
-		return maxWaitTime;
+		return Integer.parseInt(temp);
 	}
 	
 	public static void setMaxLaunchWaitTime(int waitTime){

@@ -594,8 +594,7 @@ public class Schedule {
 	public String getSchduleTitle() {
 		// The title is the file name of the schedule path. It drives the alarm request code and
 		// the dynamic variable name.
-		String scheduleTitle = (new File(getSchedPath())).getName();
-		return scheduleTitle;
+		return (new File(getSchedPath())).getName();
 	}
 
 	public Properties getProps() {

@@ -86,8 +86,7 @@ public class ScheduleSynchronizer {
 
 					String priority1 = props.getProperty(o1 + priorityKey, "1");
 					String priority2 = props.getProperty(o2 + priorityKey, "1");
-					int result = Integer.parseInt(priority1) - Integer.parseInt(priority2);
-					return result;
+					return Integer.parseInt(priority1) - Integer.parseInt(priority2);
 				}
 			});
 

@@ -514,13 +514,11 @@ public class WebInterface {
 	public static String getUsingPassword(){
 		Properties p = UtilityMethods.loadProperties(Paths.WEB_INTERFACE_SETTINGS_FILEPATH);
 		if (p == null) return "false";
-		String using = p.getProperty(usePasswordKey, "false");
-		return using;
+		return p.getProperty(usePasswordKey, "false");
 	}
 	public static String getPassword(){
 		Properties p = UtilityMethods.loadProperties(Paths.WEB_INTERFACE_SETTINGS_FILEPATH);
 		if (p == null) return "";
-		String pwd = p.getProperty(passwordKey, "");
-		return pwd;
+		return p.getProperty(passwordKey, "");
 	}
 }

@@ -82,8 +82,7 @@ public class EmailNotifyCode {
 					Properties props = UtilityMethods.loadProperties(Paths.EMAIL_NOTIFY_PROFILES_FILEPATH, null);
 					String priority1 = props.getProperty((String) o1 + priorityKey,"1");
 					String priority2 = props.getProperty((String) o2 + priorityKey,"1");
-					int result =  Integer.parseInt(priority1)-Integer.parseInt(priority2);
-					return result;
+					return Integer.parseInt(priority1)-Integer.parseInt(priority2);
 				}
 		    });
 

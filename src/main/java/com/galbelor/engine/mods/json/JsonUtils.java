@@ -28,8 +28,7 @@ public class JsonUtils {
 
 	public JsonParser getJsonStringParser(String jsonResponse)
 			throws IOException {
-		JsonParser jsonParser = new JsonFactory().createParser(jsonResponse);
-		return jsonParser;
+		return new JsonFactory().createParser(jsonResponse);
 	}
 
 	private JsonParser getLocalFileParser(String jsonFilepath) {

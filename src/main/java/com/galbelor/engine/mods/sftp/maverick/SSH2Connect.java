@@ -318,16 +318,14 @@ public class SSH2Connect {
         PublicKeyAuthentication pk = new PublicKeyAuthentication();
         pk.setPrivateKey(pair.getPrivateKey());
         pk.setPublicKey(pair.getPublicKey());
-        int result = sshClient.authenticate(pk);
-        return result;
+        return sshClient.authenticate(pk);
     }    
     
     private int performPasswordAuthentication(String user, String password, SshClient sshClient) throws SshException{
         logResponseData(Messages.getString("SSH2Connect.pwdAutMsg") + " = " + user);
         PasswordAuthentication pwd = new PasswordAuthentication();
         pwd.setPassword(password);            
-        int result = sshClient.authenticate(pwd);
-        return result;
+        return sshClient.authenticate(pwd);
     }
     
     private class J2SSHLoggingListener implements EventListener {
