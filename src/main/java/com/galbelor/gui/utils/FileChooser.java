@@ -247,8 +247,7 @@ public class FileChooser
         String path = "";
         for(int i=0; i<=selectedIndex; i++)
             path += ("/" + pathComponents.get(i));
-        File file = new File(path);
-        return file;
+        return new File(path);
     }
 
     //*************************************************************************

@@ -309,8 +309,7 @@ public class TaskSequenceAdapter extends ArrayAdapter<File> {
 		String taskTitle = file.getName();
 		// The key is "<step title>::ExitCode". For example, "Backup::ExitCode".
 		String varKey = taskTitle + "::ExitCode";
-		String exitCode = GetVariables.getTaskVariableValue(varKey);
-		return exitCode;
+		return GetVariables.getTaskVariableValue(varKey);
 	}
 	
 	/**

@@ -341,8 +341,7 @@ public class FtpCommonsBrowserLocalListAdapter extends ArrayAdapter<File> {
         SimpleDateFormat timePart = new SimpleDateFormat("HH:mm");
         Date date = new Date(file.lastModified());
 
-        String s = datePart.format(date)+ " "+ timePart.format(date);
-        return s;
+        return datePart.format(date)+ " "+ timePart.format(date);
 
     } // End of getTimestamp()
 

@@ -92,9 +92,7 @@ public class FtpCommonsProfilesListAdapter extends ArrayAdapter< String > {
         // Missing values show as "blank". For example, user "bob" with no host gives "bob@blank".
         String host = getFtpProfileKeyValue( profileName + "_host", "blank" );
         String user = getFtpProfileKeyValue( profileName + "_username", "blank" );
-        String description = user + "@" + host;
-
-        return description;
+        return user + "@" + host;
     }
     //=============================== showPopupMenu ==================================================
     private void showPopupMenu( final String profile, ImageView profileOptionsImageView ) {

@@ -258,8 +258,7 @@ public class SFtpMaverickBrowserLocalListAdapter extends ArrayAdapter<File> {
         DateFormat datePart = DateFormat.getDateInstance(DateFormat.SHORT);
         SimpleDateFormat timePart = new SimpleDateFormat("HH:mm");
         Date date = new Date(file.lastModified());
-        String dateTime = datePart.format(date) + " " + timePart.format(date);
-        return dateTime;
+        return datePart.format(date) + " " + timePart.format(date);
     }
 
     //--------------------------------------------------------------------------------------------------------------------------

@@ -49,8 +49,7 @@ public class SFtpMaverickBrowserLocalPaneFragment extends Fragment {
     //--------------------------------------------------------------------------------------------------------------------------
     public static SFtpMaverickBrowserLocalPaneFragment newInstance(AppCompatActivity activity) {
         parentActivity = activity;
-        SFtpMaverickBrowserLocalPaneFragment fragment = new SFtpMaverickBrowserLocalPaneFragment();
-        return fragment;
+        return new SFtpMaverickBrowserLocalPaneFragment();
     }
 
     //--------------------------------------------------------------------------------------------------------------------------

@@ -49,8 +49,7 @@ public class SFtpMaverickBrowserLogPaneFragment extends Fragment {
     //--------------------------------------------------------------------------------------------------------------------------
     public static SFtpMaverickBrowserLogPaneFragment newInstance(AppCompatActivity activity) {
         parentActivity = activity;
-        SFtpMaverickBrowserLogPaneFragment fragment = new SFtpMaverickBrowserLogPaneFragment();
-        return fragment;
+        return new SFtpMaverickBrowserLogPaneFragment();
     }
 
     //--------------------------------------------------------------------------------------------------------------------------

@@ -85,8 +85,7 @@ public class SFtpMaverickBrowserRemotePaneFragment extends Fragment {
 		// This is static, so every instance shares the activity passed to the latest newInstance
 		// call. Dialogs, adapters and view lookups in the tasks use it.
 		parentActivity = activity;
-		SFtpMaverickBrowserRemotePaneFragment fragment = new SFtpMaverickBrowserRemotePaneFragment();
-		return fragment;
+		return new SFtpMaverickBrowserRemotePaneFragment();
 	}
 
 	/**
