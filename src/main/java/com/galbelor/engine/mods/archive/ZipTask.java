@@ -183,13 +183,13 @@ public class ZipTask extends Thread {
          ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
          
          // Get directory listing recursively and compress it
-         ZipDirTree cdt = new ZipDirTree(zos, sourceDir, pathType, fileFilter, includeDirs, 
+         ZipDirTree zdt = new ZipDirTree(zos, sourceDir, pathType, fileFilter, includeDirs, 
         		 fileDateCheck, fileDateCrit1, fileDateValue, fileDateCrit2, 
         		 taskLogFile);
-         cdt.setTaskStopper(taskStopper);
-         cdt.setFolderFilter(folderFilter);
-         cdt.setZipFile(zF);
-         cdt.startFileWalker();
+         zdt.setTaskStopper(taskStopper);
+         zdt.setFolderFilter(folderFilter);
+         zdt.setZipFile(zF);
+         zdt.startFileWalker();
          
          // Closing writes the archive's trailing records, so the length read below is final only
          // after this call.
@@ -205,31 +205,31 @@ public class ZipTask extends Thread {
          
          // The session summary
          logResponseData(Messages.getString("ZipTask.sesSumMsg"));
-         logResponseData(Messages.getString("EncryptTask.numFilesDirMsg") + " = " + Integer.toString(cdt.totalFiles));
-         logResponseData(Messages.getString("CopyTask.numFilesPassFolderFilterMsg") + " = " + Integer.toString(cdt.passFolderFilter));
-         logResponseData(Messages.getString("EncryptTask.numFilesPassFileFilterMsg") + " = " + Integer.toString(cdt.passFileFilter));
-         logResponseData(Messages.getString("EncryptTask.numFilesPassDateModCritMsg") + " = " + Integer.toString(cdt.passDateCheck));
-         logResponseData(Messages.getString("ZipTask.numZipEqMsg") + " = " + Integer.toString(cdt.filesZipped));
+         logResponseData(Messages.getString("EncryptTask.numFilesDirMsg") + " = " + Integer.toString(zdt.totalFiles));
+         logResponseData(Messages.getString("CopyTask.numFilesPassFolderFilterMsg") + " = " + Integer.toString(zdt.passFolderFilter));
+         logResponseData(Messages.getString("EncryptTask.numFilesPassFileFilterMsg") + " = " + Integer.toString(zdt.passFileFilter));
+         logResponseData(Messages.getString("EncryptTask.numFilesPassDateModCritMsg") + " = " + Integer.toString(zdt.passDateCheck));
+         logResponseData(Messages.getString("ZipTask.numZipEqMsg") + " = " + Integer.toString(zdt.filesZipped));
          logResponseData(Messages.getString("ZipTask.zipCreaMsg") + zipFile);
          logResponseData(Messages.getString("ZipTask.fileSizeMsg") + " = " + zipFileSize + Messages.getString("ZipTask.bytMsg"));
             
          // set the dynamic variables with the totals
-         VariableUtilities.setDynamicVariable(taskTitle + "::TotalFiles",Integer.toString(cdt.totalFiles));
-         VariableUtilities.setDynamicVariable(taskTitle + "::PassFilename",Integer.toString(cdt.passFileFilter));
-         VariableUtilities.setDynamicVariable(taskTitle + "::PassDate",Integer.toString(cdt.passDateCheck));
-         VariableUtilities.setDynamicVariable(taskTitle + "::FilesZipped",Integer.toString(cdt.filesZipped));
+         VariableUtilities.setDynamicVariable(taskTitle + "::TotalFiles",Integer.toString(zdt.totalFiles));
+         VariableUtilities.setDynamicVariable(taskTitle + "::PassFilename",Integer.toString(zdt.passFileFilter));
+         VariableUtilities.setDynamicVariable(taskTitle + "::PassDate",Integer.toString(zdt.passDateCheck));
+         VariableUtilities.setDynamicVariable(taskTitle + "::FilesZipped",Integer.toString(zdt.filesZipped));
          VariableUtilities.setDynamicVariable(taskTitle + "::ZipFilePath", zipFile);
          VariableUtilities.setDynamicVariable(taskTitle + "::ZipFileSize", zipFileSize);
          
-         Statistics.addValue("TOTAL_FILES_ZIPPED", cdt.filesZipped);
+         Statistics.addValue("TOTAL_FILES_ZIPPED", zdt.filesZipped);
          
          //delete the zip file if it is empty
-         if (cdt.filesZipped == 0) {
+         if (zdt.filesZipped == 0) {
             zipFileCheck.delete();
          }
          
          // A run that zipped no files still reports success.
-         if (cdt.filesZipped == 0 ){
+         if (zdt.filesZipped == 0 ){
             exitCode = 0; // successful zip
          }
          return exitCode;

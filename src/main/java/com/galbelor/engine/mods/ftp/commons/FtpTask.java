@@ -547,101 +547,101 @@ public class FtpTask extends Thread {
         else {
             makeLocalSubdirectory();
         }
-            FtpGetDirTree fpdt;
-            fpdt = new FtpGetDirTree(ftp, localDir, remoteDir, fileFilter, appendToFilename, subDirs,
+            FtpGetDirTree fgdt;
+            fgdt = new FtpGetDirTree(ftp, localDir, remoteDir, fileFilter, appendToFilename, subDirs,
                     backupLocal, locBackDir, backupRemote, remBackDir, useStaging, stagingDir, tempFile, tempExt, dateBased, comparisonType, dateValue, periodType,
                     logTransfer, delSource, transferNew, offset, transferNewLog, listStyle, maintainTimestamp, true, null, taskLogFile);
             // The setters must be called before startFileWalker, which reads them during the walk.
-            fpdt.setTaskStopper(taskStopper);
-            fpdt.setTransferMode(ftpType);
-            fpdt.setFolderFilter(folderFilter);
-            fpdt.setRenameFileFilter(renameFileFilter);
-            fpdt.setAppendToWhichFile(appendToWhichFile);
-            fpdt.startFileWalker();
+            fgdt.setTaskStopper(taskStopper);
+            fgdt.setTransferMode(ftpType);
+            fgdt.setFolderFilter(folderFilter);
+            fgdt.setRenameFileFilter(renameFileFilter);
+            fgdt.setAppendToWhichFile(appendToWhichFile);
+            fgdt.startFileWalker();
             logResponseData(Messages.getString("FtpTask.ftpSessSumm"));
-            logResponseData(Messages.getString("FtpTask.totFilesMsg") + " = " + Integer.toString(fpdt.totalFiles));
-            logResponseData(Messages.getString("FtpTask.totLocBackMsg") + " = " + Integer.toString(fpdt.locBackup));
+            logResponseData(Messages.getString("FtpTask.totFilesMsg") + " = " + Integer.toString(fgdt.totalFiles));
+            logResponseData(Messages.getString("FtpTask.totLocBackMsg") + " = " + Integer.toString(fgdt.locBackup));
             logResponseData(
-                    Messages.getString("FtpTask.totLocFailBackMsg") + " = " + Integer.toString(fpdt.locFailBackup));
-            logResponseData(Messages.getString("FtpTask.totRemBackMsg") + " = " + Integer.toString(fpdt.remBackup));
+                    Messages.getString("FtpTask.totLocFailBackMsg") + " = " + Integer.toString(fgdt.locFailBackup));
+            logResponseData(Messages.getString("FtpTask.totRemBackMsg") + " = " + Integer.toString(fgdt.remBackup));
             logResponseData(
-                    Messages.getString("FtpTask.totRemFailBackMsg") + " = " + Integer.toString(fpdt.remFailBackup));
-            logResponseData(Messages.getString("FtpTask.totStagingMsg") + " = " + Integer.toString(fpdt.staged));
+                    Messages.getString("FtpTask.totRemFailBackMsg") + " = " + Integer.toString(fgdt.remFailBackup));
+            logResponseData(Messages.getString("FtpTask.totStagingMsg") + " = " + Integer.toString(fgdt.staged));
             logResponseData(
-                    Messages.getString("FtpTask.totFailStagingMsg") + " = " + Integer.toString(fpdt.stagedFail));
-            logResponseData(Messages.getString("FtpTask.totSouDelMsg") + " = " + Integer.toString(fpdt.sourceDeleted));
-            logResponseData(Messages.getString("FtpTask.totSouFailDelMsg") + " = " + Integer.toString(fpdt.sourceFailDeleted));
-            logResponseData(Messages.getString("FtpTask.totFailRenMsg") + " = " + Integer.toString(fpdt.tempFailRename));
-            logResponseData(Messages.getString("CopyTask.numFilesPassFolderFilterMsg") + " = " + Integer.toString(fpdt.passFolderFilter));
-            logResponseData(Messages.getString("FtpTask.c1CritMsg") + " = " + Integer.toString(fpdt.passName));
-            logResponseData(Messages.getString("FtpTask.c2CritMsg") + " = " + Integer.toString(fpdt.passDate));
-            logResponseData(Messages.getString("FtpTask.c3CritMsg") + " = " + Integer.toString(fpdt.passNew));
-            logResponseData(Messages.getString("FtpTask.totFailTransMsg") + " = " + Integer.toString(fpdt.failXfers));
-            logResponseData(Messages.getString("FtpTask.totFilDownMsg") + " = " + Integer.toString(fpdt.filesXfered));
-            VariableUtilities.setDynamicVariable(taskTitle + "::TotalFiles", Integer.toString(fpdt.totalFiles));
-            VariableUtilities.setDynamicVariable(taskTitle + "::LocBackup", Integer.toString(fpdt.locBackup));
-            VariableUtilities.setDynamicVariable(taskTitle + "::FailLocBackup", Integer.toString(fpdt.locFailBackup));
-            VariableUtilities.setDynamicVariable(taskTitle + "::RemBackup", Integer.toString(fpdt.remBackup));
-            VariableUtilities.setDynamicVariable(taskTitle + "::FailRemBackup", Integer.toString(fpdt.remFailBackup));
-            VariableUtilities.setDynamicVariable(taskTitle + "::FilesStaged", Integer.toString(fpdt.staged));
-            VariableUtilities.setDynamicVariable(taskTitle + "::FailedStaging", Integer.toString(fpdt.stagedFail));
-            VariableUtilities.setDynamicVariable(taskTitle + "::FilesDeleted", Integer.toString(fpdt.sourceDeleted));
-            VariableUtilities.setDynamicVariable(taskTitle + "::DeleteFailed", Integer.toString(fpdt.sourceFailDeleted));
-            VariableUtilities.setDynamicVariable(taskTitle + "::FailRename", Integer.toString(fpdt.tempFailRename));
-            VariableUtilities.setDynamicVariable(taskTitle + "::PassFilename", Integer.toString(fpdt.passName));
-            VariableUtilities.setDynamicVariable(taskTitle + "::PassDate", Integer.toString(fpdt.passDate));
-            VariableUtilities.setDynamicVariable(taskTitle + "::PassNew", Integer.toString(fpdt.passNew));
-            VariableUtilities.setDynamicVariable(taskTitle + "::FailedXfers", Integer.toString(fpdt.failXfers));
-            VariableUtilities.setDynamicVariable(taskTitle + "::FilesXfered", Integer.toString(fpdt.filesXfered));
+                    Messages.getString("FtpTask.totFailStagingMsg") + " = " + Integer.toString(fgdt.stagedFail));
+            logResponseData(Messages.getString("FtpTask.totSouDelMsg") + " = " + Integer.toString(fgdt.sourceDeleted));
+            logResponseData(Messages.getString("FtpTask.totSouFailDelMsg") + " = " + Integer.toString(fgdt.sourceFailDeleted));
+            logResponseData(Messages.getString("FtpTask.totFailRenMsg") + " = " + Integer.toString(fgdt.tempFailRename));
+            logResponseData(Messages.getString("CopyTask.numFilesPassFolderFilterMsg") + " = " + Integer.toString(fgdt.passFolderFilter));
+            logResponseData(Messages.getString("FtpTask.c1CritMsg") + " = " + Integer.toString(fgdt.passName));
+            logResponseData(Messages.getString("FtpTask.c2CritMsg") + " = " + Integer.toString(fgdt.passDate));
+            logResponseData(Messages.getString("FtpTask.c3CritMsg") + " = " + Integer.toString(fgdt.passNew));
+            logResponseData(Messages.getString("FtpTask.totFailTransMsg") + " = " + Integer.toString(fgdt.failXfers));
+            logResponseData(Messages.getString("FtpTask.totFilDownMsg") + " = " + Integer.toString(fgdt.filesXfered));
+            VariableUtilities.setDynamicVariable(taskTitle + "::TotalFiles", Integer.toString(fgdt.totalFiles));
+            VariableUtilities.setDynamicVariable(taskTitle + "::LocBackup", Integer.toString(fgdt.locBackup));
+            VariableUtilities.setDynamicVariable(taskTitle + "::FailLocBackup", Integer.toString(fgdt.locFailBackup));
+            VariableUtilities.setDynamicVariable(taskTitle + "::RemBackup", Integer.toString(fgdt.remBackup));
+            VariableUtilities.setDynamicVariable(taskTitle + "::FailRemBackup", Integer.toString(fgdt.remFailBackup));
+            VariableUtilities.setDynamicVariable(taskTitle + "::FilesStaged", Integer.toString(fgdt.staged));
+            VariableUtilities.setDynamicVariable(taskTitle + "::FailedStaging", Integer.toString(fgdt.stagedFail));
+            VariableUtilities.setDynamicVariable(taskTitle + "::FilesDeleted", Integer.toString(fgdt.sourceDeleted));
+            VariableUtilities.setDynamicVariable(taskTitle + "::DeleteFailed", Integer.toString(fgdt.sourceFailDeleted));
+            VariableUtilities.setDynamicVariable(taskTitle + "::FailRename", Integer.toString(fgdt.tempFailRename));
+            VariableUtilities.setDynamicVariable(taskTitle + "::PassFilename", Integer.toString(fgdt.passName));
+            VariableUtilities.setDynamicVariable(taskTitle + "::PassDate", Integer.toString(fgdt.passDate));
+            VariableUtilities.setDynamicVariable(taskTitle + "::PassNew", Integer.toString(fgdt.passNew));
+            VariableUtilities.setDynamicVariable(taskTitle + "::FailedXfers", Integer.toString(fgdt.failXfers));
+            VariableUtilities.setDynamicVariable(taskTitle + "::FilesXfered", Integer.toString(fgdt.filesXfered));
             // Empty name lists are published as fixed markers such as NO_FILES_TRANSFERRED rather
             // than as empty text. Consumers can test for those markers.
-            if (fpdt.filenames100.length() > 0) {
-                VariableUtilities.setDynamicVariable(taskTitle + "::Filenames100", fpdt.filenames100.toString());
+            if (fgdt.filenames100.length() > 0) {
+                VariableUtilities.setDynamicVariable(taskTitle + "::Filenames100", fgdt.filenames100.toString());
             }
             else {
                 VariableUtilities.setDynamicVariable(taskTitle + "::Filenames100", "NO_FILES_TRANSFERRED");
             }
-            if (fpdt.failedFilenames.length() > 0) {
-                VariableUtilities.setDynamicVariable(taskTitle + "::FailedFilenames", fpdt.failedFilenames.toString());
+            if (fgdt.failedFilenames.length() > 0) {
+                VariableUtilities.setDynamicVariable(taskTitle + "::FailedFilenames", fgdt.failedFilenames.toString());
             }
             else {
                 VariableUtilities.setDynamicVariable(taskTitle + "::FailedFilenames", "NO_FAILED_FILENAMES");
             }
-            if (fpdt.failedLocalBackupFilenames.length() > 0) {
-                VariableUtilities.setDynamicVariable(taskTitle + "::FailedLocalBackupFilenames", fpdt.failedLocalBackupFilenames.toString());
+            if (fgdt.failedLocalBackupFilenames.length() > 0) {
+                VariableUtilities.setDynamicVariable(taskTitle + "::FailedLocalBackupFilenames", fgdt.failedLocalBackupFilenames.toString());
             }
             else {
                 VariableUtilities.setDynamicVariable(taskTitle + "::FailedLocalBackupFilenames", "NO_FAILED_FILENAMES");
             }
-            if (fpdt.failedRemoteBackupFilenames.length() > 0) {
-                VariableUtilities.setDynamicVariable(taskTitle + "::FailedRemoteBackupFilenames", fpdt.failedRemoteBackupFilenames.toString());
+            if (fgdt.failedRemoteBackupFilenames.length() > 0) {
+                VariableUtilities.setDynamicVariable(taskTitle + "::FailedRemoteBackupFilenames", fgdt.failedRemoteBackupFilenames.toString());
             }
             else {
                 VariableUtilities.setDynamicVariable(taskTitle + "::FailedRemoteBackupFilenames", "NO_FAILED_FILENAMES");
             }
-            if (fpdt.failedStagingFilenames.length() > 0) {
-                VariableUtilities.setDynamicVariable(taskTitle + "::FailedStagingFilenames", fpdt.failedStagingFilenames.toString());
+            if (fgdt.failedStagingFilenames.length() > 0) {
+                VariableUtilities.setDynamicVariable(taskTitle + "::FailedStagingFilenames", fgdt.failedStagingFilenames.toString());
             }
             else {
                 VariableUtilities.setDynamicVariable(taskTitle + "::FailedStagingFilenames", "NO_FAILED_FILENAMES");
             }
-            if (fpdt.failedDeleteSourceFilenames.length() > 0) {
-                VariableUtilities.setDynamicVariable(taskTitle + "::FailedDeleteSourceFilenames", fpdt.failedDeleteSourceFilenames.toString());
+            if (fgdt.failedDeleteSourceFilenames.length() > 0) {
+                VariableUtilities.setDynamicVariable(taskTitle + "::FailedDeleteSourceFilenames", fgdt.failedDeleteSourceFilenames.toString());
             }
             else {
                 VariableUtilities.setDynamicVariable(taskTitle + "::FailedDeleteSourceFilenames", "NO_FAILED_FILENAMES");
             }
             // The global statistic is added before the exit code is worked out, so it counts a
             // run's files even when that run ends with code 1.
-            Statistics.addValue("TOTAL_FILES_TRANSFERRED", fpdt.filesXfered);
+            Statistics.addValue("TOTAL_FILES_TRANSFERRED", fgdt.filesXfered);
             exitCode = 0;
-            if (fpdt.filesXfered > 0) {
+            if (fgdt.filesXfered > 0) {
                 exitCode = -100;
             }
             // Failures take priority over success. For example, 10 files transferred with 1 failed
             // local backup gives exit code 1, not -100.
-            if (fpdt.failXfers > 0 || fpdt.stagedFail > 0 || fpdt.tempFailRename > 0 || fpdt.sourceFailDeleted > 0
-                    || fpdt.remFailBackup > 0 || fpdt.locFailBackup > 0) {
+            if (fgdt.failXfers > 0 || fgdt.stagedFail > 0 || fgdt.tempFailRename > 0 || fgdt.sourceFailDeleted > 0
+                    || fgdt.remFailBackup > 0 || fgdt.locFailBackup > 0) {
                 exitCode = 1;
             }
             return exitCode;
