@@ -114,9 +114,9 @@ public class SFtpGetDirTree implements Observer {
    * @param localDir
    * @param remoteDir
    */
-  public SFtpGetDirTree(SftpClient in, String localDir, String remoteDir) {
+  public SFtpGetDirTree(SftpClient sftpClient, String localDir, String remoteDir) {
     // transferMode is not set here; setTransferMode must be called before the walk starts.
-    this.sftpClient = in;
+    this.sftpClient = sftpClient;
     this.localDir = localDir;
     this.remoteDir = remoteDir;
     this.fileFilter = "";
@@ -188,7 +188,7 @@ public class SFtpGetDirTree implements Observer {
    * @param taskLog
    * @param taskLogFile
    */
-  SFtpGetDirTree(SftpClient in, String localDir, String remoteDir, String fileFilter,
+  SFtpGetDirTree(SftpClient sftpClient, String localDir, String remoteDir, String fileFilter,
       String appendToFilename, boolean subDirs, boolean backupLocal, String locBackDir,
       boolean backupRemote, String remBackDir, boolean useStaging, String stagingDir,
       boolean tempFile, String tempExt, boolean dateBased, String comparisonType, String dateValue,
@@ -196,7 +196,7 @@ public class SFtpGetDirTree implements Observer {
       boolean transferNewLog, String maintainTimestamp, boolean taskLog, File taskLogFile) {
     // transferMode, folderFilter, renameFileFilter and appendToWhichFile are not parameters. They
     // keep the defaults below until their setters are called.
-    this.sftpClient = in;
+    this.sftpClient = sftpClient;
     this.localDir = localDir;
     this.remoteDir = remoteDir;
     this.fileFilter = fileFilter;
@@ -291,7 +291,7 @@ public class SFtpGetDirTree implements Observer {
         // Get file to transfer; each comma is tried in turn until the entry is found
         String entry = arg.toString();
         int comma = entry.indexOf(',');
-        while (entry.indexOf(',', comma + 1) >= 0 && getftpFile(
+        while (entry.indexOf(',', comma + 1) >= 0 && getSFtpFile(
             UtilityMethods.replaceString(entry.substring(0, comma), "//", "/"), entry.substring(comma + 1)) == null) {
           comma = entry.indexOf(',', comma + 1);
         }
@@ -306,7 +306,7 @@ public class SFtpGetDirTree implements Observer {
 
         // Make sure there is only a single slash between directories.
         remotePath = UtilityMethods.replaceString(remotePath, "//", "/");
-        SftpFile sftpFile = getftpFile(dir, fileName);
+        SftpFile sftpFile = getSFtpFile(dir, fileName);
 
         if (sftpFile != null) {
           // Directories and other non-regular entries fall through without being counted.
@@ -653,7 +653,7 @@ public class SFtpGetDirTree implements Observer {
    * @param filename
    * @return SftpFile object with requested attributes, or null if not found.
    */
-  SftpFile getftpFile(String dir, String filename) {
+  SftpFile getSFtpFile(String dir, String filename) {
     // Returns null and logs when the listing fails or no entry has this exact name. Callers then
     // skip the file.
     try {

@@ -45,7 +45,7 @@ public class SFtpListRemDirTree implements Observer {
   /**
    * The constructor of the list remote dir tree class.
    * 
-   * @param in connection variable to the SFTP object.
+   * @param sftpClient connection variable to the SFTP object.
    * @param localDir String representing the local directory.
    * @param remoteDir String representing the remote directory that will be searched for the file(s).
    * @param fileFilter String representing the filter.
@@ -56,7 +56,7 @@ public class SFtpListRemDirTree implements Observer {
    *        updated.
    * @param listStyle A String representing the ListStyle chosen to run the task with.
    */
-  public SFtpListRemDirTree(SftpClient in, String localDir, String remoteDir, String fileFilter,
+  public SFtpListRemDirTree(SftpClient sftpClient, String localDir, String remoteDir, String fileFilter,
       String appendToFilename, boolean subDirs, boolean updateStatus, String listStyle) {
     this.fileFilter = fileFilter;
     this.updateStatus = updateStatus;
@@ -65,14 +65,14 @@ public class SFtpListRemDirTree implements Observer {
     this.remoteDir = remoteDir;
     this.files = 0;
     this.size = 0;
-    this.sftp = in;
+    this.sftp = sftpClient;
     this.listStyle = listStyle;
     // Walking starts inside the constructor, so every field update reads must be assigned before
     // this point.
     try {
       SFtpFileWalker fw = new SFtpFileWalker();
       fw.addObserver(this);
-      fw.walk(remoteDir, subDirs, in);
+      fw.walk(remoteDir, subDirs, sftpClient);
     } catch (Exception e) {
       Log.debug(e);
       String error = e.getLocalizedMessage();
