@@ -35,12 +35,12 @@ public class FileListSorter {
     /** sort files by modified date, descending if the sort order asks for it */
     public void sortFilesByModDate(File[] files, final String sortOrder) {
 
-        final int MODE = 1000; // used to remove the ms from the date
+        final int MILLIS_PER_SECOND = 1000; // used to remove the ms from the date
         Arrays.sort(files, new Comparator<Object>() {
             public int compare(Object o1, Object o2) {
                 // Dividing each date by 1000 ranks files modified within the same whole second as
                 // equal. For example, 1500 ms and 1900 ms rank equal.
-                int retVal = Long.compare(((File) o1).lastModified() / MODE, ((File) o2).lastModified() / MODE);
+                int retVal = Long.compare(((File) o1).lastModified() / MILLIS_PER_SECOND, ((File) o2).lastModified() / MILLIS_PER_SECOND);
 
                 if (sortOrder.equals("VariablesTask.DESCENDING_ORDER"))
                     retVal = -retVal;
