@@ -45,10 +45,10 @@ public class DatabaseTasksTest {
         dir = TestTaskFiles.freshDir("DatabaseTasksTest");
         Class.forName(DRIVER);
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement st = c.createStatement()) {
-            st.execute("DROP TABLE IF EXISTS t5_items");
-            st.execute("CREATE TABLE t5_items (id integer PRIMARY KEY, name text)");
-            st.execute("CREATE OR REPLACE FUNCTION t5_items_like(pattern text) RETURNS TABLE(item_id integer, item_name text)"
-                    + " AS 'SELECT id, name FROM t5_items WHERE name LIKE pattern ORDER BY id' LANGUAGE sql");
+            st.execute("DROP TABLE IF EXISTS fruit_items");
+            st.execute("CREATE TABLE fruit_items (id integer PRIMARY KEY, name text)");
+            st.execute("CREATE OR REPLACE FUNCTION fruit_items_like(pattern text) RETURNS TABLE(item_id integer, item_name text)"
+                    + " AS 'SELECT id, name FROM fruit_items WHERE name LIKE pattern ORDER BY id' LANGUAGE sql");
         }
         insert(1, "apple");
         insert(2, null);
@@ -58,19 +58,19 @@ public class DatabaseTasksTest {
     @Test
     public void selectWritesRowsAndReportsAChange() throws Exception {
         String title = PRE + "select";
-        assertEquals(0, select(title, "SELECT id, name FROM t5_items ORDER BY id"));
+        assertEquals(0, select(title, "SELECT id, name FROM fruit_items ORDER BY id"));
         assertEquals("1;apple" + L + "2;null" + L, text("rows.txt"));
         assertEquals("2", TestTaskFiles.var(title, "Rows"));
-        assertEquals(0, select(title, "SELECT id, name FROM t5_items ORDER BY id"));
+        assertEquals(0, select(title, "SELECT id, name FROM fruit_items ORDER BY id"));
         insert(3, "cherry");
-        assertEquals(-100, select(title, "SELECT id, name FROM t5_items ORDER BY id"));
+        assertEquals(-100, select(title, "SELECT id, name FROM fruit_items ORDER BY id"));
         assertEquals("3", TestTaskFiles.var(title, "Rows"));
     }
 
     @Test
     public void storedProcedureWritesItsRows() throws Exception {
         String title = PRE + "procedure";
-        assertEquals(0, TestTaskFiles.run(TaskTypes.DATABASE_STORED_PROCEDURE, title, "t5_items_like", dir.getPath(),
+        assertEquals(0, TestTaskFiles.run(TaskTypes.DATABASE_STORED_PROCEDURE, title, "fruit_items_like", dir.getPath(),
                 "like.txt", NONE, DRIVER, URL, "true", USER, PasswordEncDec.encryptPassword(PASSWORD), "a%", ","));
         assertEquals("1,apple" + L, text("like.txt"));
         assertEquals("1", TestTaskFiles.var(title, "Rows"));
@@ -79,12 +79,12 @@ public class DatabaseTasksTest {
     /** A refused login or an unknown driver is exit 1, SQL the server rejects is exit 2. */
     @Test
     public void refusedLoginUnknownDriverAndBadSql() {
-        String sql = "SELECT id FROM t5_items";
+        String sql = "SELECT id FROM fruit_items";
         assertEquals(1, TestTaskFiles.run(TaskTypes.DATABASE_SELECT, PRE + "refused", sql, dir.getPath(), "", NONE,
                 DRIVER, URL, "true", USER, "wrong-password", ""));
         assertEquals(1, TestTaskFiles.run(TaskTypes.DATABASE_SELECT, PRE + "nodriver", sql, dir.getPath(), "", NONE,
                 "org.example.NoSuchDriver", URL, "true", USER, PASSWORD, ""));
-        assertEquals(2, select(PRE + "badsql", "SELECT no_such_column FROM t5_items"));
+        assertEquals(2, select(PRE + "badsql", "SELECT no_such_column FROM fruit_items"));
     }
 
     private int select(String title, String sql) {
@@ -94,7 +94,7 @@ public class DatabaseTasksTest {
 
     private static void insert(int id, String name) throws Exception {
         try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD);
-                PreparedStatement st = c.prepareStatement("INSERT INTO t5_items (id, name) VALUES (?, ?)")) {
+                PreparedStatement st = c.prepareStatement("INSERT INTO fruit_items (id, name) VALUES (?, ?)")) {
             st.setInt(1, id);
             st.setString(2, name);
             st.executeUpdate();

@@ -61,8 +61,8 @@ public class EmailTasksTest {
         mail = new GreenMail(new ServerSetup[] {server(ServerSetup.PROTOCOL_SMTP), server(ServerSetup.PROTOCOL_SMTPS),
                 server(ServerSetup.PROTOCOL_POP3), server(ServerSetup.PROTOCOL_IMAPS)});
         mail.start();
-        mail.setUser("sender@t5.test", "sender", "secret");
-        box = mail.setUser("box@t5.test", "box", "boxpw");
+        mail.setUser("sender@example.test", "sender", "secret");
+        box = mail.setUser("box@example.test", "box", "boxpw");
         dir = TestTaskFiles.freshDir("EmailTasksTest");
     }
 
@@ -75,15 +75,15 @@ public class EmailTasksTest {
     public void emailSendsAttachmentAndEmailLogsSendsTheLogs() throws Exception {
         File report = write("report.csv", "a,b;1,2");
         profile("smtp", mail.getSmtp().getPort(), EmailCode.SMTP_AUTHENTICATION, "secret");
-        assertEquals(0, TestTaskFiles.run(TaskTypes.EMAIL, PRE + "send", "To:ann@t5.test,Cc:bob@t5.test",
+        assertEquals(0, TestTaskFiles.run(TaskTypes.EMAIL, PRE + "send", "To:ann@example.test,Cc:bob@example.test",
                 "Weekly report", report.getPath(), "Hello*EOL*Ann", PRE + "smtp", NONE, "X-Job=weekly", "false"));
         MimeMessage[] sent = mail.getReceivedMessages();
         assertEquals(2, sent.length);
         MimeMessage m = sent[0];
         assertEquals("Weekly report", m.getSubject());
-        assertEquals("Sender Name <sender@t5.test>", m.getFrom()[0].toString());
-        assertEquals("ann@t5.test", m.getRecipients(Message.RecipientType.TO)[0].toString());
-        assertEquals("bob@t5.test", m.getRecipients(Message.RecipientType.CC)[0].toString());
+        assertEquals("Sender Name <sender@example.test>", m.getFrom()[0].toString());
+        assertEquals("ann@example.test", m.getRecipients(Message.RecipientType.TO)[0].toString());
+        assertEquals("bob@example.test", m.getRecipients(Message.RecipientType.CC)[0].toString());
         assertEquals("weekly", m.getHeader("X-Job")[0]);
         Multipart parts = (Multipart) m.getContent();
         assertEquals("Hello\nAnn", parts.getBodyPart(0).getContent().toString().replace("\r\n", "\n"));
@@ -91,7 +91,7 @@ public class EmailTasksTest {
         assertEquals("a,b;1,2", read(parts.getBodyPart(1)));
 
         mail.purgeEmailFromAllMailboxes();
-        assertEquals(0, TestTaskFiles.run(TaskTypes.EMAIL_LOGS, PRE + "logs", "admin@t5.test", "output,activity",
+        assertEquals(0, TestTaskFiles.run(TaskTypes.EMAIL_LOGS, PRE + "logs", "admin@example.test", "output,activity",
                 PRE + "smtp"));
         sent = mail.getReceivedMessages();
         assertEquals(1, sent.length);
@@ -101,7 +101,7 @@ public class EmailTasksTest {
 
     @Test
     public void emailBulkSendsOneMessagePerListLine() throws Exception {
-        File list = write("list.txt", "ann@t5.test^Ann\nbob@t5.test^Bob\n");
+        File list = write("list.txt", "ann@example.test^Ann\nbob@example.test^Bob\n");
         profile("plain", mail.getSmtp().getPort(), "", "");
         String title = PRE + "bulk";
         assertEquals(0, TestTaskFiles.run(TaskTypes.EMAIL_BULK, title, list.getPath(), "Hi %%1", "", "Dear %%1",
@@ -114,7 +114,7 @@ public class EmailTasksTest {
             got.add(m.getRecipients(Message.RecipientType.TO)[0] + " " + m.getSubject() + " " + Arrays.toString(m.getHeader("X-To")));
         }
         got.sort(null);
-        assertEquals(Arrays.asList("ann@t5.test Hi Ann [ann@t5.test]", "bob@t5.test Hi Bob [bob@t5.test]"), got);
+        assertEquals(Arrays.asList("ann@example.test Hi Ann [ann@example.test]", "bob@example.test Hi Bob [bob@example.test]"), got);
     }
 
     /** SSL goes to the SMTPS port; a server that refuses the login and a missing profile end the task. */
@@ -124,16 +124,16 @@ public class EmailTasksTest {
         profile("wrong", mail.getSmtp().getPort(), EmailCode.SMTP_AUTHENTICATION, "not-the-password");
         SSLContext old = trustGreenMail();
         try {
-            assertEquals(0, TestTaskFiles.run(TaskTypes.EMAIL, PRE + "ssl", "To:ann@t5.test", "over ssl", "", "x",
+            assertEquals(0, TestTaskFiles.run(TaskTypes.EMAIL, PRE + "ssl", "To:ann@example.test", "over ssl", "", "x",
                     PRE + "ssl", NONE, "", "false"));
         } finally {
             SSLContext.setDefault(old);
         }
         assertEquals(1, mail.getReceivedMessages().length);
         assertEquals("over ssl", mail.getReceivedMessages()[0].getSubject());
-        assertEquals(1, TestTaskFiles.run(TaskTypes.EMAIL, PRE + "wrong", "To:ann@t5.test", "refused", "", "x",
+        assertEquals(1, TestTaskFiles.run(TaskTypes.EMAIL, PRE + "wrong", "To:ann@example.test", "refused", "", "x",
                 PRE + "wrong", NONE, "", "false"));
-        assertEquals(100, TestTaskFiles.run(TaskTypes.EMAIL, PRE + "noprofile", "To:ann@t5.test", "s", "", "x",
+        assertEquals(100, TestTaskFiles.run(TaskTypes.EMAIL, PRE + "noprofile", "To:ann@example.test", "s", "", "x",
                 PRE + "no-such-profile", NONE, "", "false"));
         assertEquals(1, mail.getReceivedMessages().length);
     }
@@ -178,7 +178,7 @@ public class EmailTasksTest {
     public void emailSendsWithoutAMissingAttachment() throws Exception {
         File report = write("report.csv", "a,b");
         profile("smtp", mail.getSmtp().getPort(), EmailCode.SMTP_AUTHENTICATION, "secret");
-        assertEquals(1, TestTaskFiles.run(TaskTypes.EMAIL, PRE + "missing", "To:ann@t5.test", "s",
+        assertEquals(1, TestTaskFiles.run(TaskTypes.EMAIL, PRE + "missing", "To:ann@example.test", "s",
                 report.getPath() + "," + new File(dir, "missing.csv").getPath(), "x", PRE + "smtp", NONE, "", "false"));
         assertEquals(1, mail.getReceivedMessages().length);
         assertEquals(Arrays.asList("report.csv"), attachmentNames(mail.getReceivedMessages()[0]));
@@ -193,7 +193,7 @@ public class EmailTasksTest {
         SSLContext old = trustGreenMail();
         try {
             assertEquals(-100, TestTaskFiles.run(TaskTypes.EMAIL_CHECK, title, EmailCheckCode.SUBJECT,
-                    VariablesTask.EQUALS, "Hello", EmailCheckCode.SENDER, VariablesTask.ENDS_WITH, "bob@t5.test",
+                    VariablesTask.EQUALS, "Hello", EmailCheckCode.SENDER, VariablesTask.ENDS_WITH, "bob@example.test",
                     "All.or", dir.getPath(), NONE, "IMAP", "127.0.0.1", port, "box", "boxpw", "false", "SSL"));
             assertEquals("2", TestTaskFiles.var(title, "Messages"));
             assertTrue(new File(dir, title + "_1_").isFile());
@@ -224,7 +224,7 @@ public class EmailTasksTest {
         notify.setProperty("done_taskList", "Other," + title);
         notify.setProperty("done_comparisonCrit", "=");
         notify.setProperty("done_comparisonVal", "0");
-        notify.setProperty("done_recipients", "ops@t5.test");
+        notify.setProperty("done_recipients", "ops@example.test");
         notify.setProperty("done_subject", "Task_Title ended Exit_Code");
         notify.setProperty("done_message", "type Task_Type");
         notify.setProperty("done_headers", "");
@@ -238,7 +238,7 @@ public class EmailTasksTest {
         }
         MimeMessage[] sent = mail.getReceivedMessages();
         assertEquals(1, sent.length);
-        assertEquals("ops@t5.test", sent[0].getRecipients(Message.RecipientType.TO)[0].toString());
+        assertEquals("ops@example.test", sent[0].getRecipients(Message.RecipientType.TO)[0].toString());
         assertEquals(title + " ended 0", sent[0].getSubject());
         Multipart parts = (Multipart) sent[0].getContent();
         assertEquals("type " + TaskTypes.ECHO, parts.getBodyPart(0).getContent());
@@ -251,7 +251,7 @@ public class EmailTasksTest {
 
     /** An email server profile saved as the profile screen saves it (password encrypted). */
     private static void profile(String name, int port, String auth, String password) {
-        EmailProfiles.addEmailProfile(PRE + name, "127.0.0.1", Integer.toString(port), "Sender Name", "sender@t5.test",
+        EmailProfiles.addEmailProfile(PRE + name, "127.0.0.1", Integer.toString(port), "Sender Name", "sender@example.test",
                 auth, "", "sender", password, "default");
     }
 
@@ -271,15 +271,15 @@ public class EmailTasksTest {
     }
 
     private void deliverThree() throws Exception {
-        box.deliver(message("ann@t5.test", "Report May", "see attached", "may.csv"));
-        box.deliver(message("bob@t5.test", "Report June", "nothing attached", null));
-        box.deliver(message("ann@t5.test", "Hello", "hi", null));
+        box.deliver(message("ann@example.test", "Report May", "see attached", "may.csv"));
+        box.deliver(message("bob@example.test", "Report June", "nothing attached", null));
+        box.deliver(message("ann@example.test", "Hello", "hi", null));
     }
 
     private static MimeMessage message(String from, String subject, String text, String attachment) throws Exception {
         MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
         m.setFrom(new InternetAddress(from));
-        m.setRecipient(Message.RecipientType.TO, new InternetAddress("box@t5.test"));
+        m.setRecipient(Message.RecipientType.TO, new InternetAddress("box@example.test"));
         m.setSubject(subject);
         MimeMultipart parts = new MimeMultipart();
         MimeBodyPart body = new MimeBodyPart();

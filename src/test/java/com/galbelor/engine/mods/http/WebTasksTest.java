@@ -50,7 +50,7 @@ public class WebTasksTest {
     public void setUp() throws Exception {
         Messages.init(RuntimeEnvironment.getApplication());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::serve).setAuthenticator(new BasicAuthenticator("t5") {
+        server.createContext("/", this::serve).setAuthenticator(new BasicAuthenticator("test") {
             @Override
             public boolean checkCredentials(String user, String password) {
                 return user.equals("web") && password.equals("webpw");
