@@ -108,7 +108,7 @@ public class TaskEditorsTest {
             {JsonMonitor.class, "TaskTypes.JSON_MONITOR", "4=<", "5=last"},
     };
 
-    private final File folder = new File(Paths.TASKS_FOLDER, "t7Editors");
+    private final File folder = new File(Paths.TASKS_FOLDER, "TaskEditorsTest");
     private String edition;
 
     @Before
@@ -124,7 +124,7 @@ public class TaskEditorsTest {
         }
         folder.mkdirs();
         // EmailLogs saves a server profile's name: one must exist
-        EmailProfiles.addEmailProfile("t7Server", "127.0.0.1", "25", "t7", "t7@localhost",
+        EmailProfiles.addEmailProfile("TaskEditorsTestServer", "127.0.0.1", "25", "Tester", "tester@localhost",
                 "EmailCode.NO_AUTHENTICATION", "", "", "", "default");
     }
 
@@ -139,7 +139,7 @@ public class TaskEditorsTest {
         for (Object[] row : EDITORS) {
             Class<?> editorClass = (Class<?>) row[0];
             String type = (String) row[1];
-            String title = "t7" + editorClass.getSimpleName();
+            String title = "Editor" + editorClass.getSimpleName();
 
             Activity editor = open(pickType(Messages.getString(type), editorClass));
             // an empty title is refused with its message
@@ -187,10 +187,10 @@ public class TaskEditorsTest {
 
         // a title in use is refused: the new task would replace the Copy task of that name
         Activity echo = open(pickType(Messages.getString("TaskTypes.ECHO"), Echo.class));
-        ((EditText) echo.findViewById(R.id.task_title_text)).setText("t7Copy");
+        ((EditText) echo.findViewById(R.id.task_title_text)).setText("EditorCopy");
         save(echo);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Task title already exists"));
-        assertEquals("TaskTypes.COPY", UtilityMethods.loadProperties(new File(folder, "t7Copy").getPath()).getProperty("Task.TASK_TYPE"));
+        assertEquals("TaskTypes.COPY", UtilityMethods.loadProperties(new File(folder, "EditorCopy").getPath()).getProperty("Task.TASK_TYPE"));
     }
 
 

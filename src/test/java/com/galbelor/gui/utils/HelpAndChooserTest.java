@@ -67,8 +67,8 @@ public class HelpAndChooserTest {
     public void fileChooserPicksAFileAndAFolder() throws Exception {
         Messages.init(RuntimeEnvironment.getApplication());
         File storage = Environment.getExternalStorageDirectory();
-        File file = new File(storage, "t7Chosen.txt");
-        File folder = new File(storage, "t7ChosenDir");
+        File file = new File(storage, "Chosen.txt");
+        File folder = new File(storage, "ChosenDir");
         storage.mkdirs();
         file.createNewFile();
         folder.mkdirs();

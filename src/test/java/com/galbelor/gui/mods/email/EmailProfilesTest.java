@@ -33,13 +33,13 @@ public class EmailProfilesTest {
     @Test
     public void profileIsCreatedSavedReloadedAndDeleted() {
         Messages.init(RuntimeEnvironment.getApplication());
-        EmailProfiles.addEmailProfile("t7Zeta", "127.0.0.1", "25", "", "", "EmailCode.NO_AUTHENTICATION", "", "", "", "default");
+        EmailProfiles.addEmailProfile("Zeta", "127.0.0.1", "25", "", "", "EmailCode.NO_AUTHENTICATION", "", "", "", "default");
 
         EmailProfiles screen = Robolectric.buildActivity(EmailProfiles.class).setup().get();
         idle();
         screen.newProfile(null);
         AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(nameDialog).getView()).setText("t7Box");
+        ((EditText) shadowOf(nameDialog).getView()).setText("Box");
         nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         ((EditText) screen.findViewById(R.id.host_text)).setText("127.0.0.1");
@@ -47,23 +47,23 @@ public class EmailProfilesTest {
         idle();
         assertEquals("587", ((EditText) screen.findViewById(R.id.port_text)).getText().toString());
         ((Spinner) screen.findViewById(R.id.encoding_combo)).setSelection(1);
-        ((EditText) screen.findViewById(R.id.sender_email_text)).setText("t7@localhost");
-        ((EditText) screen.findViewById(R.id.user_text)).setText("t7user");
+        ((EditText) screen.findViewById(R.id.sender_email_text)).setText("tester@localhost");
+        ((EditText) screen.findViewById(R.id.user_text)).setText("tester");
         ((EditText) screen.findViewById(R.id.password_text)).setText("secret");
         screen.saveProfile(null);
 
         Properties file = UtilityMethods.loadProperties(Paths.EMAIL_SERVER_PROFILES_FILEPATH);
-        assertEquals("t7Box", file.getProperty("profile_t7Box"));
-        assertEquals("127.0.0.1", file.getProperty("t7Box_host"));
-        assertEquals("587", file.getProperty("t7Box_port"));
-        assertEquals("EmailCode.TLS_AUTHENTICATION", file.getProperty("t7Box_authenticateType"));
-        assertEquals("UTF-8", file.getProperty("t7Box_encoding"));
-        assertEquals("secret", PasswordEncDec.decodePassword(file.getProperty("t7Box_password")));
-        assertFalse(file.getProperty("t7Box_password").contains("secret"));
+        assertEquals("Box", file.getProperty("profile_Box"));
+        assertEquals("127.0.0.1", file.getProperty("Box_host"));
+        assertEquals("587", file.getProperty("Box_port"));
+        assertEquals("EmailCode.TLS_AUTHENTICATION", file.getProperty("Box_authenticateType"));
+        assertEquals("UTF-8", file.getProperty("Box_encoding"));
+        assertEquals("secret", PasswordEncDec.decodePassword(file.getProperty("Box_password")));
+        assertFalse(file.getProperty("Box_password").contains("secret"));
 
         EmailProfiles again = Robolectric.buildActivity(EmailProfiles.class).setup().get();
         idle();
-        assertEquals("t7Box", ((Spinner) again.findViewById(R.id.profiles_spinner)).getSelectedItem());
+        assertEquals("Box", ((Spinner) again.findViewById(R.id.profiles_spinner)).getSelectedItem());
         assertEquals("127.0.0.1", ((EditText) again.findViewById(R.id.host_text)).getText().toString());
         assertEquals("587", ((EditText) again.findViewById(R.id.port_text)).getText().toString());
         assertEquals(Messages.getString("EmailCode.TLS_AUTHENTICATION"),
@@ -75,12 +75,12 @@ public class EmailProfilesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         file = UtilityMethods.loadProperties(Paths.EMAIL_SERVER_PROFILES_FILEPATH);
-        assertFalse(file.containsKey("profile_t7Box"));
-        assertFalse(file.containsKey("t7Box_host"));
-        assertTrue(file.containsKey("profile_t7Zeta"));
+        assertFalse(file.containsKey("profile_Box"));
+        assertFalse(file.containsKey("Box_host"));
+        assertTrue(file.containsKey("profile_Zeta"));
         Spinner profiles = again.findViewById(R.id.profiles_spinner);
         for (int i = 0; i < profiles.getCount(); i++) {
-            assertFalse("deleted profile still listed", "t7Box".equals(profiles.getItemAtPosition(i)));
+            assertFalse("deleted profile still listed", "Box".equals(profiles.getItemAtPosition(i)));
         }
     }
 
@@ -88,8 +88,8 @@ public class EmailProfilesTest {
     @Test
     public void storedPortAndUserSurviveOpeningSwitchingAndSaving() {
         Messages.init(RuntimeEnvironment.getApplication());
-        EmailProfiles.addEmailProfile("t12Smtp", "127.0.0.1", "2626", "", "", "EmailCode.SMTP_AUTHENTICATION", "", "t12user", "", "default");
-        EmailProfiles.addEmailProfile("t12None", "127.0.0.1", "2525", "", "", "EmailCode.NO_AUTHENTICATION", "", "", "", "default");
+        EmailProfiles.addEmailProfile("SmtpAuth", "127.0.0.1", "2626", "", "", "EmailCode.SMTP_AUTHENTICATION", "", "smtpuser", "", "default");
+        EmailProfiles.addEmailProfile("NoAuth", "127.0.0.1", "2525", "", "", "EmailCode.NO_AUTHENTICATION", "", "", "", "default");
 
         EmailProfiles screen = Robolectric.buildActivity(EmailProfiles.class).setup().get();
         idle();
@@ -98,13 +98,13 @@ public class EmailProfilesTest {
         assertEquals("2525", port.getText().toString());
         ((EditText) screen.findViewById(R.id.sender_name_text)).setText("Tester");
         screen.saveProfile(null);
-        assertEquals("2525", UtilityMethods.loadProperties(Paths.EMAIL_SERVER_PROFILES_FILEPATH).getProperty("t12None_port"));
+        assertEquals("2525", UtilityMethods.loadProperties(Paths.EMAIL_SERVER_PROFILES_FILEPATH).getProperty("NoAuth_port"));
 
         Spinner profiles = screen.findViewById(R.id.profiles_spinner);
-        profiles.setSelection(screen.profileList.indexOf("t12Smtp"));
+        profiles.setSelection(screen.profileList.indexOf("SmtpAuth"));
         idle();
         assertEquals("2626", port.getText().toString());
-        assertEquals("t12user", user.getText().toString());
+        assertEquals("smtpuser", user.getText().toString());
 
         // chosen by hand, "none" still sets its usual port and clears the user name
         ((Spinner) screen.findViewById(R.id.authentication_spinner)).setSelection(0);

@@ -32,15 +32,15 @@ public class LogScreensTest {
     @Test
     public void logViewerShowsRefreshesAndClearsATaskLog() throws Exception {
         Messages.init(RuntimeEnvironment.getApplication());
-        File log = new File(Paths.TASKLOGS_FOLDER, "t7Log");
+        File log = new File(Paths.TASKLOGS_FOLDER, "LogScreensTask");
         write(log, "first line\n", false);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LogViewer.class)
-                .putExtra("filepath", Paths.TASKLOGS_FOLDER + "/" + "t7Log");
+                .putExtra("filepath", Paths.TASKLOGS_FOLDER + "/" + "LogScreensTask");
         LogViewer viewer = Robolectric.buildActivity(LogViewer.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         TextView area = viewer.findViewById(R.id.log_area);
-        assertEquals("t7Log", ((Spinner) viewer.findViewById(R.id.log_selection_spinner)).getSelectedItem());
+        assertEquals("LogScreensTask", ((Spinner) viewer.findViewById(R.id.log_selection_spinner)).getSelectedItem());
         assertEquals("first line" + Paths.line, area.getText().toString());
 
         write(log, "second line\n", true);

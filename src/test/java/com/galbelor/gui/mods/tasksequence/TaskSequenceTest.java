@@ -42,25 +42,25 @@ import java.util.Properties;
 @RunWith(RobolectricTestRunner.class)
 public class TaskSequenceTest {
 
-    private static final String[] STEPS = {"t7SeqA", "t7SeqB", "t7SeqC", "t7SeqD"};
+    private static final String[] STEPS = {"BuiltSeqA", "BuiltSeqB", "BuiltSeqC", "BuiltSeqD"};
 
     @Test
     public void builtSequenceRunsItsEnabledSteps() throws Exception {
         Messages.init(RuntimeEnvironment.getApplication());
-        File out = new File("t7SequenceOut").getAbsoluteFile();
-        File stepFolder = new File(Paths.TASKS_FOLDER, "t7Sequence");
+        File out = new File("BuiltSeqOut").getAbsoluteFile();
+        File stepFolder = new File(Paths.TASKS_FOLDER, "BuiltSeqSteps");
         stepFolder.mkdirs();
         for (String step : STEPS) {
             new File(out, step).delete();
             AppUi.task(stepFolder.getPath(), step, "TaskTypes.DIRECTORY_MAKE", new File(out, step).getPath());
         }
-        File sequence = new File(Paths.TASKS_FOLDER, "t7Seq");
+        File sequence = new File(Paths.TASKS_FOLDER, "BuiltSeq");
         sequence.delete();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskSequence.class)
                 .putExtra("path", Paths.TASKS_FOLDER);
         TaskSequence screen = Robolectric.buildActivity(TaskSequence.class, intent).setup().get();
-        ((EditText) screen.findViewById(R.id.task_title_text)).setText("t7Seq");
+        ((EditText) screen.findViewById(R.id.task_title_text)).setText("BuiltSeq");
         for (String step : STEPS) {
             screen.findViewById(R.id.new_task_button).performClick();
             AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
@@ -74,9 +74,9 @@ public class TaskSequenceTest {
         Properties saved = UtilityMethods.loadProperties(sequence.getPath());
         assertEquals("TaskTypes.TASK_SEQUENCE", saved.getProperty("Task.TASK_TYPE"));
         assertEquals("4", saved.getProperty(Task.PARAMETERS[1]));
-        assertEquals("t7SeqA,t7SeqB,t7SeqC,t7SeqD", saved.getProperty(Task.PARAMETERS[2]));
-        assertEquals("true", saved.getProperty("t7SeqB_stepEnabled"));
-        assertEquals("false", saved.getProperty("t7SeqC_stepEnabled"));
+        assertEquals("BuiltSeqA,BuiltSeqB,BuiltSeqC,BuiltSeqD", saved.getProperty(Task.PARAMETERS[2]));
+        assertEquals("true", saved.getProperty("BuiltSeqB_stepEnabled"));
+        assertEquals("false", saved.getProperty("BuiltSeqC_stepEnabled"));
 
         // row menu of step 1 -> Step Options
         list.getAdapter().getView(0, null, list).findViewById(R.id.row_options_imageview).performClick();
@@ -104,45 +104,45 @@ public class TaskSequenceTest {
         assertTrue(settings.isFinishing());
 
         saved = UtilityMethods.loadProperties(sequence.getPath());
-        assertEquals("true", saved.getProperty("t7SeqA_skipToStep"));
-        assertEquals("3", saved.getProperty("t7SeqA_skipToStepNumberOrTitle"));
+        assertEquals("true", saved.getProperty("BuiltSeqA_skipToStep"));
+        assertEquals("3", saved.getProperty("BuiltSeqA_skipToStepNumberOrTitle"));
         assertEquals("false", saved.getProperty(Task.PARAMETERS[3]));
 
-        assertEquals(0, new Task().launchTask(sequence.getPath(), "TaskTypes.TASK_SEQUENCE", "t7Seq"));
-        assertTrue(new File(out, "t7SeqA").isDirectory());
-        assertFalse("skipped", new File(out, "t7SeqB").exists());
-        assertFalse("disabled", new File(out, "t7SeqC").exists());
-        assertTrue(new File(out, "t7SeqD").isDirectory());
+        assertEquals(0, new Task().launchTask(sequence.getPath(), "TaskTypes.TASK_SEQUENCE", "BuiltSeq"));
+        assertTrue(new File(out, "BuiltSeqA").isDirectory());
+        assertFalse("skipped", new File(out, "BuiltSeqB").exists());
+        assertFalse("disabled", new File(out, "BuiltSeqC").exists());
+        assertTrue(new File(out, "BuiltSeqD").isDirectory());
     }
 
     /** A step option set before the sequence's first save is kept; "Saved Settings" only when saved. */
     @Test
     public void stepOptionSetBeforeTheFirstSaveIsKept() throws Exception {
         Messages.init(RuntimeEnvironment.getApplication());
-        File sequence = new File(Paths.TASKS_FOLDER, "t12Seq");
+        File sequence = new File(Paths.TASKS_FOLDER, "OptionSeq");
         sequence.delete();
-        AppUi.task(Paths.TASKS_FOLDER, "t12SeqStep", "TaskTypes.ECHO", "step");
+        AppUi.task(Paths.TASKS_FOLDER, "OptionSeqStep", "TaskTypes.ECHO", "step");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskSequence.class)
                 .putExtra("path", Paths.TASKS_FOLDER);
         TaskSequence screen = Robolectric.buildActivity(TaskSequence.class, intent).setup().get();
-        ((EditText) screen.findViewById(R.id.task_title_text)).setText("t12Seq");
+        ((EditText) screen.findViewById(R.id.task_title_text)).setText("OptionSeq");
         screen.findViewById(R.id.new_task_button).performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(picker).clickOnItem(Arrays.asList(shadowOf(picker).getItems()).indexOf("t12SeqStep"));
+        shadowOf(picker).clickOnItem(Arrays.asList(shadowOf(picker).getItems()).indexOf("OptionSeqStep"));
 
         ListView list = screen.findViewById(R.id.task_sequence_listview);
-        AppUi.menu(list, "t12SeqStep", "Step Options");
+        AppUi.menu(list, "OptionSeqStep", "Step Options");
         TaskSequenceStepOptions options = AppUi.follow(screen, TaskSequenceStepOptions.class);
         ((EditText) options.findViewById(R.id.goto_step_text)).setText("4");
         options.findViewById(R.id.save_button).performClick();
         assertEquals("Saved Settings", ShadowToast.getTextOfLatestToast());
         screen.findViewById(R.id.save_button).performClick();
-        assertEquals("4", UtilityMethods.loadProperties(sequence.getPath()).getProperty("t12SeqStep_skipToStepNumberOrTitle"));
+        assertEquals("4", UtilityMethods.loadProperties(sequence.getPath()).getProperty("OptionSeqStep_skipToStepNumberOrTitle"));
 
         // the folder a new sequence starts from can't hold the options
         ShadowToast.reset();
         intent = new Intent(RuntimeEnvironment.getApplication(), TaskSequenceStepOptions.class)
-                .putExtra("sequencepath", Paths.TASKS_FOLDER).putExtra("steptitle", "t12SeqStep");
+                .putExtra("sequencepath", Paths.TASKS_FOLDER).putExtra("steptitle", "OptionSeqStep");
         Robolectric.buildActivity(TaskSequenceStepOptions.class, intent).setup().get().findViewById(R.id.save_button).performClick();
         assertNull(ShadowToast.getTextOfLatestToast());
     }
@@ -151,15 +151,15 @@ public class TaskSequenceTest {
     @Test
     public void deletingTheLaterCopyOfAStepKeepsTheFirst() throws Exception {
         Messages.init(RuntimeEnvironment.getApplication());
-        File sequence = new File(Paths.TASKS_FOLDER, "t13Seq");
+        File sequence = new File(Paths.TASKS_FOLDER, "TwiceSeq");
         sequence.delete();
-        AppUi.task(Paths.TASKS_FOLDER, "t13SeqA", "TaskTypes.ECHO", "a");
-        AppUi.task(Paths.TASKS_FOLDER, "t13SeqB", "TaskTypes.ECHO", "b");
+        AppUi.task(Paths.TASKS_FOLDER, "TwiceSeqA", "TaskTypes.ECHO", "a");
+        AppUi.task(Paths.TASKS_FOLDER, "TwiceSeqB", "TaskTypes.ECHO", "b");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskSequence.class)
                 .putExtra("path", Paths.TASKS_FOLDER);
         TaskSequence screen = Robolectric.buildActivity(TaskSequence.class, intent).setup().get();
-        ((EditText) screen.findViewById(R.id.task_title_text)).setText("t13Seq");
-        for (String step : new String[] {"t13SeqA", "t13SeqB", "t13SeqA"}) {
+        ((EditText) screen.findViewById(R.id.task_title_text)).setText("TwiceSeq");
+        for (String step : new String[] {"TwiceSeqA", "TwiceSeqB", "TwiceSeqA"}) {
             screen.findViewById(R.id.new_task_button).performClick();
             AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
             shadowOf(picker).clickOnItem(Arrays.asList(shadowOf(picker).getItems()).indexOf(step));
@@ -174,6 +174,6 @@ public class TaskSequenceTest {
         }
         AppUi.answer(null);
         screen.findViewById(R.id.save_button).performClick();
-        assertEquals("t13SeqA,t13SeqB", UtilityMethods.loadProperties(sequence.getPath()).getProperty(Task.PARAMETERS[2]));
+        assertEquals("TwiceSeqA,TwiceSeqB", UtilityMethods.loadProperties(sequence.getPath()).getProperty(Task.PARAMETERS[2]));
     }
 }

@@ -27,13 +27,13 @@ public class VariablesScreensTest {
     @Test
     public void syntaxCheckShowsAValueAndTheListCopiesAName() {
         Messages.init(RuntimeEnvironment.getApplication());
-        VariableUtilities.setDynamicVariable("t7Var::Greeting", "hello");
+        VariableUtilities.setDynamicVariable("VarScreensSource::Greeting", "hello");
 
         VariablesSyntax syntax = Robolectric.buildActivity(VariablesSyntax.class).setup().get();
         EditText variable = syntax.findViewById(R.id.variable_list_text);
         syntax.test(null);
         assertEquals("Please enter variable to test", ShadowToast.getTextOfLatestToast());
-        variable.setText("t7Var::Greeting");
+        variable.setText("VarScreensSource::Greeting");
         syntax.test(null);
         assertEquals("hello", ((TextView) syntax.findViewById(R.id.variable_value_textview)).getText().toString());
 
@@ -41,13 +41,13 @@ public class VariablesScreensTest {
         ListView list = help.findViewById(R.id.variables_help_listview);
         int position = -1;
         for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i).equals("$%t7Var::Greeting%$")) {
+            if (list.getItemAtPosition(i).equals("$%VarScreensSource::Greeting%$")) {
                 position = i;
             }
         }
         assertTrue("task variable listed", position >= 0);
         list.performItemClick(null, position, position);
         ClipboardManager clipboard = (ClipboardManager) help.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("$%t7Var::Greeting%$", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("$%VarScreensSource::Greeting%$", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
