@@ -127,7 +127,8 @@ class EngineServer_client extends Thread {
                 st = new StringTokenizer(msg, "^"); //$NON-NLS-1$
                 pwd = st.nextToken();
 
-                if (pwd.startsWith("NTSER")) { //$NON-NLS-1$
+                // The service shutdown needs no password only while no admin password is set.
+                if (pwd.startsWith("NTSER") && Engine.getEncryptedAdminPassword().length() <= 3) { //$NON-NLS-1$
 
                     command = st.nextToken();
 

@@ -28,6 +28,7 @@ import com.galbelor.engine.Engine;
 import com.galbelor.engine.Messages;
 import com.galbelor.engine.mods.tasksequence.TaskSequenceTask;
 import com.galbelor.engine.utils.Log;
+import com.galbelor.engine.utils.PasswordEncDec;
 import com.galbelor.engine.utils.UtilityMethods;
 
 import org.junit.Before;
@@ -244,6 +245,19 @@ public class EngineJobsTest {
         assertTrue(page, page.contains("Engine Version = " + Engine.getVersion()));
         assertTrue(page, page.contains("EJ_WebListed"));
         assertTrue(page, page.contains("name=command value=runtask"));
+    }
+
+    /** With an admin password set, the service's shutdown line is refused like any wrong password. */
+    @Test
+    public void serviceShutdownNeedsTheAdminPassword() throws Exception {
+        int port = bootEngine();
+        Engine.setEncryptedAdminPassword(PasswordEncDec.encryptPassword("adminpw"));
+        try {
+            assertEquals(EngineServer.ERROR, send(port, "NTSER^SHUTDOWN_ENGINE"));
+        } finally {
+            Engine.setEncryptedAdminPassword("");
+        }
+        assertEquals(EngineServer.OK, send(port, "***^CONFIRM_RUNNING"));
     }
 
     /** A title with no task file is not launched: exit 1, the message in the logs, the port still answers. */
