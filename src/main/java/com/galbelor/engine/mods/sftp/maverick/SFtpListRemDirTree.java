@@ -1,6 +1,7 @@
 package com.galbelor.engine.mods.sftp.maverick;
 
 import com.galbelor.engine.Messages;
+import com.galbelor.engine.utils.FilenameFilter;
 import com.galbelor.engine.utils.Log;
 import com.maverick.sftp.SftpFile;
 import com.maverick.sftp.SftpSubsystemChannel;
@@ -81,7 +82,8 @@ public class SFtpListRemDirTree implements Observer {
   }
 
   /**
-   * Counts each non-directory entry reported by the walker and adds its size.
+   * Counts each non-directory entry reported by the walker that passes the file filter and adds
+   * its size.
    * 
    * @param o The observed file walker.
    * @param arg The reported entry as "dir,filename".
@@ -102,9 +104,9 @@ public class SFtpListRemDirTree implements Observer {
       SftpFile sftpFile = getSFtpFile(dir, fileName);
       if (sftpFile.isDirectory()) {
         // Don't process directory
-      } else {
+      } else if (FilenameFilter.accept(fileName, fileFilter)) {
         files++;
-        // Size is summed in bytes over every non-directory entry, with no filename filter applied.
+        // Size is summed in bytes over every non-directory entry that passes the filter.
         size += sftpFile.getAttributes().getSize().longValue();
       }
     } catch (Exception e) {

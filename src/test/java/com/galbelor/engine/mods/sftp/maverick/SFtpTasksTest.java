@@ -15,6 +15,7 @@ import com.galbelor.engine.mods.ftp.commons.FtpTask;
 import com.galbelor.engine.mods.var.VariablesTask;
 import com.galbelor.engine.utils.PasswordEncDec;
 import com.galbelor.gui.mods.sftp.maverick.SFtpMaverickProfilesListAdapter;
+import com.sshtools.sftp.SftpClient;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.digest.BuiltinDigests;
@@ -218,6 +219,16 @@ public class SFtpTasksTest {
         writeSftpTask("SFtpTasksTestPut", put);
         assertEquals(-100, run("SFtpTasksTestPut"));
         assertEquals("gamma", read(new File(root, "up/sub/c.txt")));
+    }
+
+    @Test
+    public void listRemoteTreeCountsOnlyTheFilesItsFilterTakes() throws Exception {
+        file(root, "list/a.txt", "alpha");
+        file(root, "list/b.log", "beta");
+        SftpClient sftpClient = new SftpClient(new SSH2Connect().connect(PROFILE, tmp.newFile("list.log")));
+        SFtpListRemDirTree list = new SFtpListRemDirTree(sftpClient, "", "/list", "*.txt", "", false, false, "");
+        assertEquals(1, list.files);
+        assertEquals(5, list.size);
     }
 
     @Test
