@@ -161,9 +161,9 @@ public class VariablesExtractTask extends Thread {
 		Enumeration<?> enumer = props.propertyNames();
 		while (enumer.hasMoreElements()) {
 			String key = (String) enumer.nextElement();
-			// This matches Value1..n and ValueLast, and also the "::Values" count. The "0" written
-			// in runTask is therefore removed again before matching.
-			if (key.contains("::Value")) {
+			// This matches Value1..n and ValueLast. The "::Values" count is kept, as runTask has
+			// just set it to "0".
+			if (key.contains("::Value") && !key.endsWith("::Values")) {
 				props.remove(key);
 			}
 		}

@@ -127,6 +127,16 @@ public class VariableTasksTest {
     }
 
     @Test
+    public void variablesExtractCountsNoMatchAsZero() {
+        fresh("VarExtNone", "VarExtNoneSrc");
+        VariableUtilities.setDynamicVariable("VarExtNoneSrc::Text", "abc");
+        write(TaskTypes.VARIABLES_EXTRACT, "VarExtNone", "VarExtNoneSrc::Text", "\\d+");
+
+        assertEquals(0, run("VarExtNone"));
+        assertEquals("0", var("VarExtNone", "Values"));
+    }
+
+    @Test
     public void variablesMathStoresTheResult() {
         fresh("VarMath", "VarMathSrc");
         VariableUtilities.setDynamicVariable("VarMathSrc::N", "250");
