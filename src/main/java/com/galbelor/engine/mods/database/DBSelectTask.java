@@ -112,10 +112,14 @@ public class DBSelectTask extends Thread
 			}
 			else
 			{
-				// outputData always runs after executeSQL, even on error. It may replace the exit
-				// code with -100 (output changed) or 4 (write failed).
+				// outputData runs only after a successful executeSQL, so a failure keeps its code
+				// and the last output file. It may replace the exit code with -100 (output
+				// changed) or 4 (write failed).
 				exitCode = executeSQL();
-				outputData();
+				if (exitCode == 0)
+				{
+					outputData();
+				}
 				DBConnection.closeConnection(conn);
 			}
 		}

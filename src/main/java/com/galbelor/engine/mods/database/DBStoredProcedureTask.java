@@ -106,7 +106,7 @@ public class DBStoredProcedureTask extends Thread
 		// no connection is attempted.
 		if ((exitCode = loadTaskData(par)) != 100)
 		{
-			// Cleared so that a failed call writes an empty output file rather than stale text.
+			// Cleared so that a failed call leaves an empty report rather than stale text.
 			report = "";
 			conn = connectToDBServer();
 			if (conn == null)
@@ -116,11 +116,14 @@ public class DBStoredProcedureTask extends Thread
 			}
 			else
 			{
-				// outputData always follows executeSQL, even on failure. It may overwrite the exit
-				// code with -100 when the output differs from the existing file, or with 4 when
-				// writing fails.
+				// outputData follows only a successful executeSQL, so a failure keeps its code and
+				// the last output file. It may overwrite the exit code with -100 when the output
+				// differs from the existing file, or with 4 when writing fails.
 				exitCode = executeSQL();
-				outputData();
+				if (exitCode == 0)
+				{
+					outputData();
+				}
 				DBConnection.closeConnection(conn);
 			}
 		}

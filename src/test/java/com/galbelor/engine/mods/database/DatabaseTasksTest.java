@@ -76,6 +76,18 @@ public class DatabaseTasksTest {
         assertEquals("1", TestTaskFiles.var(title, "Rows"));
     }
 
+    /** SQL the server rejects keeps exit 2 and the last run's output file. */
+    @Test
+    public void failedRunsKeepTheirCodeAndTheLastOutput() throws Exception {
+        assertEquals(0, select(PRE + "select", "SELECT id, name FROM fruit_items ORDER BY id"));
+        assertEquals(2, select(PRE + "select", "SELECT no_such_column FROM fruit_items"));
+        assertEquals("1;apple" + L + "2;null" + L, text("rows.txt"));
+
+        assertEquals(0, procedure("fruit_items_like"));
+        assertEquals(2, procedure("no_such_function"));
+        assertEquals("1,apple" + L, text("like.txt"));
+    }
+
     /** A refused login or an unknown driver is exit 1, SQL the server rejects is exit 2. */
     @Test
     public void refusedLoginUnknownDriverAndBadSql() {
@@ -90,6 +102,11 @@ public class DatabaseTasksTest {
     private int select(String title, String sql) {
         return TestTaskFiles.run(TaskTypes.DATABASE_SELECT, title, sql, dir.getPath(), "rows.txt", NONE, DRIVER, URL,
                 "true", USER, PasswordEncDec.encryptPassword(PASSWORD), ";");
+    }
+
+    private int procedure(String name) {
+        return TestTaskFiles.run(TaskTypes.DATABASE_STORED_PROCEDURE, PRE + "procedure", name, dir.getPath(), "like.txt", NONE,
+                DRIVER, URL, "true", USER, PasswordEncDec.encryptPassword(PASSWORD), "a%", ",");
     }
 
     private static void insert(int id, String name) throws Exception {
