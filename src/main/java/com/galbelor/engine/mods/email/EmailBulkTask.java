@@ -170,9 +170,8 @@ public class EmailBulkTask extends Thread {
 					{
 						String attach = Attachments.get(f).toString();
 						attach = replacePars(attach, recPars);
-					    // A missing attachment ends the whole task with 1, not just this
-					    // recipient, so the remaining recipients get nothing and the success and
-					    // failure counts and variables are never written.
+					    // A missing attachment is logged and left out, and the task ends with 1,
+					    // as in EmailCode. The message is still sent.
 					    if (new File(attach).isFile()) {				    	
 					    	String attmsg = Messages.getString("EmailCode.addAttMsg") + attach;
 					    	logResponseData( attmsg);					    	
@@ -187,8 +186,8 @@ public class EmailBulkTask extends Thread {
 					    else {
 					    	String err = Messages.getString("EmailCode.fileNotExistMsg") + attach;
 					    	logResponseData( err);				    
-					    	i=1;
-					    	return i;
+					    	exitCode = 1;
+					    	continue;
 					    }						 
 					}				
 					
@@ -252,7 +251,7 @@ public class EmailBulkTask extends Thread {
 			return exitCode;	
 		}
 		finally {
-			// Runs on every return path, including stop (99) and a missing attachment (1).
+			// Runs on every return path, including stop (99).
 			if (transport!=null) {
 				try {
 					transport.close();

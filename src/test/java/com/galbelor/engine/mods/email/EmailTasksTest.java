@@ -117,6 +117,19 @@ public class EmailTasksTest {
         assertEquals(Arrays.asList("ann@example.test Hi Ann [ann@example.test]", "bob@example.test Hi Bob [bob@example.test]"), got);
     }
 
+    /** A recipient whose attachment is missing still gets the mail, and so do the rest. */
+    @Test
+    public void emailBulkSendsToEveryoneWhenOneAttachmentIsMissing() throws Exception {
+        File list = write("list.txt", "ann@example.test^Ann\nbob@example.test^Bob\n");
+        write("Ann.csv", "a");
+        profile("plain", mail.getSmtp().getPort(), "", "");
+        String title = PRE + "bulkmissing";
+        assertEquals(1, TestTaskFiles.run(TaskTypes.EMAIL_BULK, title, list.getPath(), "Hi %%1",
+                new File(dir, "%%1.csv").getPath(), "Dear %%1", PRE + "plain", NONE, "0", "X-To=%%0"));
+        assertEquals("2", TestTaskFiles.var(title, "Successful"));
+        assertEquals(2, mail.getReceivedMessages().length);
+    }
+
     /** SSL goes to the SMTPS port; a server that refuses the login and a missing profile end the task. */
     @Test
     public void sslProfileSendsAndRefusedLoginFails() throws Exception {
