@@ -161,14 +161,15 @@ public class UrlMonitorTask extends Thread {
             logResponseData(err.getLocalizedMessage());
         }
 
-        // Except for the early return above, the result depends only on the two counters and
-        // replaces any exitCode set earlier, such as 105 or 2.
+        // Except for the early return above, the result depends on the two counters and
+        // replaces any exitCode set earlier, such as 105 or 2. A failure caught above with
+        // nothing downloaded stays 1.
         if ((totalDownloaded > 0) && (totalFails == 0)) {
             exitCode = -100;
         } else if ((totalDownloaded > 0) && (totalFails > 0)) {
             exitCode = -101;
         } else {
-            if ((totalDownloaded == 0) && (totalFails > 0)) {
+            if ((totalDownloaded == 0) && (totalFails > 0 || exitCode == 1)) {
                 exitCode = 1;
             } else {
                 exitCode = 0;

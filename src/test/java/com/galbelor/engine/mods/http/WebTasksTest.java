@@ -115,6 +115,15 @@ public class WebTasksTest {
         assertEquals("second", text(new File(root, "mon" + File.separator + "a.txt")));
     }
 
+    /** A local folder that is a file can't take the results file: exit 1. */
+    @Test
+    public void urlMonitorFailsWhenItCannotWriteItsResults() throws Exception {
+        page("/mon/index.html", "<p>none</p>", 1000000L);
+        File root = new File(dir, "root");
+        assertTrue(root.createNewFile());
+        assertEquals(1, monitor(PRE + "noresults", root));
+    }
+
     private int web(String title, String url, String password) {
         return TestTaskFiles.run(TaskTypes.WEB, title, url, dir.getPath(), "page.htm", NONE, "false", "", "", "web",
                 password, "true", "X-Req=1", "false", "", "", "", "false", WebTask.DOWNLOAD_REMOTE_TIMESTAMP);
