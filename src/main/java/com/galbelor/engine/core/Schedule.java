@@ -102,6 +102,8 @@ public class Schedule {
 	 */
 	private static Vector<Vector<Comparable>> RECENT_SCHEDULES_INFORMATION = new Vector<Vector<Comparable>>();
 	private static String propFileHeader = "SCHEDULER_SETTINGS";
+	/** Set on a thread while it reschedules after a scheduling error. */
+	private static final ThreadLocal<Boolean> RESCHEDULING_AFTER_ERROR = new ThreadLocal<Boolean>();
 	private Properties props;
 	private String schedPath;
 	private Date scheduleTime;
@@ -323,14 +325,17 @@ public class Schedule {
 	}
 
 	private void schedulerError(String schdPath, String msg) {
+		boolean rescheduling = RESCHEDULING_AFTER_ERROR.get() != null;
 		try {
 			Thread.sleep(15000);
+			RESCHEDULING_AFTER_ERROR.set(Boolean.TRUE);
 			// The action is reread from the settings file on each comparison. Any value other than
-			// the two reschedule keys only logs.
-			if (getScheduleErrorAction().equals(
+			// the two reschedule keys only logs, and so does an error while this thread is
+			// already rescheduling after one.
+			if (!rescheduling && getScheduleErrorAction().equals(
 					Schedule.ERROR_RESCHEDULE_TASK))
 				recreateSchedule(schdPath);
-			else if (getScheduleErrorAction().equals(
+			else if (!rescheduling && getScheduleErrorAction().equals(
 					Schedule.ERROR_RESCHEDULE_ALL_TASKS)) {
 				// scheduleAll itself begins with cancelAll, so the explicit call here repeats it.
 				cancelAll();
@@ -341,6 +346,9 @@ public class Schedule {
 			}
 		} catch (Exception e) {
 			Log.debug(e);
+		} finally {
+			if (!rescheduling)
+				RESCHEDULING_AFTER_ERROR.remove();
 		}
 	}
 
