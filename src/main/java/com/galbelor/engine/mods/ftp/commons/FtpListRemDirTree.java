@@ -1,6 +1,7 @@
 package com.galbelor.engine.mods.ftp.commons;
 
 import com.galbelor.engine.Messages;
+import com.galbelor.engine.utils.FilenameFilter;
 import com.galbelor.engine.utils.Log;
 
 import java.util.Observable;
@@ -11,7 +12,7 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 
 /**
- * Counts the files under remoteDir and adds up their sizes. The whole walk runs inside the
+ * Counts the files that pass fileFilter under remoteDir and adds up their sizes. The whole walk runs inside the
  * constructor, so files and size are final once it returns.
  */
 public class FtpListRemDirTree implements Observer {
@@ -66,9 +67,9 @@ public class FtpListRemDirTree implements Observer {
 	    for (int i = entry.indexOf(','); ftpFile == null && i >= 0; i = entry.indexOf(',', i + 1)) {
 		ftpFile = getFtpFile(entry.substring(0, i), entry.substring(i + 1));
 	    }
-	    // Directories are skipped. If the entry is not found, the null result ends in the catch
-	    // below, so it is not counted.
-	    if (!ftpFile.isDirectory()) {
+	    // Directories and files the filter refuses are skipped. If the entry is not found, the
+	    // null result ends in the catch below, so it is not counted.
+	    if (!ftpFile.isDirectory() && FilenameFilter.accept(ftpFile.getName(), fileFilter)) {
 		files++;
 		size += ftpFile.getSize();
 	    }

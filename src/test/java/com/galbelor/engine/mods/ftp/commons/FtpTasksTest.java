@@ -192,6 +192,16 @@ public class FtpTasksTest {
     }
 
     @Test
+    public void listRemoteTreeCountsOnlyTheFilesItsFilterTakes() throws Exception {
+        file(root, "list/a.txt", "alpha");
+        file(root, "list/b.log", "beta");
+        FtpListRemDirTree list = new FtpListRemDirTree(new FtpConnect().connect(PROFILE, tmp.newFile("list.log")), "",
+                "/list", "*.txt", "", false, false, FtpDirectoryListParser.FULL_LISTING);
+        assertEquals(1, list.files);
+        assertEquals(5, list.size);
+    }
+
+    @Test
     public void ftpGetTakesFilesFromAFolderWithACommaInItsName() throws Exception {
         file(root, "in/Smith, John/a.txt", "alpha");
         File dst = new File(tmp.getRoot(), "comma");
