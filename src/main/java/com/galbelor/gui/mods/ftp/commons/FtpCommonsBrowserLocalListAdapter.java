@@ -60,8 +60,8 @@ public class FtpCommonsBrowserLocalListAdapter extends ArrayAdapter<File> {
                                              File currentDirectory,
                                              FtpCommonsBrowserLocalPaneFragment localPane) {
 
-        // The same list goes to ArrayAdapter, which sets how many rows the ListView shows, and to
-        // fileList, which getFile() reads.
+        // getCount(), getItem() and getFile() read fileList, which setFileList() replaces, so the
+        // ListView shows as many rows as that list holds.
         super(context, R.layout.mods_ftp_commons_browser_local_pane_list_row, files);
         this.fileList = files;
         this.context = context;
@@ -287,8 +287,31 @@ public class FtpCommonsBrowserLocalListAdapter extends ArrayAdapter<File> {
     public void setFileList(ArrayList<File> files) {
 
         this.fileList = files;
+        notifyDataSetChanged();
 
     } // End of setFileList()
+
+
+    //##################################################################################################
+    //# getCount()
+    //##################################################################################################
+    @Override
+    public int getCount() {
+
+        return fileList.size();
+
+    } // End of getCount()
+
+
+    //##################################################################################################
+    //# getItem()
+    //##################################################################################################
+    @Override
+    public File getItem(int position) {
+
+        return fileList.get(position);
+
+    } // End of getItem()
 
 
     //##################################################################################################

@@ -172,6 +172,17 @@ public class FtpCommonsBrowserRemoteListAdapter extends ArrayAdapter<FTPFile> {
 
 	public void setFileList(ArrayList<FTPFile> list) {
 		this.fileList = list;
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return fileList.size();
+	}
+
+	@Override
+	public FTPFile getItem(int position) {
+		return fileList.get(position);
 	}
 
 	public FTPFile getFile(int position) {

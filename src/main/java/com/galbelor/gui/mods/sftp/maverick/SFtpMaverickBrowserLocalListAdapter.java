@@ -41,8 +41,8 @@ public class SFtpMaverickBrowserLocalListAdapter extends ArrayAdapter<File> {
     //--------------------------------------------------------------------------------------------------------------------------
     public SFtpMaverickBrowserLocalListAdapter(Activity context, ArrayList<File> fileList, File currentDirectory,
                                                SFtpMaverickBrowserLocalPaneFragment localPane) {
-        // The same list object backs the base adapter's count and getFile, so row positions index
-        // straight into it.
+        // getCount, getItem and getFile all read fileList, so row positions index straight into
+        // it, also after setFileList.
         super(context, R.layout.mods_sftp_maverick_browser_local_pane_list_row, fileList);
         this.fileList = fileList;
         this.context = context;
@@ -223,6 +223,19 @@ public class SFtpMaverickBrowserLocalListAdapter extends ArrayAdapter<File> {
     //--------------------------------------------------------------------------------------------------------------------------
     public void setFileList(ArrayList<File> fileList) {
         this.fileList = fileList;
+        notifyDataSetChanged();
+    }
+
+    //--------------------------------------------------------------------------------------------------------------------------
+    @Override
+    public int getCount() {
+        return fileList.size();
+    }
+
+    //--------------------------------------------------------------------------------------------------------------------------
+    @Override
+    public File getItem(int position) {
+        return fileList.get(position);
     }
 
     //--------------------------------------------------------------------------------------------------------------------------

@@ -190,9 +190,19 @@ extends ArrayAdapter<SftpFile> {
     }
 
     public void setFileList(ArrayList<SftpFile> files) {
-        // getFile and row binding read this list. The base ArrayAdapter keeps the list given to
-        // the constructor.
+        // getCount, getItem, getFile and row binding all read this list.
         fileList = files;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return fileList.size();
+    }
+
+    @Override
+    public SftpFile getItem(int position) {
+        return fileList.get(position);
     }
 
     public SftpFile getFile(int position) {

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SFtpMaverickBrowserTest {
@@ -106,6 +107,20 @@ public class SFtpMaverickBrowserTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** A local list given a longer list through setFileList shows the new last entry too. */
+    @Test
+    public void localListShowsEveryEntryOfALongerNewList() {
+        SFtpMaverickBrowser browser = Robolectric.buildActivity(SFtpMaverickBrowser.class).setup().get();
+        ArrayList<File> files = new ArrayList<File>();
+        files.add(new File("a.txt"));
+        SFtpMaverickBrowserLocalListAdapter adapter = new SFtpMaverickBrowserLocalListAdapter(browser, files, new File("."), null);
+        ArrayList<File> longer = new ArrayList<File>(files);
+        longer.add(new File("b.txt"));
+        adapter.setFileList(longer);
+        assertEquals(2, adapter.getCount());
+        assertEquals("b.txt", ((TextView) adapter.getView(1, null, null).findViewById(R.id.filename_textview)).getText().toString());
     }
 
     private static int position(ListView list, String name) {
