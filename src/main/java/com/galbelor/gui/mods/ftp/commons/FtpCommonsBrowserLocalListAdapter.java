@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -267,9 +268,10 @@ public class FtpCommonsBrowserLocalListAdapter extends ArrayAdapter<File> {
                 type = "*/*";
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri data = Uri.fromFile(file);
+            Uri data = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
 
             intent.setDataAndType(data, type);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             context.startActivity(intent);
 

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -209,8 +210,9 @@ public class SFtpMaverickBrowserLocalListAdapter extends ArrayAdapter<File> {
             if (mimeType == null)
                 mimeType = "*/*";
             Intent newIntent = new Intent(Intent.ACTION_VIEW);
-            Uri uri = Uri.fromFile(file);
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
             newIntent.setDataAndType(uri, mimeType);
+            newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(newIntent);
         } catch (ActivityNotFoundException e) {
             // Only a missing handler is caught here. Any other failure from startActivity

@@ -6,8 +6,10 @@ import static com.galbelor.gui.mods.ftp.commons.UiSteps.select;
 import static com.galbelor.gui.mods.ftp.commons.UiSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.widget.ListView;
@@ -107,6 +109,28 @@ public class SFtpMaverickBrowserTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** View on a local file hands the viewer a content uri, which other apps may be granted, not a file uri. */
+    @Test
+    public void viewOpensALocalFileThroughAContentUri() throws Exception {
+        File localRoot = Environment.getExternalStorageDirectory();
+        localRoot.mkdirs();
+        String name = "view" + System.currentTimeMillis() + ".txt";
+        Files.write(new File(localRoot, name).toPath(), "to view".getBytes(StandardCharsets.UTF_8));
+        SFtpMaverickBrowser browser = Robolectric.buildActivity(SFtpMaverickBrowser.class).setup().get();
+        ListView local = (ListView) browser.findViewById(R.id.mods_sftp_maverick_browser_local_pane_listview);
+        int row = -1;
+        for (int i = 0; i < local.getAdapter().getCount(); i++) {
+            if (((File) local.getAdapter().getItem(i)).getName().equals(name)) {
+                row = i;
+            }
+        }
+        local.getAdapter().getView(row, null, local).findViewById(R.id.row_options_imageview).performClick();
+        choosePopupItem("View");
+        Intent view = shadowOf(browser).getNextStartedActivity();
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     /** A local list given a longer list through setFileList shows the new last entry too. */
