@@ -218,8 +218,14 @@ public class FtpCommonsBrowserLogPaneFragment extends Fragment {
             }
 
             logArea.setText(fileText.toString());
-            // Scrolled to the end so the newest entries are shown.
-            scrollView.fullScroll(ScrollView.FOCUS_DOWN);
+            // Scrolled to the end so the newest entries are shown. Posted so the new text is laid
+            // out first.
+            scrollView.post(new Runnable() {
+                @Override
+                public void run() {
+                    scrollView.fullScroll(ScrollView.FOCUS_DOWN);
+                }
+            });
 
         } catch (Exception e) {
 

@@ -157,8 +157,13 @@ public class SFtpMaverickBrowserLogPaneFragment extends Fragment {
                 fileText.append(lineSep);
             }
             logArea.setText(fileText.toString());
-            // Scrolls to the bottom so the end of the file is in view after loading.
-            scrollView.fullScroll(View.FOCUS_DOWN);
+            // Scrolls to the bottom so the end of the file is in view after loading. Posted so the
+            // new text is laid out first.
+            scrollView.post(new Runnable() {
+                public void run() {
+                    scrollView.fullScroll(View.FOCUS_DOWN);
+                }
+            });
         } catch (Exception exception) {
             Log.debug(exception);
         }

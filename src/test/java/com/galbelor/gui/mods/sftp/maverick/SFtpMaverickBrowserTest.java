@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -131,6 +132,22 @@ public class SFtpMaverickBrowserTest {
         Intent view = shadowOf(browser).getNextStartedActivity();
         assertEquals("content", view.getData().getScheme());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    /** The Log tab opens scrolled to the end of a session log longer than the screen. */
+    @Test
+    public void logTabOpensScrolledToTheNewestLines() throws Exception {
+        StringBuilder log = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            log.append("line ").append(i).append('\n');
+        }
+        SFtpMaverickBrowser.sessionLog.getParentFile().mkdirs();
+        Files.write(SFtpMaverickBrowser.sessionLog.toPath(), log.toString().getBytes(StandardCharsets.UTF_8));
+        final SFtpMaverickBrowser browser = Robolectric.buildActivity(SFtpMaverickBrowser.class).setup().get();
+        ((TabLayout) browser.findViewById(R.id.mods_sftp_maverick_browser_tabLayout)).getTabAt(2).select();
+        waitFor("the log pane", () -> browser.findViewById(R.id.log_view) != null);
+        ScrollView scroll = (ScrollView) browser.findViewById(R.id.log_scroll_view);
+        assertEquals(scroll.getChildAt(0).getHeight() - scroll.getHeight(), scroll.getScrollY());
     }
 
     /** A local list given a longer list through setFileList shows the new last entry too. */
