@@ -57,16 +57,24 @@ public class DropboxAccounts extends AppCompatActivity {
                 //Initialize DbxClientV2
                 DbxClientV2 client = new DbxClientV2(config, accessToken);
 
-                //Get current account info
-                Log.d("Display name", client.users().getCurrentAccount().getName().getDisplayName());
-                Log.d("user id",client.users().getCurrentAccount().getTeamMemberId());
-                Log.d("email",client.users().getCurrentAccount().getEmail());
+                //Get current account info, off the UI thread, which may not use the network
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            Log.d("Display name", client.users().getCurrentAccount().getName().getDisplayName());
+                            Log.d("user id",client.users().getCurrentAccount().getTeamMemberId());
+                            Log.d("email",client.users().getCurrentAccount().getEmail());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
             } else {
                 Log.d("ERROR", "Failed to get access token");
             }
         } catch (Exception e) {
-            // Any failure, including a failed account lookup, is only printed and the screen stays
-            // as it was.
+            // Any failure is only printed and the screen stays as it was. A failed account lookup
+            // is printed the same way by its own thread.
             e.printStackTrace();
         }
     }
@@ -92,14 +100,22 @@ public class DropboxAccounts extends AppCompatActivity {
                 //Initialize DbxClientV2
                 DbxClientV2 client = new DbxClientV2(config, accessToken);
 
-                //Get current account info
-                Log.d("Display name", client.users().getCurrentAccount().getName().getDisplayName());
-                Log.d("user id", client.users().getCurrentAccount().getTeamMemberId());
-                Log.d("email", client.users().getCurrentAccount().getEmail());
+                //Get current account info, off the UI thread, which may not use the network
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            Log.d("Display name", client.users().getCurrentAccount().getName().getDisplayName());
+                            Log.d("user id", client.users().getCurrentAccount().getTeamMemberId());
+                            Log.d("email", client.users().getCurrentAccount().getEmail());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
             }
         } catch (Exception e) {
-            // Any failure is only printed, so the button has no visible effect when something goes
-            // wrong.
+            // Any failure, here or in the account lookup's thread, is only printed, so the button
+            // has no visible effect when something goes wrong.
             e.printStackTrace();
         }
     }
