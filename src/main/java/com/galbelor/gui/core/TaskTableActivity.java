@@ -72,10 +72,12 @@ public class TaskTableActivity extends AppCompatActivity implements TaskTableLis
             @Override
             public void onClick(View v){
                 // Navigate to parent.  Stops at the tasks folder (root)
+                // The directory comes from the adapter, which is made only by a successful
+                // listing, so until one the button does nothing.
+                if(adapter == null) return;
                 File file = adapter.getCurrentDirectory();
                 // This is an exact string match on absolute paths, so the button does nothing at
-                // the tasks folder. It reads the directory from the adapter, which is replaced
-                // only after a successful listing.
+                // the tasks folder.
                 if(!file.getAbsolutePath().equals(Paths.TASKS_FOLDER)) {
                     if (file.getParentFile() != null) {
                         File parentDirectory = file.getParentFile();

@@ -126,6 +126,23 @@ public class TaskTableTest {
     }
 
     @Test
+    public void parentButtonDoesNothingWhenTheTasksFolderCannotBeListed() {
+        File tasks = new File(Paths.TASKS_FOLDER);
+        File aside = new File(Paths.TASKS_FOLDER + "TaskTableAside");
+        assertTrue(tasks.renameTo(aside));
+        try {
+            MainActivity main = AppUi.launch();
+            main.findViewById(R.id.main_tasks_button).performClick();
+            TaskTableActivity unlisted = AppUi.follow(main, TaskTableActivity.class);
+            unlisted.findViewById(R.id.navigation_button_view).performClick();
+            AppUi.idle();
+            assertEquals(tasks.getAbsolutePath(), unlisted.getCurrentDirectory());
+        } finally {
+            assertTrue(aside.renameTo(tasks));
+        }
+    }
+
+    @Test
     public void renamedFolderKeepsItsComment() throws Exception {
         newFolder("TaskTableNoted");
         open(new File(Paths.TASKS_FOLDER).getName());
