@@ -95,7 +95,7 @@ public class LogMonitorTask extends Thread{
     			result = exitCode;
     		}
     		else{
-    			monitorLog();
+    			exitCode = monitorLog();
     			
     			if(exitCode == -100){
     				// A task to run named "none" or "All.none" means no follow-up task.
@@ -105,8 +105,8 @@ public class LogMonitorTask extends Thread{
     					tskToRun.monitoringTaskToRun(taskToRun, taskLogFile);
     				}
     			}
-    			// monitorLog's return value is not read; the outcome comes from the exitCode
-    			// field.
+    			// monitorLog returns the exitCode field, or 3 for a missing log file and 1 for a
+    			// failure.
     			result = exitCode;
     		}    		
     		
@@ -207,8 +207,8 @@ public class LogMonitorTask extends Thread{
             	    	    				alertLines += line + Paths.line;
             	    	    				totalAlerts += 1;
             	    	    				newAlertFound = true;
-            	    	    				// This field, not the method's return value, tells
-            	    	    				// logMonitorTask to launch the follow-up task.
+            	    	    				// This field, returned below, tells logMonitorTask to
+            	    	    				// launch the follow-up task.
             	    	    				exitCode = -100;
             	    	    			}//end new alert found in this line
             	    	    			else{

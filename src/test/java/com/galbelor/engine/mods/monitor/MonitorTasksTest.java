@@ -193,4 +193,15 @@ public class MonitorTasksTest {
         assertEquals("[1, 2]", Arrays.toString(hits()));
         assertFalse(var("MonLog", "AlertLines").contains("again"));
     }
+
+    /** A log file that is not there is exit 3, not a quiet run. */
+    @Test
+    public void logMonitorFailsWithoutItsLogFile() throws Exception {
+        fresh("MonLogNone");
+        write(TaskTypes.LOG_MONITOR, "MonLogNone", new File(tmp.getRoot(), "none.log").getPath(),
+                "formattype=columnformat(-)colsep=SPACE(-)datecol=1(-)timecol=2(-)dateformat=YY-pp-dd"
+                        + "(-)timeformat=hh:mm:ss(-)tokens=-:",
+                "ERROR", ",", LogMonitorTask.NEW_ENTRY_BOTTOM, "none");
+        assertEquals(3, run("MonLogNone"));
+    }
 }
