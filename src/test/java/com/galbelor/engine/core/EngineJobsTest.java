@@ -266,10 +266,10 @@ public class EngineJobsTest {
         int port = bootEngine();
         File taskLog = new File(Paths.TASKLOGS_FOLDER, "EJ_NoSuchTask");
         taskLog.delete();
-        int logged = read(Log.out).length();
+        Log.out.delete();
 
         assertEquals("1", send(port, "***^RUN_TASK_CROSS_SYSTEM^EJ_NoSuchTask"));
-        assertTrue(read(Log.out).substring(logged).contains(Messages.getString("RunTask.extTasNotFndMsg") + "EJ_NoSuchTask"));
+        assertTrue(read(Log.out).contains(Messages.getString("RunTask.extTasNotFndMsg") + "EJ_NoSuchTask"));
         assertFalse("launched", taskLog.exists());
         assertEquals(EngineServer.OK, send(port, "***^CONFIRM_RUNNING"));
     }
