@@ -209,13 +209,14 @@ public class CSVApi {
     }
 
     /**
-     * The fields are written as given, in append mode, after the last existing record.
+     * The fields are written as given, in this object's separator and quote characters, in append
+     * mode, after the last existing record.
      */
     public synchronized boolean AddRow(final String[] value) {
         boolean out = true;
         CSVWriter writer = null;
         try {
-            writer = new CSVWriter(new FileWriter(csvFile, true));
+            writer = new CSVWriter(new FileWriter(csvFile, true), this.seperatorCharacter, this.quoteCharacter);
             writer.writeNext(value);
             writer.close();
         } catch (Exception e) {
@@ -238,7 +239,7 @@ public class CSVApi {
      * Copies every record into a temporary file, swaps in the parsed value at the target row, and
      * then replaces the original file with the copy.
      */
-    public boolean setRowString(final int row, final String value) {
+    public synchronized boolean setRowString(final int row, final String value) {
         boolean isOk = true;
         File tempFile = null;
         // Only rows that already exist can be replaced. This method never adds a row.

@@ -95,6 +95,25 @@ public class CsvTasksTest {
         assertEquals(Arrays.asList("name|city", "Smith|Paris", "Doe", "Roe|Oslo"), rows(f));
     }
 
+    /** A row added as fields is in the file's own dialect; a row rewrite waits for an edit that holds the file. */
+    @Test
+    public void csvApiEditsKeepTheDialectAndWaitForEachOther() throws Exception {
+        File f = csv();
+        CSVApi api = new CSVApi(f);
+        api.setSeperatorCharacter(';');
+        api.AddRow(new String[]{"Roe, R", "Oslo"});
+        assertEquals(Arrays.asList("name|city", "Smith; J|Paris", "Doe|Rome", "Roe, R|Oslo"), rows(f));
+
+        Thread rewrite = new Thread(() -> api.setRowString(3, "Poe;Lima"));
+        synchronized (api) {
+            rewrite.start();
+            rewrite.join(1000);
+            assertEquals("Doe|Rome", rows(f).get(2));
+        }
+        rewrite.join(10000);
+        assertEquals("Poe|Lima", rows(f).get(2));
+    }
+
     /** One run of the task to run per row, each seeing that row's variables; by cell "A|B" runs both per cell. */
     @Test
     public void csvLoopRunsTheTaskToRunForEachRowOrCell() throws Exception {
