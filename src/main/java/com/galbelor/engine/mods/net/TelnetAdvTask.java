@@ -251,8 +251,8 @@ public class TelnetAdvTask extends Thread
 
             responseNum++;
             // Responses are numbered in order: Response1 and Response2 precede the user and
-            // password, and Response3 is the text before the first command. The loop ends right
-            // after sending the last command, so text after it is not stored.
+            // password, and Response3 is the text before the first command. The text after the
+            // last command is read up to the telnet prompt and stored as the last response.
             VariableUtilities.setDynamicVariable(taskTitle + "::Response" + Integer.toString(responseNum), response);
 
             // ----------------------------------------------------------------------------------
@@ -295,7 +295,7 @@ public class TelnetAdvTask extends Thread
          final String stepDelayToken = "STEPTIME=";
          boolean overideGlobalDelay = false;
 
-         for (int pass = 0; pass < al.size(); pass++)
+         for (int pass = 0; pass <= al.size(); pass++)
          {
             // TEST IF THIS TASK SHOULD BE STOPPED
             if (taskStopper != null && (taskStopper.checkPoint() == taskStopper.SHOULD_STOP))
@@ -355,6 +355,8 @@ public class TelnetAdvTask extends Thread
 
             responseNum++;
             VariableUtilities.setDynamicVariable(taskTitle + "::Response" + Integer.toString(responseNum), response);
+            if (pass == al.size())
+               break; // the last command's output is stored, and nothing more is sent
 
             // A stop request is checked once per command, before the prompt wait. Returning 99
             // still disconnects the session.
@@ -461,7 +463,7 @@ public class TelnetAdvTask extends Thread
          boolean overideGlobalDelay = false;
 
          // Index 0 is the CUSTOMLOGIN header and is never sent.
-         for (int pass = 1; pass < al.size(); pass++) // START AT ARRAY POSITION 1
+         for (int pass = 1; pass <= al.size(); pass++) // START AT ARRAY POSITION 1
          {
             // TEST IF THIS TASK SHOULD BE STOPPED
             if (taskStopper != null && (taskStopper.checkPoint() == taskStopper.SHOULD_STOP))
@@ -478,7 +480,7 @@ public class TelnetAdvTask extends Thread
             commandNum++;
 
             // this is a login command
-            if (commandNum <= numLoginCommands)
+            if (commandNum <= numLoginCommands && pass < al.size())
             {
                // Login waits use loginTime seconds and one-second sleeps, not commandTime or
                // pollingPeriod.
@@ -575,6 +577,8 @@ public class TelnetAdvTask extends Thread
                VariableUtilities.setDynamicVariable(taskTitle + "::Response" + Integer.toString(responseNum), response);
 
             } // END IF ABOUT TO RUN A LOGIN COMMAND
+            if (pass == al.size())
+               break; // the last command's output is stored, and nothing more is sent
 
             // A STEPTIME line is also accepted as a login command, but the override only changes
             // waits for the telnet prompt.

@@ -86,11 +86,15 @@ public class NetTasksTest {
         assertEquals(Arrays.asList("hello", "bye"), received);
     }
 
-    /** Logs in with user and (decoded) password at the login prompts, then runs the commands at the shell prompt. */
+    /**
+     * Logs in with user and (decoded) password, or with CUSTOMLOGIN's login lines, at the login prompts, then runs the
+     * commands at the shell prompt; the last response holds the last command's output.
+     */
     @Test
     public void telnetAdvancedLogsInAndRunsCommands() throws Exception {
         serve("login: ", "Password: ", "Welcome\r\n$ ");
         String title = PRE + "advanced";
+        TestTaskFiles.fresh(title, title + "-custom");
         assertEquals(0, TestTaskFiles.run(TaskTypes.TELNET_ADVANCED, title, "127.0.0.1",
                 Integer.toString(listener.getLocalPort()), "alice", PasswordEncDec.encryptPassword("pw"), "5", ": ", "1",
                 "0", "$ ", "10", "ls*EOL*pwd"));
@@ -98,8 +102,18 @@ public class NetTasksTest {
         assertEquals("Password:", TestTaskFiles.var(title, "Response2").trim());
         assertTrue(TestTaskFiles.var(title, "Response3").contains("Welcome"));
         assertTrue(TestTaskFiles.var(title, "Response4").contains("ran ls"));
+        assertTrue(TestTaskFiles.var(title, "Response5").contains("ran pwd"));
         script.join(10000);
         assertEquals(Arrays.asList("alice", "pw", "ls", "pwd"), received);
+
+        received.clear();
+        serve("login: ", "Password: ", "Welcome\r\n$ ");
+        assertEquals(0, TestTaskFiles.run(TaskTypes.TELNET_ADVANCED, title + "-custom", "127.0.0.1",
+                Integer.toString(listener.getLocalPort()), "", "", "5", ": ", "1", "0", "$ ", "10",
+                "CUSTOMLOGIN^2*EOL*alice*EOL*pw*EOL*ls"));
+        assertTrue(TestTaskFiles.var(title + "-custom", "Response4").contains("ran ls"));
+        script.join(10000);
+        assertEquals(Arrays.asList("alice", "pw", "ls"), received);
     }
 
     /** The task runs on the engine at host:port, whose exit code comes back; a wrong admin password is exit 1. */
